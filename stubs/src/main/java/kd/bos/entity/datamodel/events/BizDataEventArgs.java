@@ -1,0 +1,13 @@
+// 平台替身：新建数据事件的参数（本宿主不触发该事件，只供插件声明）。
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class BizDataEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public BizDataEventArgs(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,21 @@
+// 平台替身：一处值的改动：旧值与新值。
+package kd.bos.entity.datamodel.events;
+
+public class ChangeData {
+
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(Object oldValue, Object newValue) {
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

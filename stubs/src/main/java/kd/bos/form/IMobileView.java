@@ -1,0 +1,5 @@
+// 平台替身：移动端表单视图。
+package kd.bos.form;
+
+public interface IMobileView extends IFormView {
+}

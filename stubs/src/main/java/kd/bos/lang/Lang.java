@@ -1,0 +1,10 @@
+// 平台替身：语言枚举。
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US, zh_TW;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}

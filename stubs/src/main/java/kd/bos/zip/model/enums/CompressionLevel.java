@@ -1,0 +1,6 @@
+// 平台替身：压缩级别，与 zip4j 的同名枚举一一对应。
+package kd.bos.zip.model.enums;
+
+public enum CompressionLevel {
+    NORMAL
+}
