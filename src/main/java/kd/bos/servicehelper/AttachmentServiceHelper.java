@@ -401,7 +401,6 @@ public class AttachmentServiceHelper {
         attObj.set("fextname", getExt(name));
         attObj.set("fattachmentsize", size);
         attObj.set("fdescription", description);
-        attObj.set("fuid", generateUid());
         attObj.set("fcreatemen", RequestContext.get().getCurrUserId());
         attObj.set("fcreatetime", now);
         attObj.set("fmodifytime", now);

@@ -185,14 +185,20 @@ public class TimeFilterLimitUtils {
         }
 
         private Range intersect(Range other) {
-            Long l = lower == null ? other.lower : (other.lower == null ? lower : Math.max(lower, other.lower));
-            Long u = upper == null ? other.upper : (other.upper == null ? upper : Math.min(upper, other.upper));
+            Long l = lower;
+            if (l == null || (other.lower != null && other.lower > l)) {
+                l = other.lower;
+            }
+            Long u = upper;
+            if (u == null || (other.upper != null && other.upper < u)) {
+                u = other.upper;
+            }
             return new Range(l, u);
         }
 
         private Range union(Range other) {
-            Long l = lower == null || other.lower == null ? null : Math.min(lower, other.lower);
-            Long u = upper == null || other.upper == null ? null : Math.max(upper, other.upper);
+            Long l = lower == null || other.lower == null ? null : Long.valueOf(Math.min(lower, other.lower));
+            Long u = upper == null || other.upper == null ? null : Long.valueOf(Math.max(upper, other.upper));
             return new Range(l, u);
         }
     }

@@ -24,6 +24,7 @@ public final class ServiceRegistry {
         NAMES.put("IParameterHelperService", "kd.bos.param.ParameterHelperServiceImpl");
         NAMES.put("SystemParamService", "kd.bos.param.SystemParamService");
         NAMES.put("MetadataService", "kd.bos.service.metadata.MetadataService");
+        NAMES.put("ILogService", "kd.bos.host.HostLogService");
     }
 
     private ServiceRegistry() {

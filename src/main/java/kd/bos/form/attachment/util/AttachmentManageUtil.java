@@ -17,7 +17,7 @@ public class AttachmentManageUtil {
     /**
      * 设置文件密码的对话框
      */
-    public static final String ENCRYPT_FORM_ID = "bos_encryptfile";
+    private static final String ENCRYPT_FORM_ID = "bos_encryptfile";
 
     /**
      * 自定义参数：强制加密下载（true 为全部表单，或逗号分隔的表单标识）

@@ -30,7 +30,7 @@ public class ParamUtil {
     /**
      * 文件服务器配置页
      */
-    public static final String FILE_SERVER_CONFIG = "bos_fileserverconfig";
+    private static final String FILE_SERVER_CONFIG = "bos_fileserverconfig";
 
     private static final String PREVIEW_BUTTONGROUP = "previewbuttongroup";
     private static final String PREVIEW_PARSING_BUTTONGROUP = "previewparsingbuttongroup";
@@ -334,7 +334,7 @@ public class ParamUtil {
             DynamicProperty property = EntityMetadataCache.getDataEntityType(FILE_SERVER_CONFIG).findProperty(fieldKey);
             return property == null ? null : property.getDefValue();
         } catch (RuntimeException e) {
-            log.warn("读取文件服务器配置字段缺省值失败：" + fieldKey + "，" + e.getMessage());
+            log.debug("读取文件服务器配置字段缺省值失败：" + fieldKey + "，" + e.getMessage());
             return null;
         }
     }

@@ -15,27 +15,27 @@ public final class YozoPreviewConvertMapping {
     /**
      * 文字文档
      */
-    public static final int WORD = 0;
+    static final int WORD = 0;
 
     /**
      * 电子表格
      */
-    public static final int SHEET = 1;
+    static final int SHEET = 1;
 
     /**
      * 演示文稿
      */
-    public static final int SLIDE = 2;
+    static final int SLIDE = 2;
 
     /**
      * 版式文档（PDF、OFD）
      */
-    public static final int PDF = 3;
+    static final int PDF = 3;
 
     /**
      * 纯文本
      */
-    public static final int TEXT = 4;
+    static final int TEXT = 4;
 
     private static final YozoPreviewConvertMapping INSTANCE = new YozoPreviewConvertMapping();
 

@@ -1,5 +1,5 @@
 // 平台替身：短 UUID（8 位，62 进制字符）。
-package kd.bos.dataentity;
+package kd.bos.dataentity.utils;
 
 import java.util.UUID;
 
