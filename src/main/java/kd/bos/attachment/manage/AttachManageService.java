@@ -57,7 +57,8 @@ public class AttachManageService {
             attach.set(FIELD_PATH, info.getPath());
             attach.set(FIELD_SIZE, info.getSize());
             attach.set(FIELD_BIZAPPID, info.getBizAppId());
-            attach.set(FIELD_IDENTIFY, info.getIdentify());
+            // 摘要为空白（" "）表示尚未计算，存为空，由后台计算后补齐
+            attach.set(FIELD_IDENTIFY, StringUtils.isBlank(info.getIdentify()) ? "" : info.getIdentify());
             attach.set(FIELD_SOURCE, info.getSource());
             attach.set(FIELD_ORGID, info.getOrgId());
             attachs[i] = attach;

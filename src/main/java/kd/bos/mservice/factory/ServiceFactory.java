@@ -45,7 +45,7 @@ public class ServiceFactory {
             String appName = Instance.getAppName();
             throw new RuntimeException(String.format(ResManager.loadKDString("在%1$s未找到%2$s对应的服务实现。", "ServiceFactory_0", "bos-attachment",
                             new Object[0]),
-                    serviceName, appName));
+                    appName, serviceName));
         }
         return TypesContainer.getOrRegisterSingletonInstance(clazz) ;
     }

@@ -7,6 +7,11 @@ public class KDException extends RuntimeException {
 
     private final ErrorCode errorCode;
 
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }

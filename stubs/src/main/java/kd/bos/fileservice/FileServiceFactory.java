@@ -64,12 +64,13 @@ public class FileServiceFactory {
     }
 
     /** 替身只有平台缺省的本地存储 */
+    /** 存储类由设置 fileservice.attach.storage / fileservice.image.storage 指定，未设置为默认的本地存储 */
     public static boolean isDefaultAttachmentFileStorageClass() {
-        return true;
+        return System.getProperty("fileservice.attach.storage") == null;
     }
 
     public static boolean isDefaultImageFileStorageClass() {
-        return true;
+        return System.getProperty("fileservice.image.storage") == null;
     }
 
     private static PreviewService createPreviewService() {

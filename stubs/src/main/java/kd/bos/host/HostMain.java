@@ -20,6 +20,10 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.host.outside.KKFileViewServer;
+import kd.bos.host.outside.OnlyOfficeServer;
+import kd.bos.host.outside.WpsPrivateServer;
+import kd.bos.host.outside.YozoServer;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -52,6 +56,11 @@ public final class HostMain {
         addAction(ctx, "/attachment/*", "kd.bos.web.actions.AttachmentAction");
         addAction(ctx, "/tempfile/*", "kd.bos.cache.tempfile.TempFileWebAction");
         addAction(ctx, "/print/*", "kd.bos.web.actions.PrintAction");
+        ctx.addServlet(new ServletHolder(new WpsPrivateServer()), "/wpspri/*");
+        ctx.addServlet(new ServletHolder(new YozoServer()), "/yozo/*");
+        ctx.addServlet(new ServletHolder(new KKFileViewServer()), "/kkfileview/*");
+        ctx.addServlet(new ServletHolder(new OnlyOfficeServer()), "/onlyoffice/*");
+        ctx.addServlet(new ServletHolder(new kd.bos.host.form.FormServlet()), "/form.do");
         server.setHandler(ctx);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();

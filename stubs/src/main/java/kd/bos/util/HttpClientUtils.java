@@ -2,6 +2,7 @@
 package kd.bos.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,12 @@ public final class HttpClientUtils {
     private HttpClientUtils() {
     }
 
-    public static String get(String url, Map<String, String> headers, Map<String, Object> params) throws IOException {
-        return execute(new HttpGet(url), headers);
+    public static String get(String url, Map<String, String> headers, Map<String, Object> params) {
+        try {
+            return execute(new HttpGet(url), headers);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static String post(String url, Map<String, String> headers, Map<String, Object> params) throws IOException {

@@ -10,6 +10,10 @@ public final class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

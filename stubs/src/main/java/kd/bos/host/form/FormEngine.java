@@ -78,7 +78,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <li>click：key；itemClick：key（工具栏）、itemKey；setValue：key、value；</li>
  * <li>upload：key、urls（附件面板与附件字段为附件信息对象）、callbackKey；remove：key、urls（附件字段可给附件主键）；</li>
  * <li>doOperation：operationKey（参数表单、单据自带 save，其余按布局 operations）；</li>
- * <li>confirm：callBackId、result（Yes/No/Cancel）；close；</li>
+ * <li>confirm：callBackId、result（Yes/No/Cancel）；close；state（只取页面状态）；</li>
  * <li>列表：select：rows（单据主键，或 {"pk","entryKey","entryPk","subEntryKey","subEntryPk"}）、mergeRow；getData：start、limit、filters。</li>
  * </ul>
  * 应答：{"success", "message", "pageId", "commands": [{"pageId", "cmd", ...}], "pages": {页面: {"formId", "closed",
@@ -201,7 +201,7 @@ public final class FormEngine {
         PAGES.put(pageId, view);
         touch(view);
         if (parent != null) {
-            parent.command("showForm", "formId", param.getFormId(), "pageId", pageId,
+            parent.command("showForm", "formId", param.getFormId(), "childPageId", pageId,
                     "showType", param.getOpenStyle().getShowType() == null ? null : param.getOpenStyle().getShowType().name(),
                     "customParams", param.getCustomParams());
         }
@@ -407,6 +407,8 @@ public final class FormEngine {
                 break;
             case "close":
                 close(view);
+                break;
+            case "state":
                 break;
             case "select":
                 select(view, req.getJSONArray("rows"), req.getBoolean("mergeRow"));
@@ -633,7 +635,9 @@ public final class FormEngine {
         if (operate != null) {
             operate.execute();
         } else if ("parameter".equals(layout.getKind())) {
-            ParameterStore.save(layout.getFormId(), parameterValues(view));
+            Map<String, Object> values = ParameterStore.load(layout.getFormId());
+            values.putAll(parameterValues(view));
+            ParameterStore.save(layout.getFormId(), values);
             view.showSuccessNotification("保存成功。");
         } else {
             DynamicObject saved = SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()})[0];
@@ -643,7 +647,7 @@ public final class FormEngine {
         view.command("operationDone", "operationKey", operationKey);
     }
 
-    /** 参数表单要保存的值：各字段（附件、分录等集合除外） */
+    /** 参数表单要保存的值：各字段（附件、分录等集合除外）；存储里页面没有的参数保持不变 */
     private static Map<String, Object> parameterValues(HostFormView view) {
         Map<String, Object> values = new LinkedHashMap<>();
         DynamicObject data = view.getModel().getDataEntity();
