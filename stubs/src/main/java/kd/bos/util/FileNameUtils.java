@@ -11,6 +11,6 @@ public final class FileNameUtils {
 
     public static String getAttachmentFileName(String tenantCode, String accountId, String uuid, String fileName) {
         String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-        return tenantCode + "/" + accountId + "/" + day + "/" + uuid + "/" + fileName;
+        return "/" + tenantCode + "/" + accountId + "/" + day + "/" + uuid + "/" + fileName;
     }
 }
