@@ -69,6 +69,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -304,7 +305,7 @@ public final class FormEngine {
     }
 
     /** 已保存单据的附件面板：读出附件表里该单据、该面板的附件 */
-    private static void loadAttachmentPanels(HostFormView view) {
+    static void loadAttachmentPanels(HostFormView view) {
         Object pk = view.getModel().getDataEntity().getPkValue();
         for (String key : view.getLayout().getItems().keySet()) {
             Control c = view.getControl(key);
@@ -331,6 +332,47 @@ public final class FormEngine {
                 att.put("createdate", row.getDate("fcreatetime") == null ? null : row.getDate("fcreatetime").getTime());
                 att.put("status", "success");
                 data.add(att);
+            }
+        }
+    }
+
+    /** 已保存的单据：附件面板上还没存入附件表的附件存为附件表的行（单据、面板、文件地址、名称、大小等） */
+    private static void savePanelAttachments(HostFormView view) {
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        if (!"bill".equals(view.getLayout().getKind()) || DynamicObject.isEmptyId(pk)) {
+            return;
+        }
+        for (String key : view.getLayout().getItems().keySet()) {
+            Control c = view.getControl(key);
+            if (!(c instanceof AttachmentPanel)) {
+                continue;
+            }
+            for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+                if (att.get("attPkId") != null) {
+                    continue;
+                }
+                String name = att.get("name") == null ? null : att.get("name").toString();
+                String uid = att.get("uid") == null ? UUID.randomUUID().toString() : att.get("uid").toString();
+                java.util.Date now = new java.util.Date();
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
+                row.set("fnumber", uid);
+                row.set("fuid", uid);
+                row.set("fbilltype", view.getEntityId());
+                row.set("finterid", String.valueOf(pk));
+                row.set("fattachmentpanel", key);
+                row.set("ffileid", att.get("url"));
+                row.set("fattachmentname", name);
+                row.set("faliasfilename", name);
+                row.set("fextname", att.get("type") != null ? att.get("type")
+                        : name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+                row.set("fattachmentsize", att.get("size"));
+                row.set("fdescription", att.get("description"));
+                row.set("fcreatemen_id", kd.bos.context.RequestContext.get().getCurrUserId());
+                row.set("fcreatetime", now);
+                row.set("fmodifytime", now);
+                DynamicObject saved = SaveServiceHelper.save(new DynamicObject[] {row})[0];
+                att.put("attPkId", saved.getPkValue());
+                att.put("uid", uid);
             }
         }
     }
@@ -518,6 +560,7 @@ public final class FormEngine {
                 att.putIfAbsent("status", "success");
                 ((AttachmentPanel) c).getAttachmentData().add(att);
             }
+            savePanelAttachments(view);
         } else if (c instanceof AttachmentEdit) {
             addAttachmentsToField(view, key, files);
         }
@@ -591,13 +634,24 @@ public final class FormEngine {
         for (UploadListener l : new ArrayList<>(uploadListeners(c))) {
             l.remove(e);
         }
+        if (e.isCancel()) {
+            view.command("removeCanceled", "key", key, "urls", files);
+            return;
+        }
         if (c instanceof AttachmentPanel) {
             List<Map<String, Object>> data = ((AttachmentPanel) c).getAttachmentData();
             for (Object f : files) {
                 Object url = f instanceof Map ? ((Map<String, Object>) f).get("url") : f;
                 Object uid = f instanceof Map ? ((Map<String, Object>) f).get("uid") : null;
-                data.removeIf(att -> (uid != null && uid.equals(att.get("uid")))
-                        || (url != null && url.equals(att.get("url"))));
+                for (Map<String, Object> att : new ArrayList<>(data)) {
+                    if ((uid != null && uid.equals(att.get("uid"))) || (url != null && url.equals(att.get("url")))) {
+                        data.remove(att);
+                        if (att.get("attPkId") != null) {
+                            DeleteServiceHelper.delete("bos_attachment",
+                                    new QFilter[] {new QFilter("id", "=", att.get("attPkId"))});
+                        }
+                    }
+                }
             }
         }
         view.command("removed", "key", key, "urls", files);
@@ -642,6 +696,7 @@ public final class FormEngine {
         } else {
             DynamicObject saved = SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()})[0];
             view.getHostModel().setDataEntity(saved);
+            savePanelAttachments(view);
             view.showSuccessNotification("保存成功。");
         }
         view.command("operationDone", "operationKey", operationKey);

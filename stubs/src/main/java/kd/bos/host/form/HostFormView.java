@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -19,6 +20,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -176,9 +178,19 @@ public class HostFormView implements IFormView {
         return (T) controls.get(key);
     }
 
+    /** 刷新：已保存单据的附件面板重新读出，值与面板数据发给前端 */
     @Override
     public void updateView() {
-        command("updateView", "values", ClientValues.values(model));
+        Map<String, Object> panels = new LinkedHashMap<>();
+        if ("bill".equals(layout.getKind()) && !DynamicObject.isEmptyId(model.getDataEntity().getPkValue())) {
+            FormEngine.loadAttachmentPanels(this);
+        }
+        for (Control c : controls.values()) {
+            if (c instanceof AttachmentPanel) {
+                panels.put(c.getKey(), ((AttachmentPanel) c).getAttachmentData());
+            }
+        }
+        command("updateView", "values", ClientValues.values(model), "attachmentPanels", panels);
     }
 
     @Override

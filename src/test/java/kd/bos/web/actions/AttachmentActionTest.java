@@ -1,0 +1,137 @@
+package kd.bos.web.actions;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.attachment.DisposableUrlParam;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostSettings;
+import kd.bos.host.HostTestSupport;
+import kd.bos.param.ParameterStore;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.EncryptUtils;
+import net.lingala.zip4j.ZipFile;
+
+/**
+ * W1-W5、W7、W10：浏览器经 /attachment/*.do 上传、下载、打包下载、删除附件。
+ */
+class AttachmentActionTest extends HostTestSupport {
+
+    static final byte[] HELLO = "hello attachment".getBytes(StandardCharsets.UTF_8);
+    static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D};
+
+    @BeforeAll
+    static void start() throws Exception {
+        ParameterStore.save(ParameterStore.PUBLIC, Collections.singletonMap("forbidfiletype", "exe"));
+        startHost();
+    }
+
+    static JSONObject json(Object[] answer) {
+        return JSON.parseObject(text(answer));
+    }
+
+    static String uploaded(String fileName, byte[] content) throws Exception {
+        JSONObject answer = json(upload("/attachment/upload.do?fId=att_target&appId=bos", fileName, content));
+        assertEquals("success", answer.getString("status"), answer.toJSONString());
+        return answer.getString("url");
+    }
+
+    static Object[] get(String path) throws Exception {
+        return http("GET", path, null, null);
+    }
+
+    static String q(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    @Test
+    void uploadChecksNameAndTypeThenDownloadAndRemove() throws Exception {
+        String txt = uploaded("hello.txt", HELLO);
+        uploaded("pic.png", PNG);
+        assertEquals("noext文件无后缀名，不支持上传。",
+            json(upload("/attachment/upload.do?fId=att_target", "noext", HELLO)).getString("description"));
+        assertEquals("error", json(upload("/attachment/upload.do?fId=att_target", "tool.exe", HELLO)).getString("status"));
+
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&path=" + q(txt))[1]);
+        assertEquals("附件不存在！", text(get("/attachment/download.do?fId=att_target&path=/tenant1/none.txt")));
+
+        DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        att.set("name", "hello.txt");
+        att.set("url", txt);
+        SaveServiceHelper.save(new DynamicObject[] {att});
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&type=attachmentfield&id="
+            + att.getPkValue())[1]);
+
+        assertEquals("success", json(get("/attachment/remove.do?fId=att_target&path=" + q(txt))).getString("status"));
+        assertEquals("附件不存在！", text(get("/attachment/download.do?fId=att_target&path=" + q(txt))));
+        assertEquals("success", json(get("/attachment/removeExcelPreview.do?id=x1")).getString("status"));
+    }
+
+    @Test
+    void downloadWithPasswordGivesZipThatOpensWithIt() throws Exception {
+        String txt = uploaded("secret.txt", HELLO);
+        String password = q(EncryptUtils.encrypt("", "pw123"));
+        Object[] answer = get("/attachment/download.do?fId=att_target&path=" + q(txt) + "&password=" + password);
+        File zip = Files.createTempFile("secret", ".zip").toFile();
+        Files.write(zip.toPath(), (byte[]) answer[1]);
+        try (ZipFile zf = new ZipFile(zip, "pw123".toCharArray())) {
+            assertTrue(zf.getFileHeader("secret.txt").isEncrypted());
+            assertArrayEquals(HELLO, zf.getInputStream(zf.getFileHeader("secret.txt")).readAllBytes());
+        }
+    }
+
+    @Test
+    void temporaryUploadAndDownloadAllAsOneZip() throws Exception {
+        JSONObject temp = json(upload("/attachment/uploadFile.do?fId=att_target&appId=bos", "t.txt", HELLO));
+        assertEquals(HELLO.length, temp.getIntValue("size"));
+        String tempUrl = temp.getString("url");
+        assertArrayEquals(HELLO, (byte[]) get(tempUrl.substring(HostSettings.baseUrl().length()))[1]);
+
+        String txt = uploaded("a.txt", HELLO);
+        JSONArray files = new JSONArray();
+        files.add(new JSONObject(Map.of("url", HostSettings.baseUrl() + "/attachment/download.do?path=" + q(txt), "name", "a.txt")));
+        files.add(new JSONObject(Map.of("url", tempUrl, "name", "t.txt")));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(HostSettings.baseUrl()
+            + "/attachment/downloadAll.do?fId=att_target&fileInfo=" + q(files.toJSONString())).openConnection();
+        assertEquals("attachment;filename*=UTF-8''" + q("附件绑定目标单_" + LocalDate.now() + ".zip"),
+            c.getHeaderField("Content-Disposition"));
+        File zip = Files.createTempFile("all", ".zip").toFile();
+        Files.write(zip.toPath(), c.getInputStream().readAllBytes());
+        try (ZipFile zf = new ZipFile(zip)) {
+            assertEquals(2, zf.getFileHeaders().size());
+            assertArrayEquals(HELLO, zf.getInputStream(zf.getFileHeader("t.txt")).readAllBytes());
+        }
+    }
+
+    @Test
+    void oneTimeLinkWorksOnceAndRefusalsAnswerAsCoded() throws Exception {
+        String txt = uploaded("once.txt", HELLO);
+        DisposableUrlParam param = new DisposableUrlParam(txt, "att_target", null, "2NJ5XVVCMBCL");
+        String link = AttachmentServiceHelper.genCustomAttachUrl(param).substring(HostSettings.baseUrl().length());
+        assertArrayEquals(HELLO, (byte[]) get(link)[1]);
+        assertEquals("文件下载链接失效！", json(get(link)).getString("description"));
+        assertEquals("无访问权限!", json(get("/attachment/download.do?fId=att_target&path=/")).getString("description"));
+
+        System.setProperty("host.deny", "2NJ5XVVCMBCL");
+        assertTrue(text(get("/attachment/download.do?fId=att_target&path=" + q(txt))).contains("下载"));
+        System.clearProperty("host.deny");
+    }
+}
