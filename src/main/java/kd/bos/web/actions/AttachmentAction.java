@@ -421,7 +421,7 @@ public class AttachmentAction {
         if ("badExt".equals(contentType)) {
             Map<String, Object> result = ExceptionUtil
                     .setErrorInfo(String.format(ResManager.loadKDString("文件类型不支持预览：%s", "AttachmentAction_3", "bos-attachment"),
-                            fileName.substring(fileName.lastIndexOf('.'))));
+                            fileName.substring(Math.max(fileName.lastIndexOf('.'), 0))));
             dealResult(response, result);
             throw new KDBizException(returnErrorCode);
         }

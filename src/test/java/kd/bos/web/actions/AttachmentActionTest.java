@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
@@ -133,5 +134,38 @@ class AttachmentActionTest extends HostTestSupport {
         System.setProperty("host.deny", "2NJ5XVVCMBCL");
         assertTrue(text(get("/attachment/download.do?fId=att_target&path=" + q(txt))).contains("下载"));
         System.clearProperty("host.deny");
+    }
+
+    @Test
+    void exportLogFileDownloadsOnlyForItsCreator() throws Exception {
+        String txt = uploaded("export.xlsx", HELLO);
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_exportlog");
+        log.set("creator", 1L);
+        log.set("downloadurl", HostSettings.baseUrl() + "/attachment/download.do?path=" + txt);
+        SaveServiceHelper.save(new DynamicObject[] {log});
+        String attachId = q(Base64.getEncoder().encodeToString((log.getPkValue() + "@bos_exportlog").getBytes()));
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=" + attachId)[1]);
+        System.setProperty("host.user", "2");
+        assertEquals("无访问权限!", json(get("/attachment/download.do?attachId=" + attachId)).getString("description"));
+        System.clearProperty("host.user");
+    }
+
+    @Test
+    void uploadAndDownloadRateLimitsAnswerWithLimitText() throws Exception {
+        Map<String, Object> pub = ParameterStore.load(ParameterStore.PUBLIC);
+        pub.put("uploadlimitcontent", "{\"minutelimit\":\"1\"}");
+        pub.put("uploadlimit", "1");
+        pub.put("downloadlimitcontent", "{\"minutelimit\":\"1\"}");
+        pub.put("downloadlimit", "1");
+        ParameterStore.save(ParameterStore.PUBLIC, pub);
+        String txt = uploaded("limited.txt", HELLO);
+        assertEquals("上传次数超过限制1，请稍后再试或修改公共设置-系统参数-附件图片参数-附件上传限制-附件上传次数限制的设置值。",
+            json(upload("/attachment/upload.do?fId=att_target", "again.txt", HELLO)).getString("description"));
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&path=" + q(txt))[1]);
+        String limited = text(get("/attachment/download.do?fId=att_target&path=" + q(txt)));
+        assertTrue(limited.contains("下载次数超过限制1"), limited);
+        pub.put("uploadlimitcontent", "");
+        pub.put("downloadlimitcontent", "");
+        ParameterStore.save(ParameterStore.PUBLIC, pub);
     }
 }

@@ -25,6 +25,8 @@ public final class ServiceRegistry {
         NAMES.put("SystemParamService", "kd.bos.param.SystemParamService");
         NAMES.put("MetadataService", "kd.bos.service.metadata.MetadataService");
         NAMES.put("ILogService", "kd.bos.host.HostLogService");
+        NAMES.put("PrintService", "kd.bos.host.print.HostPrintService");
+        NAMES.put("BosPrintBusinessService", "kd.bos.host.print.HostPrintBusinessService");
     }
 
     private ServiceRegistry() {

@@ -47,7 +47,7 @@ public class FileReqLimitUtil {
                 return true;
             }
         }
-        return false;
+        return flag;
     }
 
     /**

@@ -68,7 +68,7 @@ public class PlainPreviewService implements PreviewService {
         Map<String, Object> result = new HashMap<>();
         String ext = fileName == null || fileName.lastIndexOf('.') < 0 ? ""
                 : fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
-        if (!FileUtil.isExtExist(ext)) {
+        if (!FileUtil.AS_IS_EXTS.contains(ext)) {
             String msg = "文件类型不支持预览：" + (ext.isEmpty() ? String.valueOf(fileName) : "." + ext);
             result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             result.put(PreviewParams.DESCRIPTION.getEnumName(), msg);

@@ -1,4 +1,4 @@
-// 平台替身：文件服务工具：预览支持的扩展名（原样可看的图片、pdf、txt），图片压缩到给定字节数以内。
+// 平台替身：文件服务工具：可预览的扩展名（原样可看的图片、pdf、txt，及转 SpreadJS 的 xls、xlsx），图片压缩到给定字节数以内。
 package kd.bos.fileservice.utils;
 
 import java.awt.Graphics2D;
@@ -21,8 +21,15 @@ import org.apache.commons.io.IOUtils;
 public class FileUtil {
 
     /** 预览渲染器能原样给出的扩展名 */
-    private static final Set<String> PREVIEW_EXTS = new HashSet<>(Arrays.asList(
+    public static final Set<String> AS_IS_EXTS = new HashSet<>(Arrays.asList(
             "jpg", "jpeg", "jpe", "jfif", "gif", "bmp", "dib", "png", "pdf", "txt"));
+
+    /** 文件服务可预览的扩展名：原样可看的，加上可转成 SpreadJS 表格的 xls、xlsx */
+    private static final Set<String> PREVIEW_EXTS = new HashSet<>(AS_IS_EXTS);
+
+    static {
+        PREVIEW_EXTS.addAll(Arrays.asList("xls", "xlsx"));
+    }
 
     private FileUtil() {
     }

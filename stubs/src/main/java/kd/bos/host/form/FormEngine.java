@@ -301,6 +301,12 @@ public final class FormEngine {
             loadAttachmentPanels(view);
             return false;
         }
+        for (Map.Entry<String, Integer> e : layout.getEntryRows().entrySet()) {
+            DynamicObjectCollection rows = model.getDataEntity().getDynamicObjectCollection(e.getKey());
+            for (int i = 0; i < e.getValue(); i++) {
+                rows.addNew();
+            }
+        }
         return true;
     }
 
@@ -316,14 +322,14 @@ public final class FormEngine {
                     .and(new QFilter("finterid", "=", String.valueOf(pk)))
                     .and(new QFilter("fattachmentpanel", "=", key));
             DynamicObjectCollection rows = QueryServiceHelper.query("bos_attachment",
-                    "id,fuid,fattachmentname,ffileid,fattachmentsize,fextname,fdescription,fcreatetime",
+                    "id,fnumber,fattachmentname,ffileid,fattachmentsize,fextname,fdescription,fcreatetime",
                     new QFilter[] {filter});
             List<Map<String, Object>> data = ((AttachmentPanel) c).getAttachmentData();
             data.clear();
             for (DynamicObject row : rows) {
                 Map<String, Object> att = new LinkedHashMap<>();
                 att.put("attPkId", row.get("id"));
-                att.put("uid", row.getString("fuid"));
+                att.put("uid", row.getString("fnumber"));
                 att.put("name", row.getString("fattachmentname"));
                 att.put("url", row.getString("ffileid"));
                 att.put("size", row.get("fattachmentsize"));
@@ -356,7 +362,6 @@ public final class FormEngine {
                 java.util.Date now = new java.util.Date();
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_attachment");
                 row.set("fnumber", uid);
-                row.set("fuid", uid);
                 row.set("fbilltype", view.getEntityId());
                 row.set("finterid", String.valueOf(pk));
                 row.set("fattachmentpanel", key);

@@ -37,6 +37,7 @@ import kd.bos.metadata.dao.MetadataDao;
  *   "plugins": [ 插件类名 ],
  *   "items": [ {"key": 标识, "type": "Button|Vector|Hyperlink|Toolbar|AttachmentPanel|ImageList|BillList|其他"} ],
  *   "operations": { 操作标识: 表单操作类名 }（参数表单、单据自带 save）,
+ *   "entryRows": { 分录: 新建数据时的行数 },
  *   "columns": [ 列表列的字段（可带点号） ], "mergeRow": 列表是否合并单据行 }
  * </pre>
  * 字段的编辑控件按字段自动生成（附件字段为 AttachmentEdit），items 里同名的控件优先。
@@ -114,6 +115,18 @@ public final class FormLayout {
     public String getOperation(String operationKey) {
         JSONObject ops = json.getJSONObject("operations");
         return ops == null ? null : ops.getString(operationKey);
+    }
+
+    /** 新建数据时各分录的缺省行数 */
+    public Map<String, Integer> getEntryRows() {
+        Map<String, Integer> rows = new LinkedHashMap<>();
+        JSONObject obj = json.getJSONObject("entryRows");
+        if (obj != null) {
+            for (String key : obj.keySet()) {
+                rows.put(key, obj.getIntValue(key));
+            }
+        }
+        return rows;
     }
 
     public List<String> getColumns() {

@@ -1,7 +1,8 @@
-// 平台替身：/form.do：表单引擎的入口，请求与应答都是 JSON（请求体，或参数 data）。
+// 平台替身：/form.do：表单引擎的入口，请求与应答都是 JSON（请求体原样，或表单参数、查询参数 data）。
 package kd.bos.host.form;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -19,9 +20,11 @@ public class FormServlet extends HttpServlet {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        String body = request.getParameter("data");
-        if (body == null) {
-            body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String body = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (body.startsWith("data=")) {
+            body = URLDecoder.decode(body.substring("data=".length()), StandardCharsets.UTF_8);
+        } else if (body.trim().isEmpty() && request.getParameter("data") != null) {
+            body = request.getParameter("data");
         }
         JSONObject req;
         try {
