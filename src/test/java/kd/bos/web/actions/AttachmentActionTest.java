@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ import kd.bos.param.ParameterStore;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.svc.util.PermissionParam;
 import kd.bos.util.EncryptUtils;
 import net.lingala.zip4j.ZipFile;
 
@@ -137,16 +139,23 @@ class AttachmentActionTest extends HostTestSupport {
     }
 
     @Test
-    void exportLogFileDownloadsOnlyForItsCreator() throws Exception {
+    void logAndReportFilesDownloadThroughTheirHandlers() throws Exception {
         String txt = uploaded("export.xlsx", HELLO);
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bos_exportlog");
-        log.set("creator", 1L);
-        log.set("downloadurl", HostSettings.baseUrl() + "/attachment/download.do?path=" + txt);
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        String attachId = q(Base64.getEncoder().encodeToString((log.getPkValue() + "@bos_exportlog").getBytes()));
-        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=" + attachId)[1]);
+        DynamicObject export = BusinessDataServiceHelper.newDynamicObject("bos_exportlog");
+        export.set("creator", 1L);
+        export.set("downloadurl", HostSettings.baseUrl() + "/attachment/download.do?path=" + txt);
+        DynamicObject imp = BusinessDataServiceHelper.newDynamicObject("bos_importlog");
+        imp.set("creator", 1L);
+        imp.set("data", "{\"info\":{\"1\":{\"srcFile\":\"" + txt + "\",\"errFile\":\"x?path=/none\"}}}");
+        SaveServiceHelper.save(new DynamicObject[] {export, imp});
+        String exportId = q(Base64.getEncoder().encodeToString((export.getPkValue() + "@bos_exportlog").getBytes()));
+        String importId = q(Base64.getEncoder().encodeToString((imp.getPkValue() + "@bos_importlog@srcFile").getBytes()));
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=" + exportId)[1]);
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=" + importId)[1]);
+        PermissionParam.putPermissionParam("rep1", new HashMap<>(Map.of("logEntityNum", "report_export")), 60);
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=rep1&path=" + q(txt))[1]);
         System.setProperty("host.user", "2");
-        assertEquals("无访问权限!", json(get("/attachment/download.do?attachId=" + attachId)).getString("description"));
+        assertEquals("无访问权限!", json(get("/attachment/download.do?attachId=" + exportId)).getString("description"));
         System.clearProperty("host.user");
     }
 
