@@ -137,10 +137,15 @@ class PrintActionTest extends HostTestSupport {
         printed("t3", "2", "c1", tempFile(), "2", true);
         assertEquals(NO_PERMISSION, json(get("/print/download.do?taskId=t3&attachId=c1&tempAttach=true")).getString("description"));
         printed("t4", "1", "d1", tempFile(), "2", true);
+        String rc = json(upload("/print/upload.do?printtplid=x", "logo.png", PNG)).getString("rcId");
+        Object url = ((Map<?, ?>) business("getFileInfo", Long.valueOf(rc))).get("url");
+        Object notGranted = business("saveFile", Map.of("url", url, "fileName", "logo.png"));
         System.setProperty("print.limit", "true");
         System.setProperty("host.deny", "4730fc9e000000ac,4715a0df000000ac");
         try {
             assertEquals(NO_PERMISSION, json(get("/print/download.do?attachId=d1")).getString("description"));
+            assertArrayEquals(PNG, (byte[]) get("/print/download.do?rcId=" + rc)[1]);
+            assertEquals(NO_PERMISSION, json(get("/print/download.do?rcId=" + notGranted)).getString("description"));
             Object[] jobs = get("/print/getPrintJobs.do?accountId=1001&serviceId=s1");
             assertEquals(500, jobs[0]);
             assertEquals(NO_TPL_PERMISSION, json(jobs).getString("description"));

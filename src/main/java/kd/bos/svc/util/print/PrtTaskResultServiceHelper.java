@@ -46,10 +46,9 @@ public class PrtTaskResultServiceHelper {
      */
     public static Tuple<PrtTaskResult, PrtTaskResult.Attach> loopGetPrtResult(String attachId, long waitMs) {
         long deadline = System.currentTimeMillis() + waitMs;
-        PrtTaskResult result = null;
         while (true) {
             Object taskId = cache.get(attachId);
-            result = taskId == null ? null : getPrtResult(taskId.toString(), true);
+            PrtTaskResult result = taskId == null ? null : getPrtResult(taskId.toString(), true);
             if (result != null) {
                 for (PrtTaskResult.Attach attach : result.getAttach()) {
                     if (StringUtils.equals(attachId, attach.getAttachId())) {
