@@ -344,6 +344,7 @@ public class AttachmentWebApiPlugin implements IBillWebApiPlugin {
 					String fieldString = field.toString();
 					DynamicObjectCollection collect = bill.getDynamicObjectCollection(fieldString);
 					for (DynamicObject dynamicObject : collect) {
+						dynamicObject = dynamicObject.getDynamicObject("fbasedataid"); // 附件字段的行经 fbasedataid 引用附件数据
 						Map<String, Object> data = new HashMap<>(16);
 						data.put("attKey", String.valueOf(fieldString));
 						data.put("attId", String.valueOf(dynamicObject.get("id")));

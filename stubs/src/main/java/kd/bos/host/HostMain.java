@@ -61,6 +61,7 @@ public final class HostMain {
         ctx.addServlet(new ServletHolder(new KKFileViewServer()), "/kkfileview/*");
         ctx.addServlet(new ServletHolder(new OnlyOfficeServer()), "/onlyoffice/*");
         ctx.addServlet(new ServletHolder(new kd.bos.host.form.FormServlet()), "/form.do");
+        ctx.addServlet(new ServletHolder(new kd.bos.host.webapi.WebApiServlet()), "/webapi/*");
         server.setHandler(ctx);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();

@@ -18,6 +18,7 @@ public final class ServiceRegistry {
         NAMES.put("IAttachmentManagerService", "kd.bos.service.attachment.AttachmentManagerService");
         NAMES.put("IAttachmentFieldModelProxy", "kd.bos.mservice.svc.attach.AttachmentFieldModelProxy");
         NAMES.put("IWaterMarkProxy", "kd.bos.mservice.svc.watermark.WaterMarkProxy");
+        NAMES.put("AttachmentLogAndWaterMarkUpgradeService", "kd.bos.upgradeservice.AttachmentLogAndWaterMarkUpgradeServiceImpl");
         // 平台的服务（替身）
         NAMES.put("PermissionService", "kd.bos.host.HostPermissionService");
         NAMES.put("IParameterReaderService", "kd.bos.param.ParameterReaderServiceImpl");

@@ -8,8 +8,6 @@ public final class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
 
-    private final ThreadLocal<Boolean> requestThread = new ThreadLocal<>();
-
     private SessionManager() {
     }
 
@@ -17,9 +15,8 @@ public final class SessionManager {
         return CURRENT;
     }
 
-    /** 标记当前线程在处理请求 */
+    /** 标记当前线程在处理请求：本宿主的页面不分线程，无需标记 */
     public void setRequestThread(boolean value) {
-        requestThread.set(value);
     }
 
     /** 按页面标识取视图（不再跑插件），页面不存在或已关闭为 null */

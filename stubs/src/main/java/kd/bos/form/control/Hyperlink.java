@@ -5,18 +5,11 @@ import kd.bos.form.IClientViewProxy;
 
 public class Hyperlink extends Control {
 
-    private String url;
-
     public Hyperlink(String key) {
         super(key);
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
-        this.url = url;
         getView().getService(IClientViewProxy.class).setFieldProperty(getKey(), "url", url);
     }
 }

@@ -1,4 +1,4 @@
-// 平台替身：操作执行前事件：事件源为操作，带操作标识；插件可取消并给出提示。
+// 平台替身：操作执行前事件：事件源为操作（或页面）；插件可取消并给出提示。
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,17 +7,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String operateKey;
     private boolean cancel;
     private String cancelMessage;
 
-    public BeforeDoOperationEventArgs(Object source, String operateKey) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public boolean isCancel() {

@@ -5,10 +5,6 @@ public class WaterMark {
 
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

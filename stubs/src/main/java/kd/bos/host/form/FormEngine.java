@@ -78,7 +78,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <li>open：formId、customParams、pkId（单据）、filters（列表：[{"field","cp","value"}]）——打开新页面；</li>
  * <li>click：key；itemClick：key（工具栏）、itemKey；setValue：key、value；</li>
  * <li>upload：key、urls（附件面板与附件字段为附件信息对象）、callbackKey；remove：key、urls（附件字段可给附件主键）；</li>
- * <li>doOperation：operationKey（参数表单、单据自带 save，其余按布局 operations）；</li>
+ * <li>doOperation：operationKey（参数表单、单据自带 save、submit（单据先过 OperationValidators 的校验），其余按布局 operations）；</li>
  * <li>confirm：callBackId、result（Yes/No/Cancel）；close；state（只取页面状态）；</li>
  * <li>列表：select：rows（单据主键，或 {"pk","entryKey","entryPk","subEntryKey","subEntryPk"}）、mergeRow；getData：start、limit、filters。</li>
  * </ul>
@@ -206,6 +206,18 @@ public final class FormEngine {
                     "showType", param.getOpenStyle().getShowType() == null ? null : param.getOpenStyle().getShowType().name(),
                     "customParams", param.getCustomParams());
         }
+        try {
+            start(view, layout, newData, request);
+        } catch (RuntimeException ex) {
+            PAGES.remove(pageId);
+            view.setClosed(true);
+            throw ex;
+        }
+        return view;
+    }
+
+    /** 新页面的插件：创建、注册监听，新数据的 afterCreateNewData，再 beforeBindData、afterBindData */
+    private static void start(HostFormView view, FormLayout layout, boolean newData, JSONObject request) {
         for (String className : layout.getPlugins()) {
             AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(className);
             plugin.setView(view);
@@ -239,7 +251,6 @@ public final class FormEngine {
         if (view instanceof HostListView) {
             view.command("listData", "rows", listData((HostListView) view, 0, 0));
         }
-        return view;
     }
 
     private static void createControls(HostFormView view, FormLayout layout, MainEntityType type) {
@@ -545,17 +556,15 @@ public final class FormEngine {
             return;
         }
         List<UploadListener> listeners = new ArrayList<>(uploadListeners(c));
-        BeforeUploadEvent before = new BeforeUploadEvent(c, files.toArray());
+        BeforeUploadEvent before = new BeforeUploadEvent(c);
         for (UploadListener l : listeners) {
             l.beforeUpload(before);
         }
         UploadEvent up = new UploadEvent(c, files.toArray(), callbackKey);
-        if (!before.isCancel()) {
-            for (UploadListener l : listeners) {
-                l.upload(up);
-            }
+        for (UploadListener l : listeners) {
+            l.upload(up);
         }
-        if (before.isCancel() || up.isCancel()) {
+        if (up.isCancel()) {
             view.command("uploadCanceled", "key", key, "attachments", files);
             return;
         }
@@ -675,12 +684,12 @@ public final class FormEngine {
                 selected.addAll(list.getSelectedRows());
                 operate.setListSelectedData(selected);
             }
-        } else if (!"save".equals(operationKey)
+        } else if (!("save".equals(operationKey) || "submit".equals(operationKey))
                 || !("parameter".equals(layout.getKind()) || "bill".equals(layout.getKind()))) {
             throw new KDException(new ErrorCode("OperationNotFound",
                     "表单 " + layout.getFormId() + " 没有操作 " + operationKey));
         }
-        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate == null ? view : operate, operationKey);
+        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(operate == null ? view : operate);
         for (AbstractFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.beforeDoOperation(args);
         }
@@ -689,6 +698,9 @@ public final class FormEngine {
             if (args.getCancelMessage() != null) {
                 view.command("showMessage", "msg", args.getCancelMessage());
             }
+            return;
+        }
+        if (operate == null && !OperationValidators.validate(view, operationKey)) {
             return;
         }
         if (operate != null) {

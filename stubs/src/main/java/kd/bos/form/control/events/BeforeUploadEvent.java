@@ -1,4 +1,4 @@
-// 平台替身：上传前事件：事件源为控件，带待上传的文件信息，可取消。
+// 平台替身：上传前事件，事件源为上传控件。
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,23 +7,7 @@ public class BeforeUploadEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object[] urls;
-    private boolean cancel;
-
-    public BeforeUploadEvent(Object source, Object[] urls) {
+    public BeforeUploadEvent(Object source) {
         super(source);
-        this.urls = urls;
-    }
-
-    public Object[] getUrls() {
-        return urls;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
