@@ -1,7 +1,9 @@
 package kd.bos.service.attachment;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,11 +21,17 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDException;
 import kd.bos.file.security.FileChecker;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.HostTestSupport;
+import kd.bos.host.form.FormEngine;
 import kd.bos.mservice.attachment.AttachmentInfo;
 import kd.bos.mservice.attachment.AttachmentType;
 import kd.bos.orm.query.QFilter;
@@ -89,7 +97,7 @@ class AttachmentServiceImplTest extends HostTestSupport {
     }
 
     @Test
-    void attachmentRecordsAreReadAndMapped() throws IOException {
+    void attachmentRecordsAreReadCopiedCarriedAndMapped() throws IOException {
         String path = FileServiceFactory.getAttachmentFileService()
             .upload(new FileItemExt("f.txt", "/tenant1/1001/s1/f.txt", new ByteArrayInputStream(TEXT)));
         DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
@@ -102,6 +110,28 @@ class AttachmentServiceImplTest extends HostTestSupport {
         Map<String, Object> info = call("getAttachmentInfoById", AttachmentType.attachmentfield, attId);
         assertEquals("f.txt", info.get("fileName"));
         assertEquals(path, info.get("path"));
+
+        // 平台在单据页面上复制、携带附件字段
+        String pageId = (String) FormEngine.handle(JSON.parseObject("{\"action\":\"open\",\"formId\":\"att_target_list\"}"))
+            .get("pageId");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("att_target");
+        DynamicObjectCollection field = bill.getDynamicObjectCollection("attachmentfield");
+        field.addNew().set("fbasedataid", att);
+        DynamicObjectCollection copied = BusinessDataServiceHelper.newDynamicObject("att_target")
+            .getDynamicObjectCollection("attachmentfield");
+        call("copyAttachmentField", field, copied, pageId);
+        assertEquals(1, copied.size());
+        Object copyId = copied.get(0).get("fbasedataid_id");
+        assertNotEquals(att.getPkValue(), copyId);
+        String copyUrl = BusinessDataServiceHelper.loadSingle(copyId, "bd_attachment").getString("url");
+        assertTrue(copyUrl.contains("tempfile/download.do"), copyUrl);
+        assertArrayEquals(TEXT, CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(copyUrl).readAllBytes());
+
+        DynamicProperty prop = bill.getDataEntityType().findProperty("attachmentfield");
+        List<Object> carried = call("newAndCarryAttachmentField", bill, prop, pageId);
+        assertEquals(1, carried.size());
+        assertNotEquals(att.getPkValue(), carried.get(0));
+        assertEquals("f.txt", BusinessDataServiceHelper.loadSingle(carried.get(0), "bd_attachment").getString("name"));
 
         AttachmentInfo mapped = new AttachmentInfo();
         mapped.setEntityNum("att_target");
