@@ -44,7 +44,7 @@ import kd.bos.logging.LogFactory;
  *   "pkType": "long|string", "billNo": "billno", "numberProperty": "number", "nameProperty": "name", "mainOrg": "org",
  *   "fields": { "字段": "类型" 或 {"type": "类型", "entity": "所引用实体", "default": 缺省值, "name": "显示名"} },
  *   "entries": { "分录": { "name": "显示名", "fields": {...}, "entries": {子分录...} } },
- *   "rows": [ 初始数据，属性名 -> 值 ] }
+ *   "rows": [ 初始数据，属性名 -> 值 ], "table": "数据库表（有则数据只读地取自该表，列 f+字段名）" }
  * </pre>
  * 类型：text, localetext, integer, long, decimal, boolean, datetime, combo, basedata, mulbasedata, attachment。
  * kind 为 form 的实体（动态表单）无主键；其余主键为 id（long，或 pkType 为 string）。分录行主键为 id，

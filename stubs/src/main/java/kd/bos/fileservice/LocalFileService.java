@@ -63,6 +63,11 @@ public class LocalFileService implements FileService {
     // ---- 路径 ----
 
     private String realPath(String path) {
+        String mark = "/attachment/download.do?path=";
+        int at = path == null ? -1 : path.indexOf(mark);
+        if (at >= 0) { // 附件的完整下载地址（UrlService.getAttachmentFullUrl）：取其 path 参数
+            path = java.net.URLDecoder.decode(path.substring(at + mark.length()).split("&")[0], StandardCharsets.UTF_8);
+        }
         if (ext != null) {
             String real = ext.getRealPath(path);
             if (real != null) {

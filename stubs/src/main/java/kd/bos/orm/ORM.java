@@ -1,6 +1,7 @@
-// 平台替身：ORM：发放主键，并把各实体的数据包存于内存（保存、按主键读、按 QFilter 读与查询、删除）。
+// 平台替身：ORM：发放主键，并把各实体的数据包存于内存（保存、按主键读、按 QFilter 读与查询、删除）；实体定义给了 table 的，读数据库表的行。
 package kd.bos.orm;
 
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,6 +21,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.exception.ErrorCode;
@@ -215,6 +218,10 @@ public final class ORM {
     }
 
     private List<DynamicObject> snapshot(String entityName) {
+        String sqlTable = EntityMetadataCache.definition(entityName).getString("table");
+        if (sqlTable != null) {
+            return tableRows(EntityMetadataCache.getDataEntityType(entityName), sqlTable);
+        }
         Map<Object, DynamicObject> t = table(entityName);
         List<DynamicObject> list = new ArrayList<>();
         synchronized (t) {
@@ -223,6 +230,26 @@ public final class ORM {
             }
         }
         return list;
+    }
+
+    /** 实体定义给了 table 的（只读）：数据即该数据库表的行，列 f+字段名 对应字段 */
+    private static List<DynamicObject> tableRows(MainEntityType type, String sqlTable) {
+        return DB.query(DBRoute.base, "select * from " + sqlTable, rs -> {
+            List<DynamicObject> rows = new ArrayList<>();
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                DynamicObject obj = new DynamicObject(type);
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    DynamicProperty p = type.findProperty(md.getColumnLabel(i).toLowerCase(Locale.ROOT).substring(1));
+                    if (p != null && !(p instanceof DynamicCollectionProperty)) {
+                        obj.set(p, rs.getObject(i));
+                    }
+                }
+                obj.getDataEntityState().clean(true);
+                rows.add(obj);
+            }
+            return rows;
+        });
     }
 
     /** 按条件读整个数据包，按保存的先后 */

@@ -77,7 +77,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <ul>
  * <li>open：formId、customParams、pkId（单据）、filters（列表：[{"field","cp","value"}]）——打开新页面；</li>
  * <li>click：key；itemClick：key（工具栏）、itemKey；setValue：key、value；</li>
- * <li>upload：key、urls（附件面板与附件字段为附件信息对象）、callbackKey；remove：key、urls（附件字段可给附件主键）；</li>
+ * <li>upload：key、urls（附件面板与附件字段为附件信息对象）、callbackKey；remove：key、urls（附件字段可给附件主键）；
+ * uploading：key、urls（前端开始上传的文件，控件在页面缓存里记着，upload 时清掉）；</li>
  * <li>doOperation：operationKey（参数表单、单据自带 save、submit（单据先过 OperationValidators 的校验），其余按布局 operations）；</li>
  * <li>confirm：callBackId、result（Yes/No/Cancel）；close；state（只取页面状态）；</li>
  * <li>列表：select：rows（单据主键，或 {"pk","entryKey","entryPk","subEntryKey","subEntryPk"}）、mergeRow；getData：start、limit、filters。</li>
@@ -454,6 +455,11 @@ public final class FormEngine {
             case "upload":
                 upload(view, req.getString("key"), req.getJSONArray("urls"), req.getString("callbackKey"));
                 break;
+            case "uploading":
+                JSONArray uploading = req.getJSONArray("urls");
+                view.getPageCache().put(uploadingKey(view, control(view, req.getString("key"))),
+                        uploading == null || uploading.isEmpty() ? null : uploading.toJSONString());
+                break;
             case "remove":
                 remove(view, req.getString("key"), req.getJSONArray("urls"));
                 break;
@@ -523,9 +529,15 @@ public final class FormEngine {
         return new ArrayList<>();
     }
 
+    /** 控件在页面缓存里记正在上传的文件所用的键：图片列表与附件控件各一种 */
+    private static String uploadingKey(HostFormView view, Control c) {
+        return (c instanceof ImageList ? "ImageList_UploadingImg:" : "UploadingAtt") + view.getPageId();
+    }
+
     @SuppressWarnings("unchecked")
     private static void upload(HostFormView view, String key, JSONArray urls, String callbackKey) {
         Control c = control(view, key);
+        view.getPageCache().put(uploadingKey(view, c), null);
         List<Object> files = urls == null ? new ArrayList<>() : new ArrayList<>(urls);
         List<BeforeAttachmentUploadListener> beforeAtt = c instanceof AttachmentPanel
                 ? ((AttachmentPanel) c).getBeforeUploadListeners()

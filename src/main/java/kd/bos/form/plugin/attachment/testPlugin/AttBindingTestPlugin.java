@@ -187,6 +187,6 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
         attObj.set("creator", RequestContext.get().getUserId());
         attObj.set("id", id);
         attObj.set("uid", "rc-upload-" + System.currentTimeMillis() + "-" + new SecureRandom().nextInt(100));
-        return attObj;
+        return SaveServiceHelper.save(new DynamicObject[]{attObj})[0];
     }
 }
