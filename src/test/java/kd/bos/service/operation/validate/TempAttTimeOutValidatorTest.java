@@ -1,0 +1,60 @@
+package kd.bos.service.operation.validate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.host.HostTestSupport;
+
+/**
+ * S10：单据保存、提交时，已过期的临时附件（附件面板、附件字段）使操作被拒。
+ */
+class TempAttTimeOutValidatorTest extends HostTestSupport {
+
+    static JSONObject form(Object... kv) throws Exception {
+        JSONObject req = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            req.put((String) kv[i], kv[i + 1]);
+        }
+        JSONObject answer = JSON.parseObject(text(http("POST", "/form.do", "application/json",
+            req.toJSONString().getBytes(StandardCharsets.UTF_8))));
+        assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
+        return answer;
+    }
+
+    static Object att(String url, String name) {
+        return List.of(Map.of("url", url, "name", name, "uid", name));
+    }
+
+    @Test
+    void saveRefusedWhileATempAttachmentHasExpired() throws Exception {
+        startHost();
+        String live = JSON.parseObject(text(upload("/attachment/uploadFile.do?fId=bos_attachment_demobill&appId=bos",
+            "live.txt", "live".getBytes(StandardCharsets.UTF_8)))).getString("url");
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        String expired = cache.saveAsUrl("old.txt", new byte[] {1}, 0);
+        String expiredField = cache.saveAsUrl("oldf.txt", new byte[] {1}, 0);
+
+        String page = form("action", "open", "formId", "bos_attachment_demo").getString("pageId");
+        form("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(live, "live.txt"));
+        assertEquals("保存成功。", form("action", "doOperation", "pageId", page, "operationKey", "save")
+            .getJSONArray("commands").getJSONObject(0).getString("msg"));
+
+        form("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(expired, "old.txt"));
+        form("action", "upload", "pageId", page, "key", "attachmentfield", "urls", att(expiredField, "oldf.txt"));
+        JSONObject refused = form("action", "doOperation", "pageId", page, "operationKey", "submit")
+            .getJSONArray("commands").getJSONObject(1);
+        assertEquals("showErrorNotification", refused.getString("cmd"));
+        assertEquals("临时附件已超时，请重新上传以下文件:\r\noldf.txt\r\nold.txt\r\n", refused.getString("msg"));
+    }
+}
