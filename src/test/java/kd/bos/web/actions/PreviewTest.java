@@ -120,7 +120,7 @@ class PreviewTest extends HostTestSupport {
         assertEquals("名称", cells.getJSONObject("0").getString("value"));
         assertEquals(42.5, cells.getJSONObject("1").getDoubleValue("value"));
 
-        // W6c：云之家 / 自定义预览交给文件服务的 previewWPS，自定义的可预览类型放行到转换
+        // W6c：YZJ / 自定义预览交给文件服务的 previewWPS，自定义的可预览类型放行到转换
         config("previewbuttongroup", "1", "custompreviewext", "docx");
         assertEquals("{\"description\":\"文件类型不支持预览：.docx\",\"status\":\"error\"}",
             text(get("/attachment/preview.do?path=" + URLEncoder.encode(uploaded("w.docx", DOCX), "UTF-8"))));

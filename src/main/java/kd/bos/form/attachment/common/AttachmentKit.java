@@ -36,7 +36,7 @@ public class AttachmentKit {
     /**
      * 附件预览的系统参数
      *
-     * @return customExtList：云之家或自定义预览时可预览的扩展名（小写，无“.”），其他预览方式为空列表
+     * @return customExtList：YZJ或自定义预览时可预览的扩展名（小写，无“.”），其他预览方式为空列表
      */
     public static Map<String, Object> getAttExtPreviewSysParams() {
         Map<String, Object> params = new HashMap<>(2);

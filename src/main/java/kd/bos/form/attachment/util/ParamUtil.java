@@ -13,15 +13,15 @@ import kd.bos.param.service.IParameterReaderService;
 import kd.bos.service.ServiceSvcFactory;
 
 /**
- * 文件服务器配置参数读取：预览、编辑方式及各在线预览/编辑服务（WPS、OnlyOffice、永中、云之家、自定义）的参数。
+ * 文件服务器配置参数读取：预览、编辑方式及各在线预览/编辑服务（WPS、OnlyOffice、永中、YZJ、自定义）的参数。
  * <p>
  * 参数由文件服务器配置页（bos_fileserverconfig）保存，键即页面字段：
- * 预览方式 previewbuttongroup（0 缺省，1 云之家，2 WPS，3 OnlyOffice，4 永中，5 自定义）及其 WPS 解析方式
+ * 预览方式 previewbuttongroup（0 缺省，1 YZJ，2 WPS，3 OnlyOffice，4 永中，5 自定义）及其 WPS 解析方式
  * previewparsingbuttongroup（1 开放平台，2 私有化部署），缺省预览下的细分 defaultpreviewtypenew（1 为 KKFileView）；
  * 编辑方式 editbuttongroup（1 缺省，2 WPS，3 OnlyOffice，4 永中）及 editparsingbuttongroup，缺省编辑时的编辑方式 file_edit_mode。
  * 预览与编辑各有一套同名字段，预览字段带后缀“1”或无后缀，编辑字段带后缀“2”或“1”。
  * </p>
- * 得出的预览（编辑）类型：0 缺省，01 KKFileView，1 云之家，21 WPS 开放平台，22 WPS 私有化，3 OnlyOffice，4 永中，5 自定义。
+ * 得出的预览（编辑）类型：0 缺省，01 KKFileView，1 YZJ，21 WPS 开放平台，22 WPS 私有化，3 OnlyOffice，4 永中，5 自定义。
  */
 public class ParamUtil {
 
@@ -60,7 +60,7 @@ public class ParamUtil {
     /**
      * 预览类型
      *
-     * @return 0 缺省，01 KKFileView，1 云之家，21 WPS 开放平台，22 WPS 私有化，3 OnlyOffice，4 永中，5 自定义
+     * @return 0 缺省，01 KKFileView，1 YZJ，21 WPS 开放平台，22 WPS 私有化，3 OnlyOffice，4 永中，5 自定义
      */
     public static String getPreviewType() {
         Map<String, Object> config = getFileServerConfig();
@@ -127,7 +127,7 @@ public class ParamUtil {
     }
 
     /**
-     * 预览方式的样式（云之家、WPS 预览打开的样式）
+     * 预览方式的样式（YZJ、WPS 预览打开的样式）
      *
      * @return 预览样式
      */
@@ -209,9 +209,9 @@ public class ParamUtil {
     }
 
     /**
-     * 云之家（及自定义）预览参数，交给文件服务的预览接口
+     * YZJ（及自定义）预览参数，交给文件服务的预览接口
      *
-     * @return 云之家网关的各项参数
+     * @return YZJ 网关的各项参数
      */
     public static Map<String, String> getYzjParam() {
         Map<String, Object> config = getFileServerConfig();
@@ -264,7 +264,7 @@ public class ParamUtil {
     }
 
     /**
-     * 自定义预览的文件类型（云之家、自定义预览时可预览的扩展名，逗号分隔）
+     * 自定义预览的文件类型（YZJ、自定义预览时可预览的扩展名，逗号分隔）
      *
      * @return 配置的文本
      */
