@@ -1,7 +1,6 @@
 package kd.bos.form.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,19 +36,9 @@ class BatchDownloadAttachmentTest extends HostTestSupport {
     @BeforeAll
     static void start() throws Exception {
         startHost();
-        page = form("action", "open", "formId", "att_target_list").getString("pageId");
+        page = formOk("action", "open", "formId", "att_target_list").getString("pageId");
     }
 
-    static JSONObject form(Object... kv) throws Exception {
-        JSONObject req = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            req.put((String) kv[i], kv[i + 1]);
-        }
-        JSONObject answer = JSON.parseObject(text(http("POST", "/form.do", "application/json",
-            req.toJSONString().getBytes(StandardCharsets.UTF_8))));
-        assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
-        return answer;
-    }
 
     static JSONObject command(JSONObject answer, String cmd) {
         return answer.getJSONArray("commands").stream().map(c -> (JSONObject) c)
@@ -96,22 +85,22 @@ class BatchDownloadAttachmentTest extends HostTestSupport {
         Object b1 = bill("B1", "one", "two");
         Object b2 = bill("B2", "three");
         Object b3 = bill("B3");
-        form("action", "select", "pageId", page, "rows", List.of(b1, b2, b3));
-        JSONObject confirm = command(form("action", "doOperation", "pageId", page, "operationKey", "batchdownload"), "showConfirm");
+        formOk("action", "select", "pageId", page, "rows", List.of(b1, b2, b3));
+        JSONObject confirm = command(formOk("action", "doOperation", "pageId", page, "operationKey", "batchdownload"), "showConfirm");
         assertEquals("以下单据的单据头无附件，是否要下载其余单据头的附件？", confirm.getString("msg"));
         assertEquals("无附件单据的单据编号如下：\r\nB3", confirm.getString("detail"));
         Map<String, String> expected = Map.of("B1_" + b1 + "/B1_0.txt", "one", "B1_" + b1 + "/B1_1.txt", "two",
             "B2_" + b2 + "/B2_0.txt", "three");
-        assertEquals(expected, unzip(command(form("action", "confirm", "pageId", page, "callBackId", "continue_download",
+        assertEquals(expected, unzip(command(formOk("action", "confirm", "pageId", page, "callBackId", "continue_download",
             "result", "Yes"), "download"), null));
 
         ParameterStore.save(ParameterStore.CUSTOM, Map.of("ATTACHMENT_DOWNLOAD_ENCRYPT", "true"));
-        form("action", "doOperation", "pageId", page, "operationKey", "batchdownload");
-        String child = command(form("action", "confirm", "pageId", page, "callBackId", "continue_download",
+        formOk("action", "doOperation", "pageId", page, "operationKey", "batchdownload");
+        String child = command(formOk("action", "confirm", "pageId", page, "callBackId", "continue_download",
             "result", "Yes"), "showForm").getString("childPageId");
-        form("action", "setValue", "pageId", child, "key", "setpw", "value", "ab12!");
-        form("action", "setValue", "pageId", child, "key", "confirmpw", "value", "ab12!");
-        assertEquals(expected, unzip(command(form("action", "click", "pageId", child, "key", "btnok"), "download"), "ab12!"));
+        formOk("action", "setValue", "pageId", child, "key", "setpw", "value", "ab12!");
+        formOk("action", "setValue", "pageId", child, "key", "confirmpw", "value", "ab12!");
+        assertEquals(expected, unzip(command(formOk("action", "click", "pageId", child, "key", "btnok"), "download"), "ab12!"));
         ParameterStore.save(ParameterStore.CUSTOM, Map.of());
     }
 
@@ -121,9 +110,9 @@ class BatchDownloadAttachmentTest extends HostTestSupport {
         pub.put("maxdownloadsize", "1");
         ParameterStore.save(ParameterStore.PUBLIC, pub);
         Object big = bill("BIG", "x".repeat(2 * 1024 * 1024 + 1));
-        form("action", "select", "pageId", page, "rows", List.of(big));
+        formOk("action", "select", "pageId", page, "rows", List.of(big));
         assertEquals("选择下载的文件大小为2MB，超出单次文件下载最大值1MB，下载失败，建议您分批下载，或前往公共设置-系统参数-附件图片参数-附件下载限制-附件批量下载大小限制修改设置值。",
-            command(form("action", "doOperation", "pageId", page, "operationKey", "batchdownload"), "showTipNotification")
+            command(formOk("action", "doOperation", "pageId", page, "operationKey", "batchdownload"), "showTipNotification")
                 .getString("msg"));
         pub.remove("maxdownloadsize");
         ParameterStore.save(ParameterStore.PUBLIC, pub);

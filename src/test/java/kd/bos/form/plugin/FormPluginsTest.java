@@ -44,14 +44,6 @@ public class FormPluginsTest extends HostTestSupport {
         startHost();
     }
 
-    /** 发一个表单请求，参数为键值对 */
-    public static JSONObject form(Object... kv) throws Exception {
-        JSONObject req = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            req.put((String) kv[i], kv[i + 1]);
-        }
-        return JSON.parseObject(text(http("POST", "/form.do", "application/json", req.toJSONString().getBytes(StandardCharsets.UTF_8))));
-    }
 
     public static JSONObject open(String formId, Object customParams) throws Exception {
         return form("action", "open", "formId", formId, "customParams", customParams);

@@ -3,7 +3,6 @@ package kd.bos.form.plugin.attachment;
 import static kd.bos.form.plugin.FormPluginsTest.HELLO;
 import static kd.bos.form.plugin.FormPluginsTest.cmd;
 import static kd.bos.form.plugin.FormPluginsTest.file;
-import static kd.bos.form.plugin.FormPluginsTest.form;
 import static kd.bos.form.plugin.FormPluginsTest.on;
 import static kd.bos.form.plugin.FormPluginsTest.open;
 import static kd.bos.form.plugin.FormPluginsTest.page;

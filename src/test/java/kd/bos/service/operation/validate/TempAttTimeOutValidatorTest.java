@@ -1,7 +1,6 @@
 package kd.bos.service.operation.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -21,16 +20,6 @@ import kd.bos.host.HostTestSupport;
  */
 class TempAttTimeOutValidatorTest extends HostTestSupport {
 
-    static JSONObject form(Object... kv) throws Exception {
-        JSONObject req = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            req.put((String) kv[i], kv[i + 1]);
-        }
-        JSONObject answer = JSON.parseObject(text(http("POST", "/form.do", "application/json",
-            req.toJSONString().getBytes(StandardCharsets.UTF_8))));
-        assertTrue(answer.getBooleanValue("success"), answer.toJSONString());
-        return answer;
-    }
 
     static Object att(String url, String name) {
         return List.of(Map.of("url", url, "name", name, "uid", name));
@@ -45,14 +34,14 @@ class TempAttTimeOutValidatorTest extends HostTestSupport {
         String expired = cache.saveAsUrl("old.txt", new byte[] {1}, 0);
         String expiredField = cache.saveAsUrl("oldf.txt", new byte[] {1}, 0);
 
-        String page = form("action", "open", "formId", "bos_attachment_demo").getString("pageId");
-        form("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(live, "live.txt"));
-        assertEquals("保存成功。", form("action", "doOperation", "pageId", page, "operationKey", "save")
+        String page = formOk("action", "open", "formId", "bos_attachment_demo").getString("pageId");
+        formOk("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(live, "live.txt"));
+        assertEquals("保存成功。", formOk("action", "doOperation", "pageId", page, "operationKey", "save")
             .getJSONArray("commands").getJSONObject(0).getString("msg"));
 
-        form("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(expired, "old.txt"));
-        form("action", "upload", "pageId", page, "key", "attachmentfield", "urls", att(expiredField, "oldf.txt"));
-        JSONObject refused = form("action", "doOperation", "pageId", page, "operationKey", "submit")
+        formOk("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", att(expired, "old.txt"));
+        formOk("action", "upload", "pageId", page, "key", "attachmentfield", "urls", att(expiredField, "oldf.txt"));
+        JSONObject refused = formOk("action", "doOperation", "pageId", page, "operationKey", "submit")
             .getJSONArray("commands").getJSONObject(1);
         assertEquals("showErrorNotification", refused.getString("cmd"));
         assertEquals("临时附件已超时，请重新上传以下文件:\r\noldf.txt\r\nold.txt\r\n", refused.getString("msg"));
