@@ -107,6 +107,12 @@ class AttachmentActionTest extends HostTestSupport {
         assertEquals(HELLO.length, temp.getIntValue("size"));
         String tempUrl = temp.getString("url");
         assertArrayEquals(HELLO, (byte[]) get(tempUrl.substring(HostSettings.baseUrl().length()))[1]);
+        // 移动端：按 downloadUrl（改为 https）取回文件，存为新的临时文件
+        JSONArray mobile = new JSONArray();
+        mobile.add(new JSONObject(Map.of("downloadUrl", tempUrl, "fileName", "m.txt", "fileExt", "txt")));
+        JSONObject fetched = json(http("POST", "/attachment/uploadFile.do?type=mobile&fId=att_target&files="
+            + q(mobile.toJSONString()), null, null)).getJSONArray("files").getJSONObject(0);
+        assertArrayEquals(HELLO, (byte[]) get(fetched.getString("downloadUrl").substring(HostSettings.baseUrl().length()))[1]);
 
         String txt = uploaded("a.txt", HELLO);
         JSONArray files = new JSONArray();

@@ -41,7 +41,8 @@ public final class HostMain {
 
     /** 端口为 0 时由系统挑选空闲端口，启动后写回设置 host.port */
     public static Server start(int port) throws Exception {
-        Server server = new Server(port);
+        Server server = new Server();
+        server.addConnector(HostTls.connector(server, port));
         ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         ctx.setContextPath("/");
         ctx.addFilter(new FilterHolder(new HostFilter() {
