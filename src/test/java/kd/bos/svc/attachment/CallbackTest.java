@@ -74,6 +74,7 @@ class CallbackTest extends HostTestSupport {
         Map<String, Object> cfg = ParameterStore.load("bos_fileserverconfig");
         cfg.put("wpsappid2", "app2");
         cfg.put("wpsappsecret2", "sec2");
+        cfg.put("onlyofficedeployaddress1", HostSettings.baseUrl() + "/onlyoffice");
         ParameterStore.save("bos_fileserverconfig", cfg);
         ParameterStore.save(ParameterStore.CUSTOM,
             Collections.singletonMap("THIRD_PREVIEW_EDIT_IMPL_CLASSNAME", Plugged.class.getName()));

@@ -153,6 +153,12 @@ class PreviewTest extends HostTestSupport {
         assertEquals("read", info.getJSONObject("user").getString("permission"));
         assertEquals(DOCX.length, info.getJSONObject("file").getIntValue("size"));
         assertArrayEquals(DOCX, (byte[]) get(info.getJSONObject("file").getString("download_url"))[1]);
+        // 未保存的临时上传：文件信息取自临时文件缓存
+        String temp = JSON.parseObject(text(upload("/attachment/uploadFile.do?fId=att_target&appId=bos", "t.docx", DOCX))).getString("url");
+        link = JSON.parseObject(text(get("/attachment/preview.do?isFromCache=true&path=" + URLEncoder.encode(temp, "UTF-8")))).getString("url");
+        info = JSON.parseObject(text(get("/attachment/v1/3rd/file/info?isPreview=1&_w_id=" + UrlUtil.getParam(link, "_w_id"))));
+        assertEquals("t.docx", info.getJSONObject("file").getString("name"));
+        assertArrayEquals(DOCX, (byte[]) get(info.getJSONObject("file").getString("download_url"))[1]);
 
         // W6f：WPS V3 只答文件 id，文件信息、下载地址、权限、水印由 V3 回调取（W9）
         DynamicObject mark = BusinessDataServiceHelper.newDynamicObject("bos_watermark");

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.cache.tempfile.TempFileExtension;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.HostSettings;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -114,6 +116,13 @@ class LocalTempFileCache implements TempFileCache, TempFileCacheDownloadable {
             throw new UncheckedIOException("temp file cache: cannot store " + fileName, e);
         }
         entries.put(id, new Entry(fileName, file, System.currentTimeMillis() + timeoutSeconds * 1000L));
+        // 文件信息（uid、name、size）与临时文件同时过期，供按临时文件地址取信息的地方（如 WPS 预览）读取
+        Map<String, Object> info = new HashMap<>(4);
+        info.put("uid", id);
+        info.put("name", fileName);
+        info.put("size", file.length());
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("FILEINFO", null)
+            .put("FileInfo:" + id, SerializationUtils.toJsonString(info), timeoutSeconds);
         log.debug("temp file " + fileName + " stored as " + id + " for " + timeoutSeconds + "s");
         return URL_PREFIX + CONFIG_KEY + "&id=" + id;
     }

@@ -109,10 +109,11 @@ public class AttachmentPreviewUtil {
     }
 
     /**
-     * 把地址的协议与主机部分（scheme://host:port）换成给定地址；给定地址不带协议时沿用原协议
+     * 把地址的协议与主机部分（scheme://host:port）换成给定地址的协议与主机部分；给定地址的路径不取，
+     * 不带协议时沿用原协议
      *
      * @param url     地址
-     * @param address 新的地址，如 http://10.0.0.1:8080
+     * @param address 新的地址，如 http://docserver:8080（或 http://docserver:8080/onlyoffice，只取 http://docserver:8080）
      * @return 替换后的地址；两者有空或地址不是绝对地址时原样返回
      */
     public static String replaceHost(String url, String address) {
@@ -125,10 +126,9 @@ public class AttachmentPreviewUtil {
         }
         int hostEnd = url.indexOf('/', schemeEnd + 3);
         String rest = hostEnd < 0 ? "" : url.substring(hostEnd);
-        String host = address;
-        while (host.endsWith("/")) {
-            host = host.substring(0, host.length() - 1);
-        }
+        int addressHostStart = address.contains("://") ? address.indexOf("://") + 3 : 0;
+        int addressHostEnd = address.indexOf('/', addressHostStart);
+        String host = addressHostEnd < 0 ? address : address.substring(0, addressHostEnd);
         String prefix = host.contains("://") ? host : url.substring(0, schemeEnd + 3) + host;
         return prefix + rest;
     }
