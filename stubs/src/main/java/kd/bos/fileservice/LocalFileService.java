@@ -1,6 +1,7 @@
 // 平台替身：文件服务的实现：文件存在数据目录 files/ 下；路径经文件服务扩展映射；预览交给预览服务。
 package kd.bos.fileservice;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -222,7 +223,17 @@ public class LocalFileService implements FileService {
     public void download(String path, HttpServletResponse servletResponse, String userAgent) {
         InputStream in = getInputStream(path);
         if (ext != null) {
+            InputStream stored = in;
             in = ext.beforeWriteToResponse(path, in, userAgent);
+            if (in != stored) { // 扩展换了内容：发的长度是换后内容的长度
+                try (InputStream replaced = in; InputStream old = stored) {
+                    byte[] content = IOUtils.toByteArray(replaced);
+                    servletResponse.setContentLengthLong(content.length);
+                    in = new ByteArrayInputStream(content);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
         }
         try (InputStream src = in) {
             OutputStream out = servletResponse.getOutputStream();
