@@ -48,7 +48,8 @@ public class FileServiceInterceptor implements InvocationHandler{
             Object result;
             //接口的默认方法交给目标文件服务执行
             //moveTempFile是FileService要实现的方法，不能用默认的实现
-            if (method.isDefault() && !StringUtils.equals(method.getName(),"moveTempFile") ) {
+            //getFileSize要经附件服务把编号换成真实路径
+            if (method.isDefault() && !StringUtils.equals(method.getName(),"moveTempFile") && !StringUtils.equals(method.getName(),"getFileSize") ) {
                 FileService fileService = targetService.getTargetService();
                 result = method.invoke(fileService,args);
             } else {

@@ -85,6 +85,8 @@ class AttachFileServiceTest extends HostTestSupport {
         String number = upload("c.txt");
         assertNotEquals("/tenant1/1001/s3/c.txt", number);
         assertArrayEquals(TEXT, read(number));
+        // W3 的 Content-Length：大小也按编号找到文件
+        assertEquals(TEXT.length, FileServiceFactory.getAttachmentFileService().getFileSize(number));
     }
 
     @Test
