@@ -45,5 +45,11 @@ class TempAttTimeOutValidatorTest extends HostTestSupport {
             .getJSONArray("commands").getJSONObject(1);
         assertEquals("showErrorNotification", refused.getString("cmd"));
         assertEquals("临时附件已超时，请重新上传以下文件:\r\noldf.txt\r\nold.txt\r\n", refused.getString("msg"));
+
+        // 去掉过期的临时附件（附件字段的临时记录随之删除）后即可保存
+        formOk("action", "remove", "pageId", page, "key", "attachmentpanel", "urls", att(expired, "old.txt"));
+        formOk("action", "remove", "pageId", page, "key", "attachmentfield", "urls", List.of(expiredField));
+        assertEquals("保存成功。", formOk("action", "doOperation", "pageId", page, "operationKey", "save")
+            .getJSONArray("commands").getJSONObject(0).getString("msg"));
     }
 }

@@ -650,6 +650,9 @@ public final class FormEngine {
                     if (String.valueOf(id).equals(String.valueOf(f))
                             || (att != null && String.valueOf(f).equals(att.getString("url")))) {
                         ids.remove(id);
+                        if (att != null && "1".equals(att.getString("tempfile"))) { // 临时附件：临时记录一并删除
+                            DeleteServiceHelper.delete("bd_attachment", new QFilter[] {new QFilter("id", "=", id)});
+                        }
                     }
                 }
             }
