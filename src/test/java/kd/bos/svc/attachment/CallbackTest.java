@@ -186,6 +186,26 @@ class CallbackTest extends HostTestSupport {
     }
 
     @Test
+    void editSavedThroughCallbackReachesTheBill() throws Exception {
+        // E1 + W8：单据附件面板上文件的编辑保存后推给页面，保存单据即存下编辑后的文件
+        String path = JSON.parseObject(text(upload("/attachment/upload.do?fId=bos_attachment_demobill&appId=bos", "w.docx", DOCX)))
+            .getString("url");
+        String page = formOk("action", "open", "formId", "bos_attachment_demo").getString("pageId");
+        formOk("action", "upload", "pageId", page, "key", "attachmentpanel", "urls", List.of(Map.of("name", "w.docx", "url", path, "size", DOCX.length)));
+        String attPkId = formOk("action", "doOperation", "pageId", page, "operationKey", "save").getJSONObject("pages")
+            .getJSONObject(page).getJSONObject("attachmentPanels").getJSONArray("attachmentpanel").getJSONObject(0).getString("attPkId");
+        String link = WpsEditHandle.createWpsEditUrl(HostSettings.baseUrl() + "/attachment/download.do?path="
+            + URLEncoder.encode(path, "UTF-8"), page);
+        String fileId = JSON.parseObject(call("GET", "/attachment/v1/3rd/file/info?isPreview=0&_w_id=" + UrlUtil.getParam(link, "_w_id"),
+            null, null)).getJSONObject("file").getString("id");
+        call("POST", "/attachment/v1/3rd/file/save?p=" + page, "w.docx", EDITED, "x-weboffice-file-id", fileId);
+        String download = "/attachment/download.do?type=attachmentpanel&id=" + attPkId;
+        assertArrayEquals(DOCX, (byte[]) http("GET", download, null, null)[1]);
+        formOk("action", "doOperation", "pageId", page, "operationKey", "save");
+        assertArrayEquals(EDITED, (byte[]) http("GET", download, null, null)[1]);
+    }
+
+    @Test
     void wpsV3EditCallbacks() throws Exception {
         // E4 + W9：编辑用的 V3 文件 id；带页面标识 p 的回调按编辑答
         String fileId = WpsV3Handle.getWpsV3FileId(attachment(), false);

@@ -1,10 +1,11 @@
-// 平台替身：推送消息给前端，记入日志并保留最近的消息，供运行时查看。
+// 平台替身：推送消息给前端，记入日志并保留最近的消息，供运行时查看；页面开着时交给扮演前端的表单引擎。
 package kd.bos.msgjet;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.host.form.FormEngine;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -20,6 +21,7 @@ public final class MsgSendFactory {
         return (identify, message) -> {
             log.info("push to " + identify + ": " + message);
             SENT.add(new String[] {identify, message});
+            FormEngine.receive(identify, message);
         };
     }
 

@@ -1,6 +1,9 @@
 // 平台替身：表单引擎：打开表单（新页面，跑插件的生命周期），把前端事件（点击、菜单项、改值、上传删除、操作、确认回答、关闭）交给页面的插件。
 package kd.bos.host.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventObject;
@@ -13,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -31,6 +36,8 @@ import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -64,10 +71,13 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mservice.attachment.AttachmentInfo;
+import kd.bos.mservice.attachment.AttachmentType;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -99,6 +109,25 @@ public final class FormEngine {
     /** 已打开（未关闭）的页面，没有为 null */
     public static HostFormView getView(String pageId) {
         return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    /** 推给页面的消息（JSON 数组，每项 {"a": 动作, "p": 参数}）：页面开着时照前端处理；saveOfficeDocument 见 applyOfficeDocument */
+    public static synchronized void receive(String pageId, String message) {
+        HostFormView view = getView(pageId);
+        if (view == null || !message.trim().startsWith("[")) {
+            return;
+        }
+        try {
+            for (Object m : JSONArray.parseArray(message)) {
+                if ("saveOfficeDocument".equals(((JSONObject) m).getString("a"))) {
+                    for (Object p : ((JSONObject) m).getJSONArray("p")) {
+                        applyOfficeDocument(view, String.valueOf(((JSONObject) p).get("fileKey")), ((JSONObject) p).getString("url"));
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            log.error("push to page " + pageId + " not applied: " + message, e);
+        }
     }
 
     /** 处理一个请求，返回应答 */
@@ -392,6 +421,134 @@ public final class FormEngine {
                 att.put("uid", uid);
             }
         }
+    }
+
+    /** 表头附件字段上的附件数据（bd_attachment，现读）：[字段标识, 附件数据] */
+    private static List<Object[]> fieldAttachments(HostFormView view) {
+        List<Object[]> list = new ArrayList<>();
+        for (DynamicProperty p : view.getModel().getDataEntity().getDataEntityType().getProperties()) {
+            if (p instanceof AttachmentProp) {
+                for (Object id : attachmentIds(view, p.getName())) {
+                    list.add(new Object[] {p.getName(), BusinessDataServiceHelper.loadSingle(id, "bd_attachment")});
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * 在线编辑保存后推来的临时文件：fileKey 所指的附件（面板上按附件主键或 uid，附件字段上按附件数据主键或 uid）
+     * 如同新上传一样换成该临时文件（面板上的附件改指它，附件字段换上它的临时附件数据），保存单据时存入文件服务
+     */
+    private static void applyOfficeDocument(HostFormView view, String fileKey, String tempUrl) {
+        for (String key : view.getLayout().getItems().keySet()) {
+            Control c = view.getControl(key);
+            if (c instanceof AttachmentPanel) {
+                for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+                    if (fileKey.equals(String.valueOf(att.get("attPkId"))) || fileKey.equals(att.get("uid"))) {
+                        att.put("url", tempUrl);
+                    }
+                }
+            }
+        }
+        for (Object[] f : fieldAttachments(view)) {
+            DynamicObject att = (DynamicObject) f[1];
+            if (fileKey.equals(String.valueOf(att.getPkValue())) || fileKey.equals(att.getString("uid"))) {
+                List<Object> ids = attachmentIds(view, (String) f[0]);
+                ids.removeIf(id -> String.valueOf(id).equals(String.valueOf(att.getPkValue())));
+                view.getModel().setValue((String) f[0], ids.toArray());
+                if ("1".equals(att.getString("tempfile"))) { // 换下的是临时附件：临时记录一并删除
+                    DeleteServiceHelper.delete("bd_attachment", new QFilter[] {new QFilter("id", "=", att.getPkValue())});
+                }
+                Map<String, Object> edited = new LinkedHashMap<>();
+                edited.put("name", att.getLocaleString("name").getLocaleValue());
+                edited.put("url", tempUrl);
+                edited.put("uid", att.getString("uid"));
+                addAttachmentsToField(view, (String) f[0], List.<Object>of(edited));
+            }
+        }
+    }
+
+    /** 保存单据：附件面板与本页面临时附件数据上还在缓存里的临时文件存入文件服务，附件改指存入的文件 */
+    private static void storeTempAttachments(HostFormView view) {
+        for (String key : view.getLayout().getItems().keySet()) {
+            Control c = view.getControl(key);
+            if (!(c instanceof AttachmentPanel)) {
+                continue;
+            }
+            for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+                String path = storeTempFile((String) att.get("url"), (String) att.get("name"));
+                if (path == null) {
+                    continue;
+                }
+                att.put("url", path);
+                att.put("size", FileServiceFactory.getAttachmentFileService().getFileSize(path));
+                if (att.get("attPkId") != null) {
+                    DynamicObject row = BusinessDataServiceHelper.loadSingle(att.get("attPkId"), "bos_attachment");
+                    row.set("ffileid", path);
+                    row.set("fattachmentsize", att.get("size"));
+                    row.set("fmodifytime", new java.util.Date());
+                    SaveServiceHelper.save(new DynamicObject[] {row});
+                }
+            }
+        }
+        for (DynamicObject att : BusinessDataServiceHelper.load("bd_attachment", "id,name,url,size,tempfile",
+                new QFilter[] {new QFilter("pageid", "=", view.getPageId()), new QFilter("tempfile", "=", "1")})) {
+            String path = storeTempFile(att.getString("url"), att.getLocaleString("name").getLocaleValue());
+            if (path != null) {
+                att.set("url", path);
+                att.set("size", FileServiceFactory.getAttachmentFileService().getFileSize(path));
+                att.set("tempfile", "0");
+                SaveServiceHelper.save(new DynamicObject[] {att});
+            }
+        }
+    }
+
+    /** 还在缓存里的临时文件经文件服务的 moveTempFile 存到新路径，返回存入的路径；不是临时文件或已过期为 null */
+    private static String storeTempFile(String url, String name) {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        if (url == null || !url.contains("configKey") || !cache.exists(url)) {
+            return null;
+        }
+        String path = (String) DispatchServiceHelper.invokeBOSService("IAttachmentService", "createAttFilePath", name);
+        try (InputStream in = cache.getInputStream(url)) {
+            return FileServiceFactory.getAttachmentFileService().moveTempFile(List.of(new FileItem(name, path, in))).get(0).getUrl();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** 保存单据后按服务名记下单据的附件（面板、表头附件字段）与文件的映射：在线预览、编辑按文件路径找回附件 */
+    private static void writeBillFileMapping(HostFormView view) {
+        List<AttachmentInfo> infos = new ArrayList<>();
+        for (String key : view.getLayout().getItems().keySet()) {
+            Control c = view.getControl(key);
+            if (c instanceof AttachmentPanel) {
+                for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+                    infos.add(attachmentInfo(view, AttachmentType.attachmentpanel, key, att.get("attPkId"),
+                            (String) att.get("name"), (String) att.get("url")));
+                }
+            }
+        }
+        for (Object[] f : fieldAttachments(view)) {
+            DynamicObject att = (DynamicObject) f[1];
+            infos.add(attachmentInfo(view, AttachmentType.attachmentfield, (String) f[0], att.getPkValue(),
+                    att.getLocaleString("name").getLocaleValue(), att.getString("url")));
+        }
+        DispatchServiceHelper.invokeBOSService("IAttachmentService", "writeBillFileMapping", infos);
+    }
+
+    private static AttachmentInfo attachmentInfo(HostFormView view, AttachmentType type, String key, Object attPkId,
+            String name, String url) {
+        AttachmentInfo info = new AttachmentInfo();
+        info.setEntityNum(view.getEntityId());
+        info.setBillPkId(String.valueOf(view.getModel().getDataEntity().getPkValue()));
+        info.setAttSourceType(type);
+        info.setAttKey(key);
+        info.setAttPkId(attPkId == null ? null : Long.valueOf(String.valueOf(attPkId)));
+        info.setFileName(name);
+        info.setDownloadUrl(url);
+        return info;
     }
 
     /** 关闭页面：插件可在关闭前取消；关闭后把返回数据交给父页面的关闭回调 */
@@ -726,9 +883,11 @@ public final class FormEngine {
             ParameterStore.save(layout.getFormId(), values);
             view.showSuccessNotification("保存成功。");
         } else {
+            storeTempAttachments(view);
             DynamicObject saved = SaveServiceHelper.save(new DynamicObject[] {view.getModel().getDataEntity()})[0];
             view.getHostModel().setDataEntity(saved);
             savePanelAttachments(view);
+            writeBillFileMapping(view);
             view.showSuccessNotification("保存成功。");
         }
         view.command("operationDone", "operationKey", operationKey);
