@@ -16,10 +16,10 @@ public final class ServiceRegistry {
         // 本模块的服务
         NAMES.put("IAttachmentService", "kd.bos.service.attachment.AttachmentServiceImpl");
         NAMES.put("IAttachmentManagerService", "kd.bos.service.attachment.AttachmentManagerService");
-        NAMES.put("IAttachmentFieldModelProxy", "kd.bos.mservice.svc.attach.AttachmentFieldModelProxy");
-        NAMES.put("IWaterMarkProxy", "kd.bos.mservice.svc.watermark.WaterMarkProxy");
         NAMES.put("AttachmentLogAndWaterMarkUpgradeService", "kd.bos.upgradeservice.AttachmentLogAndWaterMarkUpgradeServiceImpl");
         // 平台的服务（替身）
+        NAMES.put("IAttachmentFieldModelProxy", "kd.bos.mservice.svc.attach.AttachmentFieldModelProxy");
+        NAMES.put("IWaterMarkProxy", "kd.bos.mservice.svc.watermark.WaterMarkProxy");
         NAMES.put("PermissionService", "kd.bos.host.HostPermissionService");
         NAMES.put("IParameterReaderService", "kd.bos.param.ParameterReaderServiceImpl");
         NAMES.put("IParameterHelperService", "kd.bos.param.ParameterHelperServiceImpl");
@@ -31,10 +31,6 @@ public final class ServiceRegistry {
     }
 
     private ServiceRegistry() {
-    }
-
-    public static void register(String serviceName, String className) {
-        NAMES.put(serviceName, className);
     }
 
     public static Object lookup(String serviceName) {

@@ -1,3 +1,4 @@
+// 平台替身：表单引擎的附件字段模型服务（IAttachmentFieldModelProxy 的实现）。
 package kd.bos.mservice.svc.attach;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// 平台替身：水印设置所属应用的水印服务（IWaterMarkProxy 的实现）。
 package kd.bos.mservice.svc.watermark;
 
 import java.util.HashMap;
