@@ -141,10 +141,6 @@ public class AttachmentInfo implements Serializable {
         this.fieldType = fieldType;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
@@ -237,10 +233,6 @@ public class AttachmentInfo implements Serializable {
         this.previewUrl = previewUrl;
     }
 
-    public String getFilelocation() {
-        return filelocation;
-    }
-
     public void setFilelocation(String filelocation) {
         this.filelocation = filelocation;
     }
@@ -261,16 +253,8 @@ public class AttachmentInfo implements Serializable {
         this.createTime = createTime;
     }
 
-    public String getCreateUserId() {
-        return createUserId;
-    }
-
     public void setCreateUserId(String createUserId) {
         this.createUserId = createUserId;
-    }
-
-    public Date getModifyTime() {
-        return modifyTime;
     }
 
     public void setModifyTime(Date modifyTime) {

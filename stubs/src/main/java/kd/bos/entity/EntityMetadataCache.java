@@ -181,15 +181,6 @@ public final class EntityMetadataCache {
         return type;
     }
 
-    /** 无主键的表单类型（动态表单、参数表单等的页面数据），fields 的写法同实体定义 */
-    public static MainEntityType createFormType(String formId, LocaleString caption, String appId, JSONObject fields) {
-        MainEntityType type = new MainEntityType(formId);
-        type.setDisplayName(caption == null ? new LocaleString(formId) : caption);
-        type.setAppId(appId);
-        addFields(type, fields);
-        return type;
-    }
-
     private static void addEntries(EntityType parent, JSONObject entries) {
         if (entries == null) {
             return;
@@ -243,7 +234,6 @@ public final class EntityMetadataCache {
                     break;
                 case "basedata": {
                     DynamicComplexProperty ref = new DynamicComplexProperty(name, spec.getString("entity"), idType(spec.getString("entity")));
-                    setName(ref, spec);
                     type.registerProperty(ref);
                     type.registerProperty(ref.getIdProperty());
                     continue;
@@ -258,14 +248,7 @@ public final class EntityMetadataCache {
                     throw new KDException(new ErrorCode("EntityDefinition",
                             "字段类型不明：" + type.getName() + "." + name + " : " + kind));
             }
-            setName(prop, spec);
             type.registerProperty(prop);
-        }
-    }
-
-    private static void setName(DynamicProperty prop, JSONObject spec) {
-        if (spec.getString("name") != null) {
-            prop.setDisplayName(new LocaleString(spec.getString("name")));
         }
     }
 

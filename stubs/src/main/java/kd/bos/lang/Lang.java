@@ -3,8 +3,4 @@ package kd.bos.lang;
 
 public enum Lang {
     zh_CN, en_US, zh_TW;
-
-    public static Lang get() {
-        return zh_CN;
-    }
 }

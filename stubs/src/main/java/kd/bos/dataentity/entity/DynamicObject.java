@@ -162,11 +162,6 @@ public class DynamicObject implements JSONAware {
         return v == null ? 0L : toDecimal(v).longValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : toDecimal(v);
-    }
-
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {

@@ -28,10 +28,6 @@ public class LocaleString extends LinkedHashMap<String, String> {
         return String.valueOf(RequestContext.get().getLang());
     }
 
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
     public void setItem(String lang, String value) {
         put(lang, value);
     }

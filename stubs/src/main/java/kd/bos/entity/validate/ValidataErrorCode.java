@@ -2,5 +2,5 @@
 package kd.bos.entity.validate;
 
 public enum ValidataErrorCode {
-    Common, AttTimeout
+    AttTimeout
 }

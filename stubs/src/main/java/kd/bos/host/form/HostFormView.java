@@ -80,10 +80,6 @@ public class HostFormView implements IFormView {
         return returnData;
     }
 
-    boolean isOpened() {
-        return opened;
-    }
-
     void setOpened(boolean opened) {
         this.opened = opened;
     }

@@ -41,7 +41,7 @@ final class OperationValidators {
         OperateOption option = OperateOption.create();
         option.setVariableValue("AttachmentField", JSON.toJSONString(Map.of("PageId", view.getPageId())));
         option.setVariableValue("AttachmentPanel", JSON.toJSONString(Map.of("AttachmentInfo", panels)));
-        ExtendedDataEntity[] entities = {new ExtendedDataEntity(view.getModel().getDataEntity(), 0, 0)};
+        ExtendedDataEntity[] entities = {new ExtendedDataEntity(view.getModel().getDataEntity())};
         List<String> errors = new ArrayList<>();
         for (String className : validators) {
             AbstractValidator validator = (AbstractValidator) TypesContainer.createInstance(className);

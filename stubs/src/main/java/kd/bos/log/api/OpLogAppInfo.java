@@ -5,18 +5,11 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 public class OpLogAppInfo extends AppLogInfo {
 
-    private String opKey;
-
     public void setOpName(String opKey, MultiLangEnumBridge opName) {
-        this.opKey = opKey;
         setOpName(opName.loadKDString());
     }
 
     public void setOpDesc(MultiLangEnumBridge opDesc, String... args) {
         setOpDescription(String.format(opDesc.loadKDString(), (Object[]) args));
-    }
-
-    public String getOpKey() {
-        return opKey;
     }
 }

@@ -17,11 +17,6 @@ public class DynamicComplexProperty extends DynamicProperty {
         this.idProperty.setRefOf(this);
     }
 
-    /** 所引用的实体编码 */
-    public String getRefEntityName() {
-        return refEntityName;
-    }
-
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(refEntityName);
     }

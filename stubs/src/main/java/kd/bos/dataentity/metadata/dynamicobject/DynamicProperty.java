@@ -16,7 +16,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final Class<?> propertyType;
     private final Object defValue;
-    private LocaleString displayName;
     /** 若本属性是某个引用属性的 "<名>_id"，指向那个引用属性 */
     private DynamicComplexProperty refOf;
     int ordinal = -1;
@@ -47,14 +46,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public DynamicObjectType getParent() {
         return parent;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     public DynamicComplexProperty getRefOf() {
