@@ -68,8 +68,6 @@ class LocalTempFileCache implements TempFileCache, TempFileCacheDownloadable {
                 if (!extensionLoaded) {
                     try {
                         extension = (TempFileExtension) Class.forName(EXTENSION_CLASS).getDeclaredConstructor().newInstance();
-                    } catch (ClassNotFoundException e) {
-                        log.warn("temp file extension " + EXTENSION_CLASS + " not found, files go in unchecked");
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException("cannot create " + EXTENSION_CLASS, e);
                     }

@@ -9,12 +9,8 @@ import kd.bos.fileservice.extension.FileServiceExtFactory;
 import kd.bos.fileservice.preview.PlainPreviewService;
 import kd.bos.fileservice.preview.PreviewService;
 import kd.bos.host.HostSettings;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 
 public class FileServiceFactory {
-
-    private static final Log log = LogFactory.getLog(FileServiceFactory.class);
 
     /** 设置项：预览服务的类名（缺省为平实渲染器） */
     public static final String PREVIEW_CLASS_SETTING = "fileservice.preview.class";
@@ -63,7 +59,6 @@ public class FileServiceFactory {
         return service;
     }
 
-    /** 替身只有平台缺省的本地存储 */
     /** 存储类由设置 fileservice.attach.storage / fileservice.image.storage 指定，未设置为默认的本地存储 */
     public static boolean isDefaultAttachmentFileStorageClass() {
         return System.getProperty("fileservice.attach.storage") == null;
@@ -82,21 +77,15 @@ public class FileServiceFactory {
         }
     }
 
-    /** 平台用模块的 FileServiceInterceptor 包装文件服务；该类未编入时直接用本地文件服务 */
+    /** 平台用模块的 FileServiceInterceptor 包装文件服务 */
     private static FileService wrap(FileService target, String type) {
-        Method create;
         try {
-            create = Class.forName(INTERCEPTOR_CLASS).getMethod("createFileService", FileService.class, String.class);
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
-            log.warn(INTERCEPTOR_CLASS + " not available, " + target + " is used unwrapped");
-            return target;
-        }
-        try {
+            Method create = Class.forName(INTERCEPTOR_CLASS).getMethod("createFileService", FileService.class, String.class);
             return (FileService) create.invoke(null, target, type);
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
             throw t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
-        } catch (IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -75,7 +75,7 @@ public final class HostMain {
         ctx.addServlet(new ServletHolder(new ActionDispatcherServlet(actionClass)), path);
     }
 
-    /** 过滤器按类名在首次请求时创建，尚未编入的类只让该路径答 404 */
+    /** 过滤器按类名在首次请求时创建 */
     private static void addFilter(ServletContextHandler ctx, String filterClass, String path) {
         ctx.addFilter(new FilterHolder(new HostFilter() {
             public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain)
