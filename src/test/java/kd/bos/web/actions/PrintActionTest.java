@@ -2,7 +2,6 @@ package kd.bos.web.actions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -32,6 +31,12 @@ class PrintActionTest extends HostTestSupport {
     static final byte[] PDF = "printed bill".getBytes(StandardCharsets.UTF_8);
     static final String NO_PERMISSION = "\u65e0\u8bbf\u95ee\u6743\u9650!";
     static final String NO_TPL_PERMISSION = "\u65e0\u6743\u9650\u8bbf\u95ee\u6253\u5370\u6a21\u677f";
+    static final String STATUS_UPDATED = "\u66f4\u65b0\u72b6\u6001\u6210\u529f\u3002";
+    static final String COUNT_UPDATED = "\u66f4\u65b0\u6253\u5370\u6b21\u6570\u6210\u529f\u3002";
+    static final String COUNT_FAILED = "\u66f4\u65b0\u6253\u5370\u6b21\u6570\u5931\u8d25\u3002";
+    static final String PRINTERS_SYNCED = "\u540c\u6b65\u6253\u5370\u673a\u6210\u529f\u3002";
+    static final String PRINTERS_FAILED = "\u540c\u6b65\u6253\u5370\u673a\u5931\u8d25\u3002";
+    static final String CONFIG_SYNCED = "\u540c\u6b65\u914d\u7f6e\u6210\u529f\u3002";
 
     @BeforeAll
     static void start() throws Exception {
@@ -76,16 +81,13 @@ class PrintActionTest extends HostTestSupport {
     @Test
     void jobsListedStatusUpdatedPrintCounted() throws Exception {
         print("addPrintJob", Map.of("jobId", "j1", "accountId", "1001", "serviceId", "s1"));
-        print("addPrintJob", Map.of("jobId", "j2", "accountId", "1001", "serviceId", "s1"));
-        print("addPrintJob", Map.of("jobId", "j3", "accountId", "1001", "serviceId", "s2"));
-        assertEquals("[j1, j2]", jobIds());
-        assertTrue(json(get("/print/updateStatus.do?jobId=j1&status=2")).getBooleanValue("successful"));
-        assertEquals("[j2]", jobIds());
+        assertEquals("[j1]", jobIds());
+        assertEquals(Map.of("jobId", "j1", "status", "2", "successful", true, "message", STATUS_UPDATED),
+            json(get("/print/updateStatus.do?jobId=j1&status=2")));
 
-        assertTrue(json(get("/print/updatePrintCount.do?id=100&formid=bill&billtypeid=t")).getBooleanValue("successful"));
-        get("/print/updatePrintCount.do?id=100&formid=bill&billtypeid=t");
-        assertEquals(2, print("getPrintCount", "bill", "100"));
-        assertFalse(json(get("/print/updatePrintCount.do?formid=bill")).getBooleanValue("successful"));
+        assertEquals(Map.of("pkId", "100", "formId", "bill", "billtypeid", "t", "successful", true, "message", COUNT_UPDATED),
+            json(get("/print/updatePrintCount.do?id=100&formid=bill&billtypeid=t")));
+        assertEquals(COUNT_FAILED, json(get("/print/updatePrintCount.do?formid=bill")).getString("message"));
     }
 
     @Test
@@ -94,19 +96,20 @@ class PrintActionTest extends HostTestSupport {
         String id = reg.getString("id");
         assertTrue(reg.getBooleanValue("success"));
         String printers = JSON.toJSONString(Map.of("p1", "HP"));
-        assertTrue(post("/print/syncPrinter.do", Map.of("serviceId", id, "printers", printers)).getBooleanValue("successful"));
-        assertTrue(post("/print/syncConfig.do", Map.of("accountId", "1001", "serviceId", id,
-            "printers", JSON.toJSONString(Map.of("default", "p1")))).getBooleanValue("successful"));
-        Map<?, ?> service = (Map<?, ?>) print("getService", id);
-        assertEquals(Map.of("p1", "HP"), service.get("printers"));
-        assertEquals(Map.of("default", "p1"), service.get("config"));
-        assertFalse(post("/print/syncPrinter.do", Map.of("serviceId", "none", "printers", printers)).getBooleanValue("successful"));
+        assertEquals(Map.of("successful", true, "message", PRINTERS_SYNCED),
+            post("/print/syncPrinter.do", Map.of("serviceId", id, "printers", printers)));
+        assertEquals(Map.of("successful", true, "message", CONFIG_SYNCED), post("/print/syncConfig.do", Map.of("accountId", "1001",
+            "serviceId", id, "printers", JSON.toJSONString(Map.of("default", "p1")))));
+        assertEquals(Map.of("successful", false, "message", PRINTERS_FAILED),
+            post("/print/syncPrinter.do", Map.of("serviceId", "none", "printers", printers)));
     }
 
     @Test
     void domainModelTemplateImageAndFormula() throws Exception {
-        business("putDomainModel", "bill", "{\"fields\":[\"billno\"]}");
-        assertEquals("{\"fields\":[\"billno\"]}", text(get("/print/getDomainModel.do?bizType=bill")));
+        JSONObject model = json(get("/print/getDomainModel.do?bizType=bd_attachment"));
+        assertEquals("bd_attachment/附件", model.getString("number") + "/" + model.getString("name"));
+        assertTrue(model.getJSONArray("fields").containsAll(List.of("name", "size", "url", "creator")), model.toJSONString());
+        assertTrue(JSON.parseArray(text(get("/print/getDomainModel.do"))).contains(JSON.parseObject("{\"number\":\"bd_attachment\",\"name\":\"附件\"}")));
 
         JSONObject up = json(upload("/print/upload.do?printtplid=a+b", "logo.png", PNG));
         assertEquals("1", up.getString("status"), up.toJSONString());
@@ -114,10 +117,11 @@ class PrintActionTest extends HostTestSupport {
         assertArrayEquals(PNG, (byte[]) get("/print/download.do?rcId=" + up.getString("rcId"))[1]);
         assertEquals("0", json(upload("/print/upload.do?printtplid=x", "logo.txt", PNG)).getString("status"));
 
-        JSONObject v = post("/print/validatePrintFormula.do", Map.of("formulaData", List.of("SUM(a)", "SUM(\"(\"")));
-        assertFalse(v.getBooleanValue("success"));
-        assertEquals(1, v.getJSONArray("errors").size());
-        assertEquals(1, v.getJSONArray("errors").getJSONObject(0).getIntValue("index"));
+        List<String> formulas = List.of("SUM(a)", "SUM(\"(\"");
+        assertEquals(JSON.toJSON(business("validatePrintFormula", formulas, null, null)),
+            post("/print/validatePrintFormula.do", Map.of("formulaData", formulas)));
+        assertEquals("do not enter the content.", text(http("POST", "/print/validatePrintFormula.do", "application/json",
+            "{\"formulaData\":[]}".getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test

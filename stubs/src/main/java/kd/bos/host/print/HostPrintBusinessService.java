@@ -1,4 +1,4 @@
-// 平台替身：打印业务服务（模板设计器）：在内存里记下给它的领域模型和模板资源文件，按这些应答；公式只查括号与引号是否成对。
+// 平台替身：打印业务服务（模板设计器）：领域模型取自实体定义；在内存里记下模板资源文件，按这些应答；公式只查括号与引号是否成对。
 package kd.bos.host.print;
 
 import java.util.ArrayList;
@@ -8,29 +8,44 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class HostPrintBusinessService {
 
-    private final Map<String, String> models = new ConcurrentHashMap<>();
     private final Map<Long, Map<String, Object>> files = new ConcurrentHashMap<>();
     private final AtomicLong fileIds = new AtomicLong();
 
-    /** 业务类型的领域模型（JSON） */
-    public void putDomainModel(String bizType, String model) {
-        models.put(bizType, model);
-    }
-
-    /** 全部业务类型的领域模型：{业务类型: 模型} */
+    /** 全部实体：[{number, name}] */
     public String getDomainModel() {
-        JSONObject all = new JSONObject();
-        models.forEach((k, v) -> all.put(k, JSON.parse(v)));
+        JSONArray all = new JSONArray();
+        for (String number : EntityMetadataCache.getEntityNumbers()) {
+            all.add(entity(EntityMetadataCache.getDataEntityType(number)));
+        }
         return all.toJSONString();
     }
 
+    /** 业务类型（实体编码）的领域模型：{number, name, fields: [字段名]} */
     public String getDomainModel(String bizType) {
-        return models.get(bizType);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(bizType);
+        JSONObject model = entity(type);
+        List<String> fields = new ArrayList<>();
+        for (DynamicProperty p : type.getProperties()) {
+            fields.add(p.getName());
+        }
+        model.put("fields", fields);
+        return model.toJSONString();
+    }
+
+    private static JSONObject entity(MainEntityType type) {
+        JSONObject e = new JSONObject(true);
+        e.put("number", type.getName());
+        e.put("name", type.getDisplayName().getLocaleValue());
+        return e;
     }
 
     /** 记下模板资源文件（url、printtplid、fileName，可有 powerscope、data），返回资源 id */

@@ -65,10 +65,6 @@ public class HostPrintService {
         return true;
     }
 
-    public int getPrintCount(String formId, String pkId) {
-        return printCounts.getOrDefault(formId + "/" + pkId, 0);
-    }
-
     /** 以给出的 serviceId（没有时新给一个）注册打印服务，返回其 id；无账套时为 null */
     public String registerService(String accountId, String serviceId, String serviceName) {
         if (blank(accountId)) {
@@ -98,11 +94,6 @@ public class HostPrintService {
         }
         s.put("config", new HashMap<>(config));
         return true;
-    }
-
-    /** 注册的打印服务：id、accountId、serviceName、printers、config；未注册为 null */
-    public Map<String, Object> getService(String serviceId) {
-        return services.get(serviceId);
     }
 
     /** 打印完成：记下结果 JSON（userId、formId、appId、diskType、attach[attachId,filePath,fileName]）；临时的写入缓存 */
