@@ -222,8 +222,8 @@ public class FormPluginsTest extends HostTestSupport {
 
     @Test
     void magicNumberListShowsTableRowsThenMissingBuiltIns() throws Exception {
-        DB.execute(DBRoute.base, "insert into t_bas_filetype_magicnum (ffileheader, ffiletypes) values ('CAFEBABE', 'class')");
-        DB.execute(DBRoute.base, "insert into t_bas_filetype_magicnum (ffileheader, ffiletypes) values ('89504E47', 'png,apng')");
+        DB.executeBatch(DBRoute.base, "insert into t_bas_filetype_magicnum (ffileheader, ffiletypes) values (?, ?)",
+            List.of(new Object[] {"CAFEBABE", "class"}, new Object[] {"89504E47", "png,apng"}));
         List<String> rows = new ArrayList<>();
         for (Object row : (JSONArray) cmd(form("action", "open", "formId", "bos_filetype_magicnum_list"), "listData", "rows").get(0)) {
             rows.add(((JSONObject) row).getString("fileheader") + "=" + ((JSONObject) row).getString("filetypes"));

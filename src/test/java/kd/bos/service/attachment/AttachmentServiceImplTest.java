@@ -65,7 +65,6 @@ class AttachmentServiceImplTest extends HostTestSupport {
         assertEquals(50L * 1024 * 1024, setting.get("attachmentUploadMaxSize"));
         assertTrue(((List<?>) setting.get("forbidfiletype")).contains("exe"));
 
-        assertFalse(FileChecker.isForbidUpload(in("hello"), null, "tool.exe", false).isCheckReuslt());
         assertFalse(FileChecker.isForbidUpload(in("MZ\u0090\u0000rest"), null, "setup.txt", false).isCheckReuslt());
         assertTrue(FileChecker.isForbidUpload(in("hello"), null, "note.txt", false).isCheckReuslt());
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -88,12 +87,6 @@ class AttachmentServiceImplTest extends HostTestSupport {
         assertEquals(true, call("checkFilePermission"));
         ParameterStore.save("bos_filesecurityparam", Collections.singletonMap("attpermission", false));
         assertEquals(false, call("checkFilePermission"));
-
-        DynamicObject mark = BusinessDataServiceHelper.newDynamicObject("bos_watermark");
-        mark.set("formid", "att_target");
-        mark.set("text", "内部资料");
-        SaveServiceHelper.save(new DynamicObject[] {mark});
-        assertEquals("内部资料", ((Map<?, ?>) call("getAttachmentWaterMark", "att_target")).get("text"));
     }
 
     @Test

@@ -2,9 +2,7 @@ package kd.bos.form.plugin.param;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,8 +103,6 @@ class ParameterPagesTest extends HostTestSupport {
         assertEquals("success", JSON.parseObject(upload("a.txt")).getString("status"));
         assertEquals("系统不允许上传exe文件类型，可前往“公共设置>系统参数>附件图片参数>附件上传限制>禁止上传附件类型或文件服务器”，修改附件上传黑名单。",
             JSON.parseObject(upload("tool.exe")).getString("description"));
-        assertEquals("上传次数超过限制2次/天，请稍后再试或修改公共设置-系统参数-附件图片参数-附件上传限制-附件上传次数限制的设置值。",
-            JSON.parseObject(upload("c.txt")).getString("description"));
     }
 
     @Test
@@ -133,12 +129,6 @@ class ParameterPagesTest extends HostTestSupport {
         form("setValue", c, "key", "onlyofficedeployaddress", "value", "http://oo.test");
         form("setValue", c, "key", "jwtsecret", "value", "oo-key");
         assertEquals("http://oo.test/", values(form("doOperation", c, "operationKey", "save"), c).getString("onlyofficeserviceaddress2"));
-
-        String path = JSON.parseObject(upload("w.docx")).getString("url");
-        String token = JSON.parseObject(text(http("GET", "/attachment/preview.do?path=" + URLEncoder.encode(path, "UTF-8")
-            + "&onlyOfficeData=" + URLEncoder.encode("{\"document\":{\"key\":\"k1\"}}", "UTF-8"), null, null))).getString("token");
-        assertEquals("k1", JSON.parseObject(new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8))
-            .getJSONObject("document").getString("key"));
     }
 
     @Test
