@@ -201,6 +201,7 @@ public class TempFileWebAction {
 				String encryptPassword = request.getParameter("password");
 				if (StringUtils.isNotBlank(encryptPassword)) {
 					EncryptDownloadUtil.encryptDownLoad(request, response, null, fileName, encryptPassword, tempInputStream);
+					success = Boolean.TRUE;
 				} else {
 					InputStream waterMarked = this.addWaterMark(fileName, request, tempInputStream);
 					ByteStreams.copy(waterMarked, out);

@@ -250,6 +250,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 			attOpLog.set(FIELD_ATTKEY, AttachmentOpLogUtil.converString(info.getAttKey()));
 			attOpLog.set(FIELD_ATTPKID, info.getAttPkId());
 			attOpLog.set(FIELD_BILLPKID, AttachmentOpLogUtil.convertoLong(info.getBillPkId()));
+			attOpLog.set(FIELD_BILLNO, AttachmentOpLogUtil.converString(info.getBillno()));
 			
 			oplogArr[index++] = attOpLog;
 		}

@@ -585,7 +585,7 @@ public class AttachmentAction {
             String type = request.getParameter("type");
             String id = request.getParameter("id");
             if (StringUtils.isBlank(path) && StringUtils.isNotBlank(type) && StringUtils.isNotBlank(id)) {
-                downloadFormAtt(id, type, request, response);
+                sucess = downloadFormAtt(id, type, request, response);
                 return;
             }
             if (StringUtils.isBlank(path)) {
@@ -619,6 +619,7 @@ public class AttachmentAction {
             String encryptPassword = request.getParameter("password");
             if (StringUtils.isNotBlank(encryptPassword)) {
                 EncryptDownloadUtil.encryptDownLoad(request, response, path, fileName, encryptPassword, null);
+                sucess = Boolean.TRUE;
                 return;
             }
             if (StringUtils.isNotBlank(userAgent) && (userAgent.contains(ANDORID) || userAgent.contains(ANDROID))) {
@@ -811,7 +812,7 @@ public class AttachmentAction {
         }
     }
 
-    private void downloadFormAtt(String id, String type, HttpServletRequest request, HttpServletResponse response)
+    private boolean downloadFormAtt(String id, String type, HttpServletRequest request, HttpServletResponse response)
             throws IOException {
         Map<String, Object> map = (Map<String, Object>) DispatchServiceHelper.invokeBOSService(IAttachmentService.class.getSimpleName(), "getAttachmentInfoById",
                 new Object[]{AttachmentType.getTypeByValue(type), id});
@@ -824,7 +825,7 @@ public class AttachmentAction {
             }
             ActionUtil.writeResponseResult(response,
                     ResManager.loadKDString("附件不存在！", "AttachmentAction_13", "bos-webactions"));
-            return;
+            return false;
         }
         String fileName = map.get(FILE_NAME).toString();
         String userAgent = request.getHeader(USER_AGENT);
@@ -838,6 +839,7 @@ public class AttachmentAction {
             response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
         }
         getFileService().download(path, response, userAgent);
+        return true;
     }
 
     public void downloadAll(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -1623,8 +1625,8 @@ public class AttachmentAction {
         // inputstream流
         InputStream in = null;
 
-        // yzj预览类型标识
-        boolean yzjPreview = "1".equals(previewType);
+        // yzj或自定义预览类型标识
+        boolean yzjPreview = "1".equals(previewType) || "5".equals(previewType);
         // wps预览类型标识
         boolean wpsPreview = "21".equals(previewType);
         boolean wpsPrivatePreview = "22".equals(previewType);
@@ -1761,7 +1763,7 @@ public class AttachmentAction {
      * @return List<String>
      */
     private List<String> tryGetControlWhiteTypeList(HttpServletRequest request) {
-        String awet = request.getHeader("awet");
+        String awet = request == null ? null : request.getHeader("awet");
         List<String> controlWhiteTypeList = new ArrayList<>(10);
         try {
             if (StringUtils.isNotBlank(awet)) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +18,7 @@ import kd.bos.attachment.DisposableUrlParam;
 import kd.bos.host.HostSettings;
 import kd.bos.host.HostTestSupport;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.util.EncryptUtils;
 
 /**
  * T1-T4 临时文件动作：存入、下载（含一次性链接）、以 PDF 内联打印、移除。
@@ -57,5 +59,13 @@ class TempFileWebActionTest extends HostTestSupport {
             null, "2NJ5XVVCMBCL")).substring(HostSettings.baseUrl().length());
         assertEquals("once", text(http("GET", link, null, null)));
         assertTrue(text(http("GET", link, null, null)).contains("文件下载链接失效！"));
+    }
+
+    @Test
+    void passwordDownloadIsLoggedAsDownloaded() throws Exception {
+        String url = put("locked") + "&fId=att_target&fileName=locked.txt&password=" + URLEncoder.encode(EncryptUtils.encrypt("", "pw1"), "UTF-8");
+        assertEquals(200, http("GET", url, null, null)[0]);
+        String rows = form("action", "open", "formId", "bos_attachment_oplog_list").toJSONString();
+        assertTrue(rows.contains("\"filename\":\"locked.txt\""), rows);
     }
 }

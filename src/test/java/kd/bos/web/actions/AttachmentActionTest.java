@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +17,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +29,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.attachment.DisposableUrlParam;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostSettings;
 import kd.bos.host.HostTestSupport;
@@ -65,6 +74,34 @@ class AttachmentActionTest extends HostTestSupport {
         return URLEncoder.encode(s, "UTF-8");
     }
 
+    /** 操作日志列表（F8）的行 */
+    static JSONArray opLogRows() throws Exception {
+        return form("action", "open", "formId", "bos_attachment_oplog_list").getJSONArray("commands").getJSONObject(0).getJSONArray("rows");
+    }
+
+    @Test
+    void upload2FromCodeStoresTheFile() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ServletOutputStream stream = new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            public void write(int b) {
+                out.write(b);
+            }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? stream : null);
+        new AttachmentAction().upload2("memo.txt", null, new ByteArrayInputStream(HELLO), response);
+        JSONObject answer = JSON.parseObject(out.toString(StandardCharsets.UTF_8));
+        assertEquals("success", answer.getString("status"), answer.toJSONString());
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&path=" + q(answer.getString("url")))[1]);
+    }
+
     @Test
     void uploadChecksNameAndTypeThenDownloadAndRemove() throws Exception {
         String txt = uploaded("hello.txt", HELLO);
@@ -80,8 +117,10 @@ class AttachmentActionTest extends HostTestSupport {
         att.set("name", "hello.txt");
         att.set("url", txt);
         SaveServiceHelper.save(new DynamicObject[] {att});
+        int logged = opLogRows().size();
         assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&type=attachmentfield&id="
             + att.getPkValue())[1]);
+        assertEquals(logged + 1, opLogRows().size());
 
         assertEquals("success", json(get("/attachment/remove.do?fId=att_target&path=" + q(txt))).getString("status"));
         assertEquals("附件不存在！", text(get("/attachment/download.do?fId=att_target&path=" + q(txt))));
@@ -92,13 +131,15 @@ class AttachmentActionTest extends HostTestSupport {
     void downloadWithPasswordGivesZipThatOpensWithIt() throws Exception {
         String txt = uploaded("secret.txt", HELLO);
         String password = q(EncryptUtils.encrypt("", "pw123"));
-        Object[] answer = get("/attachment/download.do?fId=att_target&path=" + q(txt) + "&password=" + password);
+        Object[] answer = get("/attachment/download.do?fId=att_target&billNo=BN-42&path=" + q(txt) + "&password=" + password);
         File zip = Files.createTempFile("secret", ".zip").toFile();
         Files.write(zip.toPath(), (byte[]) answer[1]);
         try (ZipFile zf = new ZipFile(zip, "pw123".toCharArray())) {
             assertTrue(zf.getFileHeader("secret.txt").isEncrypted());
             assertArrayEquals(HELLO, zf.getInputStream(zf.getFileHeader("secret.txt")).readAllBytes());
         }
+        String rows = opLogRows().toJSONString();
+        assertTrue(rows.contains("\"filename\":\"secret.txt\"") && rows.contains("\"billno\":\"BN-42\""), rows);
     }
 
     @Test
@@ -160,8 +201,13 @@ class AttachmentActionTest extends HostTestSupport {
         assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=" + importId)[1]);
         PermissionParam.putPermissionParam("rep1", new HashMap<>(Map.of("logEntityNum", "report_export")), 60);
         assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=rep1&path=" + q(txt))[1]);
+        // 打印服务记下的打印文件链接数据
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true)).put("prt1",
+            JSON.toJSONString(Map.of("path", txt, "userId", "1", "formId", "att_target", "logEntityNum", "print_attach")), 60);
+        assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=prt1")[1]);
         System.setProperty("host.user", "2");
         assertEquals("无访问权限!", json(get("/attachment/download.do?attachId=" + exportId)).getString("description"));
+        assertEquals("无访问权限！", json(get("/attachment/download.do?attachId=prt1")).getString("description"));
         System.clearProperty("host.user");
     }
 

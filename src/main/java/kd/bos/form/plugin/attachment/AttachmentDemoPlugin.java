@@ -45,6 +45,7 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
         super.registerListener(e);
         AttachmentPanel filePanel = this.getControl("attachmentpanel");
         filePanel.addUploadListener(this);
+        this.addItemClickListeners("tbmain");
     }
 
     public void setWaterMarkInfo(LoadWaterMarkInfoEventArgs e) {

@@ -391,7 +391,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
         getModel().setValue(U_ID, previewConfigMap.get("yunHome.apiGateway.uid"));
         getModel().setValue(T_ID_SECRET, previewConfigMap.get("yunHome.apiGateway.tidSecret"));
         getModel().setValue(URL, previewConfigMap.get("yunHome.serverUrl"));
-        getModel().setValue(PREVIEW_STYLE, previewConfigMap.get("yunHome.apiGateway.yzjPreviewStyle")!=null?previewConfigMap.get("yunHome.apiGateway.yzjPreviewStyle"):"0");
+        getModel().setValue(PREVIEW_STYLE, previewConfigMap.get("yunHome.apiGateway.yzjPreviewStyle")!=null?previewConfigMap.get("yunHome.apiGateway.yzjPreviewStyle"):getModel().getValue(PREVIEW_STYLE));
         // 自定义预览
         getModel().setValue(CUSTOM_PREVIEW_EXT, previewConfigMap.get("yunHome.customPreviewExt"));
     }

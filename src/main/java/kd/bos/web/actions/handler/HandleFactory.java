@@ -34,6 +34,7 @@ public class HandleFactory {
         SERVICE_MAP.put("bos_exportlog", new ExportAttachHandle());
         SERVICE_MAP.put("bos_importlog", new ImportAttachHandle());
         SERVICE_MAP.put("report_export", new ReportExportHandle());
+        SERVICE_MAP.put("print_attach", new PrintAttachHandle());
         SERVICE_MAP.put("customAttachService", new CustomAttachHandle());
         SERVICE_MAP.put(DEFAULT, new DafaultAttachHandle());
     }

@@ -81,6 +81,17 @@ class TestPluginsTest extends HostTestSupport {
     }
 
     @Test
+    void demoToolbarBindsTheFieldFileIntoTheBill() throws Exception {
+        DynamicObject bill = bill();
+        String pageId = openBill("bos_attachment_demo", bill);
+        String path = uploaded("d.txt");
+        on(pageId, "upload", "key", "attachmentfield", "urls", List.of(file("d.txt", HostSettings.baseUrl() + "/attachment/download.do?path=" + path)));
+        assertEquals(List.of("success"), cmd(on(pageId, "itemClick", "key", "tbmain", "itemKey", "bindingatt"), "showSuccessNotification", "msg"));
+        assertEquals("d.txt", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "bos_attachment_demobill")
+            .getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
+    }
+
+    @Test
     void uploadsCancelledByPlugins() throws Exception {
         String pageId = open("bos_attachment_canceltest", null).getString("pageId");
         JSONObject answer = on(pageId, "upload", "key", "attachmentpanel", "urls", List.of(file("a.txt", "u1"), file("取消b.txt", "u2")));
@@ -113,7 +124,9 @@ class TestPluginsTest extends HostTestSupport {
         source.getDynamicObjectCollection("attachmentfield").addNew().set("fbasedataid_id", att.getPkValue());
         source.getDynamicObjectCollection("my_head_attfield").addNew().set("fbasedataid_id", att.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {source});
-        DynamicObject target = SaveServiceHelper.save(new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("att_target")})[0];
+        String targetPage = open("att_target", null).getString("pageId");
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(page(on(targetPage, "doOperation", "operationKey", "save"))
+            .getJSONObject("values").get("id"), "att_target");
 
         // 源单附件字段 -> 目标单附件面板；源单附件面板 -> 目标单分录附件字段
         String pageId = openBill("bos_attbindingtest", source);
@@ -135,10 +148,15 @@ class TestPluginsTest extends HostTestSupport {
         on(pageId, "itemClick", "key", "tbmain", "itemKey", "deleteslash");
         assertEquals(path.substring(1), BusinessDataServiceHelper.loadSingle(att.getPkValue(), "bd_attachment").getString("url"));
 
-        // 附件字段第一个文件的路径（path= 之前）绑定到面板 attachmentpanelext
+        // 附件字段第一个文件（下载地址 path= 之后的路径）绑定到面板 attachmentpanelext
+        att.set("url", HostSettings.baseUrl() + "/attachment/download.do?path=" + path);
+        SaveServiceHelper.save(new DynamicObject[] {att});
         JSONObject answer = on(openBill("bos_attachbindingtest", source), "itemClick", "key", "tbmain", "itemKey", "bindingatt");
         assertEquals(List.of("success"), cmd(answer, "showSuccessNotification", "msg"));
-        assertEquals("s.txt", panel(answer, "attachmentpanelext").getJSONObject(0).get("name"));
+        JSONObject bound = panel(answer, "attachmentpanelext").getJSONObject(0);
+        assertEquals("s.txt", bound.get("name"));
+        assertArrayEquals(HELLO, (byte[]) http("GET", "/attachment/download.do?fId=bos_attachment_demobill&path="
+            + URLEncoder.encode(bound.getString("url"), "UTF-8"), null, null)[1]);
     }
 
     @Test
@@ -177,7 +195,7 @@ class TestPluginsTest extends HostTestSupport {
     @Test
     void customPreviewServiceGivesWpsLink() throws Exception {
         Map<String, Object> cfg = ParameterStore.load("bos_fileserverconfig");
-        cfg.putAll(Map.of("previewbuttongroup", "1", "custompreviewext", "docx,md", "wpsappid1", "app1", "wpsappsecret1", "sec1"));
+        cfg.putAll(Map.of("previewbuttongroup", "5", "custompreviewext", "docx,md", "wpsappid1", "app1", "wpsappsecret1", "sec1"));
         ParameterStore.save("bos_fileserverconfig", cfg);
         JSONObject answer = JSON.parseObject(text(http("GET", "/attachment/preview.do?path=" + URLEncoder.encode(uploaded("w.docx"), "UTF-8"),
             null, null)));

@@ -113,7 +113,7 @@ class ParameterPagesTest extends HostTestSupport {
     void fileServerConfigMigratesLinksChecksAndDrivesPreview() throws Exception {
         // 旧的公共参数存着 WPS 预览设置；清除文件服务页的配置后，首次打开即迁移
         String p = open("bos_publicparametertpl").getString("pageId");
-        form("setValue", p, "key", "previewconfig", "value", "{\"previewtype\":\"2\",\"wps.appid\":\"A\",\"wps.appsecret\":\"S\"}");
+        form("setValue", p, "key", "previewconfig", "value", "{\"previewtype\":\"2\",\"wps.previewstyle\":\"1\",\"wps.appid\":\"A\",\"wps.appsecret\":\"S\"}");
         // 清空上传频率提示即回到缺省限制（也让本测试的上传不受别处设的次数所限）
         assertEquals("150000次/天", values(form("setValue", p, "key", "uploadlimit", "value", ""), p).getString("uploadlimit"));
         form("doOperation", p, "operationKey", "save");
@@ -123,6 +123,7 @@ class ParameterPagesTest extends HostTestSupport {
         JSONObject v = values(answer, c);
         assertEquals("2|1|A|S|2|1", String.join("|", v.getString("previewbuttongroup"), v.getString("previewparsingbuttongroup"),
             v.getString("wpsappid1"), v.getString("wpsappsecret1"), v.getString("editbuttongroup"), v.getString("editparsingbuttongroup")));
+        assertEquals("1", v.getString("previewstyle"));
 
         // 未保存过时预览方式联动编辑方式；预览字段带出同名编辑字段
         assertEquals("3", values(form("setValue", c, "key", "previewbuttongroup", "value", "3"), c).getString("editbuttongroup"));

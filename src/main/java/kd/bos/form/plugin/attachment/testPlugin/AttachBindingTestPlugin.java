@@ -39,7 +39,7 @@ public class AttachBindingTestPlugin extends AbstractFormPlugin implements ItemC
             try {
                 //附件字段
                 String path = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection
-                        ("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[0];
+                        ("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path = URLDecoder.decode(path, "utf-8");
                 while (path.startsWith("//")) {
                     path = path.replaceAll("//", "/");
