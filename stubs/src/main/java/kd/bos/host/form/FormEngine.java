@@ -189,12 +189,7 @@ public final class FormEngine {
             page.put("visible", view.getVisibleStates());
             page.put("enable", view.getEnableStates());
             Map<String, Object> panels = new LinkedHashMap<>();
-            for (String key : view.getLayout().getItems().keySet()) {
-                Control c = view.getControl(key);
-                if (c instanceof AttachmentPanel) {
-                    panels.put(key, ClientValues.toClient(((AttachmentPanel) c).getAttachmentData()));
-                }
-            }
+            attachmentPanels(view).forEach((key, panel) -> panels.put(key, ClientValues.toClient(panel.getAttachmentData())));
             if (!panels.isEmpty()) {
                 page.put("attachmentPanels", panels);
             }
@@ -354,18 +349,15 @@ public final class FormEngine {
     /** 已保存单据的附件面板：读出附件表里该单据、该面板的附件 */
     static void loadAttachmentPanels(HostFormView view) {
         Object pk = view.getModel().getDataEntity().getPkValue();
-        for (String key : view.getLayout().getItems().keySet()) {
-            Control c = view.getControl(key);
-            if (!(c instanceof AttachmentPanel)) {
-                continue;
-            }
+        for (Map.Entry<String, AttachmentPanel> panel : attachmentPanels(view).entrySet()) {
+            String key = panel.getKey();
             QFilter filter = new QFilter("fbilltype", "=", view.getEntityId())
                     .and(new QFilter("finterid", "=", String.valueOf(pk)))
                     .and(new QFilter("fattachmentpanel", "=", key));
             DynamicObjectCollection rows = QueryServiceHelper.query("bos_attachment",
                     "id,fnumber,fattachmentname,ffileid,fattachmentsize,fextname,fdescription,fcreatetime",
                     new QFilter[] {filter});
-            List<Map<String, Object>> data = ((AttachmentPanel) c).getAttachmentData();
+            List<Map<String, Object>> data = panel.getValue().getAttachmentData();
             data.clear();
             for (DynamicObject row : rows) {
                 Map<String, Object> att = new LinkedHashMap<>();
@@ -389,12 +381,9 @@ public final class FormEngine {
         if (!"bill".equals(view.getLayout().getKind()) || DynamicObject.isEmptyId(pk)) {
             return;
         }
-        for (String key : view.getLayout().getItems().keySet()) {
-            Control c = view.getControl(key);
-            if (!(c instanceof AttachmentPanel)) {
-                continue;
-            }
-            for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+        for (Map.Entry<String, AttachmentPanel> panel : attachmentPanels(view).entrySet()) {
+            String key = panel.getKey();
+            for (Map<String, Object> att : panel.getValue().getAttachmentData()) {
                 if (att.get("attPkId") != null) {
                     continue;
                 }
@@ -423,6 +412,18 @@ public final class FormEngine {
         }
     }
 
+    /** 页面上的附件面板：控件标识 -> 面板 */
+    private static Map<String, AttachmentPanel> attachmentPanels(HostFormView view) {
+        Map<String, AttachmentPanel> panels = new LinkedHashMap<>();
+        for (String key : view.getLayout().getItems().keySet()) {
+            Control c = view.getControl(key);
+            if (c instanceof AttachmentPanel) {
+                panels.put(key, (AttachmentPanel) c);
+            }
+        }
+        return panels;
+    }
+
     /** 表头附件字段上的附件数据（bd_attachment，现读）：[字段标识, 附件数据] */
     private static List<Object[]> fieldAttachments(HostFormView view) {
         List<Object[]> list = new ArrayList<>();
@@ -441,13 +442,10 @@ public final class FormEngine {
      * 如同新上传一样换成该临时文件（面板上的附件改指它，附件字段换上它的临时附件数据），保存单据时存入文件服务
      */
     private static void applyOfficeDocument(HostFormView view, String fileKey, String tempUrl) {
-        for (String key : view.getLayout().getItems().keySet()) {
-            Control c = view.getControl(key);
-            if (c instanceof AttachmentPanel) {
-                for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
-                    if (fileKey.equals(String.valueOf(att.get("attPkId"))) || fileKey.equals(att.get("uid"))) {
-                        att.put("url", tempUrl);
-                    }
+        for (AttachmentPanel panel : attachmentPanels(view).values()) {
+            for (Map<String, Object> att : panel.getAttachmentData()) {
+                if (fileKey.equals(String.valueOf(att.get("attPkId"))) || fileKey.equals(att.get("uid"))) {
+                    att.put("url", tempUrl);
                 }
             }
         }
@@ -471,12 +469,8 @@ public final class FormEngine {
 
     /** 保存单据：附件面板与本页面临时附件数据上还在缓存里的临时文件存入文件服务，附件改指存入的文件 */
     private static void storeTempAttachments(HostFormView view) {
-        for (String key : view.getLayout().getItems().keySet()) {
-            Control c = view.getControl(key);
-            if (!(c instanceof AttachmentPanel)) {
-                continue;
-            }
-            for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
+        for (AttachmentPanel panel : attachmentPanels(view).values()) {
+            for (Map<String, Object> att : panel.getAttachmentData()) {
                 String path = storeTempFile((String) att.get("url"), (String) att.get("name"));
                 if (path == null) {
                     continue;
@@ -521,15 +515,12 @@ public final class FormEngine {
     /** 保存单据后按服务名记下单据的附件（面板、表头附件字段）与文件的映射：在线预览、编辑按文件路径找回附件 */
     private static void writeBillFileMapping(HostFormView view) {
         List<AttachmentInfo> infos = new ArrayList<>();
-        for (String key : view.getLayout().getItems().keySet()) {
-            Control c = view.getControl(key);
-            if (c instanceof AttachmentPanel) {
-                for (Map<String, Object> att : ((AttachmentPanel) c).getAttachmentData()) {
-                    infos.add(attachmentInfo(view, AttachmentType.attachmentpanel, key, att.get("attPkId"),
-                            (String) att.get("name"), (String) att.get("url")));
-                }
+        attachmentPanels(view).forEach((key, panel) -> {
+            for (Map<String, Object> att : panel.getAttachmentData()) {
+                infos.add(attachmentInfo(view, AttachmentType.attachmentpanel, key, att.get("attPkId"),
+                        (String) att.get("name"), (String) att.get("url")));
             }
-        }
+        });
         for (Object[] f : fieldAttachments(view)) {
             DynamicObject att = (DynamicObject) f[1];
             infos.add(attachmentInfo(view, AttachmentType.attachmentfield, (String) f[0], att.getPkValue(),
