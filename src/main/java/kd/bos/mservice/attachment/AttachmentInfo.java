@@ -141,6 +141,10 @@ public class AttachmentInfo implements Serializable {
         this.fieldType = fieldType;
     }
 
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -43,23 +43,47 @@ public class AttachmentModel implements Serializable {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getKey() {
         return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
     }
 
     public FieldType getFieldType() {
         return fieldType;
     }
 
+    public void setFieldType(FieldType fieldType) {
+        this.fieldType = fieldType;
+    }
+
     public String getBillPkId() {
         return billPkId;
+    }
+
+    public void setBillPkId(String billPkId) {
+        this.billPkId = billPkId;
     }
 
     public String getBillno() {
         return billno;
     }
 
+    public void setBillno(String billno) {
+        this.billno = billno;
+    }
+
     public boolean isWeb() {
         return web;
+    }
+
+    public void setWeb(boolean web) {
+        this.web = web;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,8 +16,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.attach.manager.AttachOpEvent;
 import kd.bos.host.HostTestSupport;
 import kd.bos.mservice.attachment.AttachmentInfo;
+import kd.bos.mservice.attachment.AttachmentModel;
 import kd.bos.mservice.attachment.AttachmentOpType;
 import kd.bos.mservice.attachment.AttachmentType;
+import kd.bos.mservice.attachment.FieldType;
 import kd.bos.mservice.factory.MiAttachmentManagerService;
 import kd.bos.mservice.factory.ServiceFactory;
 import kd.bos.orm.query.QFilter;
@@ -88,5 +91,31 @@ class AttachmentManagerServiceTest extends HostTestSupport {
         assertEquals("默认组织", logs[0].getLocaleString("orgname").getLocaleValue());
         assertEquals("下载成功。", logs[0].getLocaleString("description").getLocaleValue());
         assertEquals(AttachmentOpType.Download.getValue(), logs[0].getString("optype"));
+    }
+
+    @Test
+    void fieldValuesArePackedWithTheModelOfTheirPage() {
+        AttachmentModel model = new AttachmentModel();
+        model.setName("bos_attachment_testbill");
+        model.setKey("attachmentpanel");
+        model.setFieldType(FieldType.AttachmentPanel);
+        model.setBillPkId("4711");
+        model.setBillno("DEMO-7");
+        model.setWeb(false);
+        Map<String, Object> attach = new HashMap<>();
+        attach.put("billPkId", "4711");
+        attach.put("name", "a.txt");
+        attach.put("size", 5);
+        attach.put("url", "/tenant1/1001/a/a.txt");
+        List<AttachmentInfo> infos = call("packageAttachmentInfo",
+            Arrays.asList(attach, "/tenant1/1001/b/b.docx"), model);
+        for (AttachmentInfo info : infos) {
+            assertEquals("bos_attachment_demobill", info.getEntityNum());
+            assertEquals("attachmentpanel", info.getFieldKey());
+            assertEquals("4711", info.getBillPkId());
+            assertEquals("DEMO-7", info.getBillno());
+        }
+        assertEquals("mobile", infos.get(0).getClient());
+        assertEquals("b.docx", infos.get(1).getFileName());
     }
 }
