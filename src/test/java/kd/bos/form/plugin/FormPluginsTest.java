@@ -231,5 +231,14 @@ public class FormPluginsTest extends HostTestSupport {
         assertEquals(List.of("CAFEBABE=class", "89504E47=png,apng"), rows.subList(0, 2));
         assertEquals(1, rows.stream().filter(r -> r.startsWith("89504E47")).count());
         assertTrue(rows.contains("504B0304=jar,doc,docx,xlsx,zip,ppt,pptx,war,xls,pdf,boq"), rows.toString());
+        // 分页取：每页不超过所给行数，各页接起来与一次取全的相同
+        String pageId = form("action", "open", "formId", "bos_filetype_magicnum_list").getString("pageId");
+        List<String> paged = new ArrayList<>();
+        for (int start = 0; start < rows.size() + 2; start += 2) {
+            JSONArray page = (JSONArray) cmd(on(pageId, "getData", "start", start, "limit", 2), "listData", "rows").get(0);
+            assertTrue(page.size() <= 2, page.toString());
+            page.forEach(row -> paged.add(((JSONObject) row).getString("fileheader") + "=" + ((JSONObject) row).getString("filetypes")));
+        }
+        assertEquals(rows, paged);
     }
 }

@@ -146,10 +146,10 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
             try {
                 String path = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path = URLDecoder.decode(path, "utf-8");
-                attDto.setPath(path);
                 while (path.startsWith("//")) {
                     path = path.replaceAll("//", "/");
                 }
+                attDto.setPath(path);
                 attDto.setAttKey("attachmentfield");
                 attDto.setSize(Long.parseLong(String.valueOf(AttachmentServiceHelper.getFileSizeByPath(attDto.getPath()))));
             } catch (Exception e) {
@@ -202,7 +202,7 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
         }
         Map<String, Object> meta = new HashMap();
         meta.put("sct", true);
-        this.getView().updateControlMetadata("attahcmentpanel", meta);
+        this.getView().updateControlMetadata("attachmentpanel", meta);
     }
 
 

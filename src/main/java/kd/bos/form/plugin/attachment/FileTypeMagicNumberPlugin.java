@@ -28,7 +28,8 @@ public class FileTypeMagicNumberPlugin extends  AbstractListPlugin{
     private static class FileTypeMagicNumberPluginProvider extends ListDataProvider{
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
-           DynamicObjectCollection             mFileTypeDynCollection = super.getData(start, limit);
+           // 先取表里全部的行，补上未入表的内置文件类型后再分页
+           DynamicObjectCollection             mFileTypeDynCollection = super.getData(0, 0);
 
             Set<String> seatedSet = new TreeSet<>();
 
@@ -54,7 +55,11 @@ public class FileTypeMagicNumberPlugin extends  AbstractListPlugin{
 
             }
 
-            return mFileTypeDynCollection;
+            int size = mFileTypeDynCollection.size();
+            int from = Math.min(Math.max(start, 0), size);
+            DynamicObjectCollection page = new DynamicObjectCollection(dt, null);
+            page.addAll(mFileTypeDynCollection.subList(from, limit <= 0 ? size : Math.min(size, from + limit)));
+            return page;
 
         }
     }

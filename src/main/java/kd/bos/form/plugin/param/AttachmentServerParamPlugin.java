@@ -1,5 +1,6 @@
 package kd.bos.form.plugin.param;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,7 +137,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         Control c = (Control) evt.getSource();
         if (FIELD_FORBIDFILETYPE.equals(c.getKey())) {
-            showAttahConfigFrom(FORM_FORBIDFILETYPE, FIELD_MAXUPLOADSIZE);
+            showAttahConfigFrom(FORM_FORBIDFILETYPE, FIELD_FORBIDFILETYPE);
         } else if (FIELD_PREVIEWCONFIG_SHOWINFO.equals(c.getKey())) {
             showAttahConfigFrom(FORM_PREVIEWCONFIG, FIELD_PREVIEWCONFIG);
 
@@ -182,7 +183,9 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         Object fieldKeyValue = getModel().getValue(fieldKey);
         if (StringUtils.isNotBlank(fieldKeyValue)) {
-            Map<String,Object> params = (Map)SerializationUtils.fromJsonString(fieldKeyValue.toString(), Map.class);
+            // 禁止上传的文件类型存的是逗号分隔的后缀而不是 JSON，按字段标识传给弹窗
+            Map<String,Object> params = FIELD_FORBIDFILETYPE.equals(fieldKey) ? new HashMap<>(Collections.singletonMap(fieldKey, fieldKeyValue))
+                    : (Map)SerializationUtils.fromJsonString(fieldKeyValue.toString(), Map.class);
             parameter.setCustomParams(params);
         }
         CloseCallBack callBack = new CloseCallBack(this, formId);

@@ -52,7 +52,7 @@ public class CheckBoxStatusChangePlugin extends AbstractFormPlugin {
             CHECKBOX_SPESYMBOL, CHECKBOX_MANAGERSERVICE);
     // 输入框key集合
     private static final List<String> textInputBox = Arrays.asList(FORBIDFILETYPE, DOWNLOADLIMIT, MAXUPLOADIMAGESIZE,
-            COMPRESSPICSIZE, SPESYMBOL, MANAGERSERVICE);
+            COMPRESSPICSIZE, EDIT_MODE, PREVIEWCONFIG_SHOWINFO, SPESYMBOL, MANAGERSERVICE);
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {

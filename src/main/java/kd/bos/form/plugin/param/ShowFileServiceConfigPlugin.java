@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -163,7 +164,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         String changeKey = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        String newValue = String.valueOf(changeSet[0].getNewValue());
+        String newValue = Objects.toString(changeSet[0].getNewValue(), "");
 
         if (changeKey.equals("wpspubcallbackparam")||changeKey.equals("wpspubcallbackparam1")||
                 WPS_PRI_APPEND_PREVIEW.equals(changeKey)||WPS_PRI_APPEND_EDIT.equals(changeKey)) {
@@ -342,8 +343,8 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
         // 加载历史配置数据
         Map<String, Object> publicParameterConfig =
             ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_publicparametertpl");
-        String previewConfig = String.valueOf(publicParameterConfig.get(PREVIEW_CONFIG));
-        String fileEditMode = String.valueOf(publicParameterConfig.get(FILE_EDIT_MODE));
+        String previewConfig = Objects.toString(publicParameterConfig.get(PREVIEW_CONFIG), "");
+        String fileEditMode = Objects.toString(publicParameterConfig.get(FILE_EDIT_MODE), "");
         //迁移预览配置内容
         this.migratePreviewData(previewConfig);
         //迁移编辑配置内容
@@ -549,7 +550,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
             return true;
         }
         String[] paramArray = param.split("&");
-        if (paramArray.length < 2) {
+        if (paramArray.length < 1) {
             return false;
         }
         for (String oneParam : paramArray) {

@@ -86,7 +86,9 @@ class TestPluginsTest extends HostTestSupport {
         String pageId = openBill("bos_attachment_demo", bill);
         String path = uploaded("d.txt");
         on(pageId, "upload", "key", "attachmentfield", "urls", List.of(file("d.txt", HostSettings.baseUrl() + "/attachment/download.do?path=" + path)));
-        assertEquals(List.of("success"), cmd(on(pageId, "itemClick", "key", "tbmain", "itemKey", "bindingatt"), "showSuccessNotification", "msg"));
+        JSONObject answer = on(pageId, "itemClick", "key", "tbmain", "itemKey", "bindingatt");
+        assertEquals(List.of("success"), cmd(answer, "showSuccessNotification", "msg"));
+        assertEquals(List.of("attachmentpanel"), cmd(answer, "updateControlMetadata", "key"));
         assertEquals("d.txt", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "bos_attachment_demobill")
             .getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
     }
@@ -223,5 +225,8 @@ class TestPluginsTest extends HostTestSupport {
             System.setOut(out);
         }
         assertTrue(printed.toString().trim().matches("true|false"), printed.toString());
+        // 分录还没有行的单据改单据头：不报错
+        DynamicObject noRows = SaveServiceHelper.save(new DynamicObject[] {BusinessDataServiceHelper.newDynamicObject("bos_attachment_demobill")})[0];
+        assertEquals(true, on(openBill("bos_splitentryexporttest", noRows), "setValue", "key", "billno", "value", "S-2").get("success"));
     }
 }

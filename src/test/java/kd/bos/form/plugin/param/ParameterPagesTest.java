@@ -1,8 +1,10 @@
 package kd.bos.form.plugin.param;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.host.HostTestSupport;
+import kd.bos.param.ParameterStore;
 
 /**
  * F1-F3：参数页面经 /form.do 打开、改值、弹窗、保存，保存的参数由上传、预览读取。
@@ -96,6 +99,10 @@ class ParameterPagesTest extends HostTestSupport {
 
         form("setValue", p, "key", "checkforbidfiletype", "value", true);
         form("setValue", p, "key", "forbidfiletype", "value", "exe");
+        // 禁止上传类型的弹窗带着已填的类型打开
+        answer = form("click", p, "key", "forbidfiletype");
+        assertEquals(JSON.parseObject("{\"forbidfiletype\":\"exe\"}"), answer.getJSONArray("commands").toJavaList(JSONObject.class).stream()
+            .filter(c -> "showForm".equals(c.getString("cmd"))).findFirst().get().get("customParams"));
         form("doOperation", p, "operationKey", "save");
         answer = open("bos_publicparametertpl");
         assertEquals("2次/天", values(answer, answer.getString("pageId")).getString("uploadlimit"));
@@ -113,6 +120,9 @@ class ParameterPagesTest extends HostTestSupport {
         // 清空上传频率提示即回到缺省限制（也让本测试的上传不受别处设的次数所限）
         assertEquals("150000次/天", values(form("setValue", p, "key", "uploadlimit", "value", ""), p).getString("uploadlimit"));
         form("doOperation", p, "operationKey", "save");
+        // 再打开时带出保存的预览设置
+        JSONObject reopened = open("bos_publicparametertpl");
+        assertEquals("WPS在线预览", values(reopened, reopened.getString("pageId")).getString("previewconfig_show"));
         open("bos_deleteparamdatatest");
         JSONObject answer = open("bos_fileserverconfig");
         String c = answer.getString("pageId");
@@ -130,6 +140,23 @@ class ParameterPagesTest extends HostTestSupport {
         form("setValue", c, "key", "onlyofficedeployaddress", "value", "http://oo.test");
         form("setValue", c, "key", "jwtsecret", "value", "oo-key");
         assertEquals("http://oo.test/", values(form("doOperation", c, "operationKey", "save"), c).getString("onlyofficeserviceaddress2"));
+        // 回调参数只有一组 key=value 也收下
+        answer = form("setValue", c, "key", "wpspubcallbackparam", "value", "a=1");
+        assertEquals("a=1|0", values(answer, c).getString("wpspubcallbackparam") + "|" + answer.getJSONArray("commands").stream()
+            .filter(x -> "showTipNotification".equals(((JSONObject) x).getString("cmd"))).count());
+
+        // 旧的公共参数没有预览设置与编辑方式：迁移跳过它们，编辑方式不成 "null"
+        Map<String, Object> saved = ParameterStore.load("bos_publicparametertpl");
+        ParameterStore.save("bos_publicparametertpl", Map.of("maxuploadsize", 0));
+        try {
+            open("bos_deleteparamdatatest");
+            answer = open("bos_fileserverconfig");
+            v = values(answer, answer.getString("pageId"));
+            assertEquals("0|1", v.getString("previewbuttongroup") + "|" + v.getString("editbuttongroup"));
+            assertFalse("null".equals(v.getString("file_edit_mode")), v.toString());
+        } finally {
+            ParameterStore.save("bos_publicparametertpl", saved);
+        }
     }
 
     @Test
