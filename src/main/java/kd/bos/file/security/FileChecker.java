@@ -44,6 +44,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.tools.zip.ZipEntry;
@@ -112,6 +113,10 @@ public class FileChecker {
             String[] fileRealExtArr = fileRealExt.split(",");
             for (String fileRealExtTmp : fileRealExtArr) {
                 if (excelFileTypeList.contains(fileRealExtTmp)) {
+                    // 声明的扩展名不在识别结果中时，公式校验按识别出的第一个表格类型
+                    if (!isExcel && !Arrays.asList(fileRealExtArr).contains(fileExt)) {
+                        fileExt = fileRealExtTmp;
+                    }
                     isExcel = true;
                 }
                 if (zipFileTypeList.contains(fileRealExtTmp)) {
@@ -132,12 +137,12 @@ public class FileChecker {
             fileCheckResult = checkExcelFile(bufferedInputStreams, fileExt);
             buffInputStream = bufferedInputStreams[0];
         }
-        if (isZip) {
+        if (isZip && fileCheckResult.isCheckReuslt()) {
             BufferedInputStream[] bufferedInputStreams = new BufferedInputStream[]{buffInputStream};
             fileCheckResult = checkZipFile(bufferedInputStreams, fileName);
             buffInputStream = bufferedInputStreams[0];
         }
-        if (isPdf) {
+        if (isPdf && fileCheckResult.isCheckReuslt()) {
             fileCheckResult = checkPdfFile(buffInputStream);
         }
         if (!fileCheckResult.isCheckReuslt()) {
@@ -179,6 +184,7 @@ public class FileChecker {
             log.error("checkPdfFile bufferedInputStream error is ", e);
             return FileCheckResult.pass();
         } finally {
+            IOUtils.closeQuietly(document);
             try {
                 in.reset();
             } catch (IOException e) {
@@ -223,11 +229,12 @@ public class FileChecker {
         log.debug("zipEntry checkExcelFile ---- isCsvOrXls end ");
         int byteCount = 2 * 1024 * 1024 * 50;
         File tempFile = null;
+        ZipFile zipFile = null;
         try {
             tempFile = File.createTempFile(UUID.randomUUID().toString(), "zip");
             FileUtils.copyInputStreamToFile(in[0], tempFile);
             in[0] = new BufferedInputStream(Files.newInputStream(tempFile.toPath()));
-            ZipFile zipFile = new ZipFile(tempFile);
+            zipFile = new ZipFile(tempFile);
             Enumeration<ZipEntry> entries = zipFile.getEntries();
             while (entries.hasMoreElements()) {
                 ZipEntry zipEntry = entries.nextElement();
@@ -280,6 +287,7 @@ public class FileChecker {
             log.error("checkExcelFile bufferedInputStream read excel error is ", e);
             return fileCheckResult;
         } finally {
+            ZipFile.closeQuietly(zipFile);
             try {
                 if (tempFile != null) {
                     if (!tempFile.delete()) {
@@ -422,11 +430,12 @@ public class FileChecker {
             return FileCheckResult.pass();
         }
         File tempFile = null;
+        ZipFile zipFile = null;
         try {
             tempFile = File.createTempFile(UUID.randomUUID().toString(), "zip");
             FileUtils.copyInputStreamToFile(in[0], tempFile);
             in[0] = new BufferedInputStream(new FileInputStream(tempFile));
-            ZipFile zipFile = new ZipFile(tempFile);
+            zipFile = new ZipFile(tempFile);
             FileCheckResult fileCheckResult = checkZipSubFiles(zipFile, zipFileName, checkZip,
                     closeBoomZipCheck);
             if (!fileCheckResult.isCheckReuslt()) {
@@ -436,6 +445,7 @@ public class FileChecker {
             log.error("checkZipFile bufferedInputStream error is ", e);
             return FileCheckResult.pass();
         } finally {
+            ZipFile.closeQuietly(zipFile);
             if (tempFile != null) {
                 if (!tempFile.delete()) {
                     log.error("delete error");
@@ -486,7 +496,8 @@ public class FileChecker {
                 }
                 //获取压缩包中具体文件的IO流
                 InputStream zipSubFileInputStream = zipFile.getInputStream(zipEntry);
-                int bufferSize = Integer.parseInt(String.valueOf(zipEntrySize)) + 1;
+                // 只需按文件头识别类型，缓冲区不必容纳整个文件
+                int bufferSize = (int) Math.min(zipEntrySize + 1, 8192);
                 BufferedInputStream bufferedZipSubFileInputStream = new BufferedInputStream(
                         zipSubFileInputStream, bufferSize);
                 FileCheckResult fileCheckResult = isForbidUpload(bufferedZipSubFileInputStream, null,

@@ -3,13 +3,20 @@ package kd.bos.file.security;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -97,5 +104,42 @@ class FileCheckerTest extends HostTestSupport {
         }
         assertEquals("上传失败，文件中存在恶意信息，安全校验不通过。", refusal(js.toByteArray(), "doc.pdf"));
         assertArrayEquals(clean.toByteArray(), check(clean.toByteArray(), "doc.pdf"));
+    }
+
+    @Test
+    void spreadsheetUnderAnotherNameIsCheckedAsWhatItIs() throws IOException {
+        // 表格内容另存为其他后缀：按识别出的真实类型校验，压缩包校验不冲掉表格校验的拒绝
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.createSheet("s").createRow(0).createCell(0).setCellFormula("HYPERLINK(\"http://example.com\",\"site\")");
+            wb.write(buf);
+        }
+        assertEquals("上传失败，文件中存在恶意信息，安全校验不通过。", refusal(buf.toByteArray(), "book.dat"));
+        byte[] csv = "James,=HYPERLINK(\"http://example.com\",\"site\")\n".getBytes(StandardCharsets.UTF_8);
+        assertEquals("上传失败，文件中存在恶意信息，安全校验不通过。", refusal(csv, "people.txt"));
+    }
+
+    static long openFiles(Path fds) throws IOException {
+        try (Stream<Path> list = Files.list(fds)) {
+            return list.count();
+        }
+    }
+
+    @Test
+    void excelAndZipChecksCloseTheirArchives() throws IOException {
+        Path fds = Paths.get("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds));
+        byte[] xlsx = zip(new String[][] {{"xl/workbook.xml", "<workbook/>"}});
+        byte[] pack = zip(new String[][] {{"a.txt", "hello zip"}});
+        long before = openFiles(fds);
+        for (int i = 0; i < 10; i++) {
+            try (InputStream a = FileChecker.fileSecurityVerification(new ByteArrayInputStream(xlsx), "book.xlsx");
+                    InputStream b = FileChecker.fileSecurityVerification(new ByteArrayInputStream(pack), "pack.zip")) {
+                assertArrayEquals(xlsx, a.readAllBytes());
+                assertArrayEquals(pack, b.readAllBytes());
+            }
+        }
+        long after = openFiles(fds);
+        assertTrue(after < before + 5, before + " -> " + after);
     }
 }

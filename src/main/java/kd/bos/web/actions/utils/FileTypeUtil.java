@@ -22,6 +22,8 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.IOUtils;
+
 public class FileTypeUtil {
 
 	private static Log log = LogFactory.getLog(FileTypeUtil.class);
@@ -51,7 +53,7 @@ public class FileTypeUtil {
         mFileTypes.put("3026B275", "asf"); //ASF记录流格式文件
         mFileTypes.put("49545346", "chm");//ms windows help file
         mFileTypes.put("FF575043", "wpb");
-        mFileTypes.put("CFAD12FE ", "dbx");//Outlook Express 邮件仓库文件
+        mFileTypes.put("CFAD12FE", "dbx");//Outlook Express 邮件仓库文件
         mFileTypes.put("49492A00", "tif,tiff,dcx"); //tiff文件
         mFileTypes.put("2142444E", "pst");//Outlook个人信息存储文件
         mFileTypes.put("45860000", "qbb");//Quicken 仓库文件
@@ -82,9 +84,9 @@ public class FileTypeUtil {
         mFileTypes.put("4D5A5000",  "exe"); //MZ 
         mFileTypes.put("4D546864",  "mid");   //midi
         mFileTypes.put("CAFEBABE", "class"); //java 
-        mFileTypes.put("d0cf11e0",  "wps,vsd"); 
+        mFileTypes.merge("D0CF11E0", "wps,vsd", (types, more) -> types + "," + more); 
         mFileTypes.put("52617221",  "rar,arar");  //rar 文件
-        mFileTypes.put("0xD0CF11",  "ole2"); 
+        mFileTypes.put("D0CF11",  "ole2"); 
         mFileTypes.put("EFBBBF3C",  "xml");  
         mFileTypes.put("5374616E",  "mdb");  //accessdb数据库文件
         mFileTypes.put("4D616E69",  "mf");  
@@ -157,7 +159,7 @@ public class FileTypeUtil {
 
         String extOld = fileName.substring(fileName.lastIndexOf('.') + 1);
         extOld = extOld.toLowerCase();
-        if (!presetExtList.contains(extOld) && !StringUtils.endsWithIgnoreCase("txt", extOld)) {
+        if (!presetExtList.contains(extOld) && !StringUtils.endsWithIgnoreCase(extOld, "txt")) {
             return fileName;
         }
         String extNew = getFileType(buffInputStream);
@@ -185,6 +187,10 @@ public class FileTypeUtil {
     public static String getFileType(BufferedInputStream buffInputStream) throws IOException {
         String fileHeader = getFileHeader(buffInputStream, 4);
         String fileType = mFileTypes.get(fileHeader);
+        // 预设中也有6位、4位的文件头（如jpg、gz、arj），按前缀再查
+        for (int len = 6; fileType == null && fileHeader != null && len >= 4; len -= 2) {
+            fileType = fileHeader.length() > len ? mFileTypes.get(fileHeader.substring(0, len)) : null;
+        }
         return fileType;
     }
 
@@ -194,9 +200,9 @@ public class FileTypeUtil {
         try {
             b = new byte[byteCount];
             buffInputStream.mark(byteCount);
-            buffInputStream.read(b, 0, b.length);
+            int len = IOUtils.read(buffInputStream, b);
             buffInputStream.reset();
-            value = bytesToHexString(b);
+            value = bytesToHexString(Arrays.copyOf(b, len));
         } catch (Exception e) {
             log.error("获取文件路径失败",e);
         }
