@@ -3,6 +3,7 @@ package kd.bos.web.actions;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -11,11 +12,21 @@ import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -40,7 +51,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.svc.util.PermissionParam;
 import kd.bos.util.EncryptUtils;
+import kd.bos.web.actions.utils.FileReqLimitUtil;
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 /**
  * W1-W5、W7、W10：浏览器经 /attachment/*.do 上传、下载、打包下载、删除附件。
@@ -70,18 +83,8 @@ class AttachmentActionTest extends HostTestSupport {
         return http("GET", path, null, null);
     }
 
-    static String q(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    /** 操作日志列表（F8）的行 */
-    static JSONArray opLogRows() throws Exception {
-        return form("action", "open", "formId", "bos_attachment_oplog_list").getJSONArray("commands").getJSONObject(0).getJSONArray("rows");
-    }
-
-    @Test
-    void upload2FromCodeStoresTheFile() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** 写到内存的应答（代码直接调用时用） */
+    static HttpServletResponse memoryResponse(ByteArrayOutputStream out) {
         ServletOutputStream stream = new ServletOutputStream() {
             public boolean isReady() {
                 return true;
@@ -94,9 +97,23 @@ class AttachmentActionTest extends HostTestSupport {
                 out.write(b);
             }
         };
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (HttpServletResponse) Proxy.newProxyInstance(AttachmentActionTest.class.getClassLoader(),
             new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? stream : null);
-        new AttachmentAction().upload2("memo.txt", null, new ByteArrayInputStream(HELLO), response);
+    }
+
+    static String q(String s) throws Exception {
+        return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** 操作日志列表（F8）的行 */
+    static JSONArray opLogRows() throws Exception {
+        return form("action", "open", "formId", "bos_attachment_oplog_list").getJSONArray("commands").getJSONObject(0).getJSONArray("rows");
+    }
+
+    @Test
+    void upload2FromCodeStoresTheFile() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new AttachmentAction().upload2("memo.txt", null, new ByteArrayInputStream(HELLO), memoryResponse(out));
         JSONObject answer = JSON.parseObject(out.toString(StandardCharsets.UTF_8));
         assertEquals("success", answer.getString("status"), answer.toJSONString());
         assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?fId=att_target&path=" + q(answer.getString("url")))[1]);
@@ -228,5 +245,84 @@ class AttachmentActionTest extends HostTestSupport {
         pub.put("uploadlimitcontent", "");
         pub.put("downloadlimitcontent", "");
         ParameterStore.save(ParameterStore.PUBLIC, pub);
+    }
+
+    @Test
+    void passwordDownloadZipHoldsOnlyItsFileAndFailureIsNoSuccess() throws Exception {
+        // 临时目录里留有同名压缩包（早先的下载留下的）
+        File leftover = new File(System.getProperty("java.io.tmpdir"), "leftover.zip");
+        ZipParameters entry = new ZipParameters();
+        entry.setFileNameInZip("old.txt");
+        try (ZipFile old = new ZipFile(leftover)) {
+            old.addStream(new ByteArrayInputStream(HELLO), entry);
+        }
+        String txt = uploaded("leftover.txt", HELLO);
+        Object[] answer = get("/attachment/download.do?fId=att_target&path=" + q(txt) + "&password=" + q(EncryptUtils.encrypt("", "pw")));
+        File zip = Files.createTempFile("leftover", ".zip").toFile();
+        Files.write(zip.toPath(), (byte[]) answer[1]);
+        try (ZipFile zf = new ZipFile(zip, "pw".toCharArray())) {
+            assertEquals(1, zf.getFileHeaders().size());
+        }
+        Files.deleteIfExists(leftover.toPath());
+        // 密码未按约定加密：加密压缩失败，不以空文件成功应答
+        assertEquals(500, get("/attachment/download.do?fId=att_target&path=" + q(txt) + "&password=pw")[0]);
+    }
+
+    @Test
+    void sizeLimitPerMinuteCountsConcurrentUploads() throws Exception {
+        if (LocalTime.now().getSecond() > 50) {
+            Thread.sleep(10_000);
+        }
+        int threads = 8;
+        int calls = 50;
+        AtomicInteger refused = new AtomicInteger();
+        HttpServletResponse response = memoryResponse(new ByteArrayOutputStream());
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        List<Future<?>> done = new ArrayList<>();
+        for (int t = 0; t < threads; t++) {
+            done.add(pool.submit(() -> {
+                for (int i = 0; i < calls; i++) {
+                    if (!FileReqLimitUtil.checkTotalFileSize(response, "sizeTest", 1, threads * calls - 1, "", true)) {
+                        refused.incrementAndGet();
+                    }
+                }
+                return null;
+            }));
+        }
+        for (Future<?> f : done) {
+            f.get();
+        }
+        pool.shutdown();
+        assertEquals(1, refused.get());
+    }
+
+    static long openFiles(Path fds) throws Exception {
+        try (Stream<Path> list = Files.list(fds)) {
+            return list.count();
+        }
+    }
+
+    @Test
+    void crossTenantRequestIsForwardedAndReleased() throws Exception {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ctsynonce", new DistributeCacheHAPolicy(true, true))
+            .put("nonce1", "tenant1,1001", 600);
+        Path fds = Paths.get("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds));
+        long before = openFiles(fds);
+        for (int i = 0; i < 10; i++) {
+            assertEquals("{\"status\":\"success\"}", text(get("/tempfile/remove.do?ctsynonce=nonce1")));
+        }
+        Thread.sleep(500);
+        long after = openFiles(fds);
+        assertTrue(after < before + 10, before + " -> " + after);
+        // 目标应答没有内容类型（空应答）时照样转回
+        System.setProperty("host.ctsy.url", HostSettings.baseUrl() + "/print/testConfig.do?to=");
+        try {
+            Object[] answer = get("/attachment/download.do?ctsynonce=nonce1");
+            assertEquals(200, answer[0]);
+            assertEquals(0, ((byte[]) answer[1]).length);
+        } finally {
+            System.clearProperty("host.ctsy.url");
+        }
     }
 }

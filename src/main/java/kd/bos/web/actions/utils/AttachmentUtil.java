@@ -143,7 +143,7 @@ public class AttachmentUtil {
 	 * @return
 	 */
 	public static String encodePath(String path) {
-		String encodePath = "";
+		String encodePath = path;
 		try {
 			log.debug("before encodePath get path is:" + path);
 			if (path.startsWith("/")) {

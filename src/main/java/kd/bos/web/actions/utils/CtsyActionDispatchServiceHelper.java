@@ -19,7 +19,8 @@ import kd.bos.servicehelper.ctsy.CtsyApiDispatchServiceHelper;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
-import org.apache.http.HttpResponse;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -121,7 +122,8 @@ public class CtsyActionDispatchServiceHelper {
 		while (headerNames.hasMoreElements()) {
 			String headerkey = headerNames.nextElement();
 		
-			if ("Cookie".equals(headerkey)||"Content-Length".equals(headerkey)||"Transfer-Encoding".equals(headerkey)) {
+			// Host 由目标地址决定，不沿用原请求的
+			if ("Cookie".equals(headerkey)||"Content-Length".equals(headerkey)||"Transfer-Encoding".equals(headerkey)||"Host".equalsIgnoreCase(headerkey)) {
 				continue;
 			}
 			httpRequest.addHeader(headerkey,request.getHeader(headerkey));
@@ -143,23 +145,34 @@ public class CtsyActionDispatchServiceHelper {
 			httpPost.setEntity(inputStreamEntity);
 		}
 		
-		HttpResponse httpResponse = client.execute(httpRequest);
-		
-		Header[] allHeaders = httpResponse.getAllHeaders();
-		for(Header header:allHeaders){
-			response.setHeader(header.getName(),header.getValue());
+		// 用完关闭应答与客户端，释放连接
+		try (client; CloseableHttpResponse httpResponse = client.execute(httpRequest)) {
+			Header[] allHeaders = httpResponse.getAllHeaders();
+			for(Header header:allHeaders){
+				// 逐跳的传输头由本端容器按实际输出重写
+				if ("Content-Length".equalsIgnoreCase(header.getName())||"Transfer-Encoding".equalsIgnoreCase(header.getName())) {
+					continue;
+				}
+				response.setHeader(header.getName(),header.getValue());
+			}
+
+			// 目标应答可以没有内容或内容类型
+			HttpEntity entity = httpResponse.getEntity();
+			Header contentTypeHeader = entity == null ? null : entity.getContentType();
+			if (contentTypeHeader != null) {
+				String value = contentTypeHeader.getValue();
+				String name = contentTypeHeader.getName();
+				response.setHeader(name, value);
+			}
+
+			response.setStatus(httpResponse.getStatusLine().getStatusCode());
+
+			if (entity != null) {
+				InputStream content = entity.getContent();
+				ServletOutputStream outputStream = response.getOutputStream();
+				IOUtils.copy(content, outputStream, 2048);
+			}
 		}
-		
-		Header contentTypeHeader = httpResponse.getEntity().getContentType();
-		String value = contentTypeHeader.getValue();
-		String name = contentTypeHeader.getName();
-		response.setHeader(name, value);
-		
-		response.setStatus(httpResponse.getStatusLine().getStatusCode());
-		
-		InputStream content = httpResponse.getEntity().getContent();
-		ServletOutputStream outputStream = response.getOutputStream();
-		IOUtils.copy(content, outputStream, 2048);
 
 	}
 

@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -125,6 +126,11 @@ public class EncryptDownloadUtil {
             }
         } catch (Exception e) {
             log.error(e);
+            // 失败不能以成功应答：未提交时置错误状态，并交调用方处理
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+            throw e;
         } finally {
             FileSecurityUtil.safeClose(out);
             FileSecurityUtil.safeClose(in);
@@ -172,7 +178,8 @@ public class EncryptDownloadUtil {
             if (passwordEncrypt) {
                 decryptPassword = decryptPassWord(password);
             }
-            tempZipFile = new File(System.getProperty("java.io.tmpdir"),FilenameUtils.getName(fileName));
+            tempZipFile = new File(System.getProperty("java.io.tmpdir"),
+                "zip_" + UUID.randomUUID().toString().replace("-", "") + "_" + FilenameUtils.getName(fileName));
             ZipFile zipFile = new ZipFile(tempZipFile,decryptPassword.toCharArray());
             zipFile.setCharset(Charset.forName("GBK"));
             for (File file : files) {

@@ -59,7 +59,7 @@ public class FileReqLimitUtil {
         long limitSize = Long.parseLong(System.getProperty("filesize.minute.limit",String.valueOf(defaultLimitSize)));
         String time = DateFormatUtils.format(new Date(), "yyyyMMddHHmm");
         String key = "limit:size:" + RequestContext.get().getTenantId() + ":" + checkKey + ":" + userId + ":" + time;
-        synchronized (key) {
+        synchronized (key.intern()) {
             log.info("命中key : " + key + " ， checkLimitReq-------当前文件大小为 : " + fileSize + " ,总容量 ： " + limitSize);
             if (redisCache.contains(key)) {
                 fileSize += Long.parseLong((String)redisCache.get(key));
@@ -83,7 +83,7 @@ public class FileReqLimitUtil {
     public static void writeOverMaxSize(HttpServletResponse response, long size, long maxSize) throws IOException {
         Map<String, Object> result = new HashMap();
         BigDecimal sizeMB = (new BigDecimal(size)).divide(new BigDecimal(1048576), 2, 5);
-        BigDecimal maxSizeMB = (new BigDecimal(maxSize)).divide(new BigDecimal(1048576), 5);
+        BigDecimal maxSizeMB = (new BigDecimal(maxSize)).divide(new BigDecimal(1048576), 2, 5);
         String msg = String.format(ResManager.loadKDString("附件大小（%1$sMB）超过最大值（%2$sMB）限制，可前往公共设置-系统参数-附件图片参数-附件上传限制-附件上传大小限制或MC参数修改设置值。", "AttachmentAction_5", BOS_ATTACHMENT, new Object[0]), sizeMB, maxSizeMB);
         result.put(STATUS, ERROR);
         result.put(DESCRIPTION, msg);
@@ -121,7 +121,7 @@ public class FileReqLimitUtil {
 
         Object setStr = DispatchServiceHelper.invokeBOSService("SystemParamService", "loadPublicParameterFromCache", new Object[]{fieldKey});
         String refKeys = "limit:count:allkey:" + fieldKey + keyExt;
-        synchronized (refKeys) {
+        synchronized (refKeys.intern()) {
             String fieldRedisKey = fieldKey + keyExt;
             String oldSetStr = (String) redisCache.get(fieldRedisKey);
             if (oldSetStr == null || !((String) oldSetStr).equals(setStr)) {
@@ -176,7 +176,7 @@ public class FileReqLimitUtil {
 
             log.info("checkReqCountLimit-------limitCount次数为 : " + limitCount);
             String key = "limit:count" + keyExt + checkKey + ":" + userId + ":" + data + ":";
-            synchronized (key) {
+            synchronized (key.intern()) {
                 if (redisCache.contains(key)) {
                     long time = redisCache.decr(key);
                     log.info("命中key : " + key + " ， userId : " + userId + ", " + data + "内剩余请求次数为  " + time);
