@@ -8,6 +8,7 @@ public class AttachFileException extends RuntimeException {
     private Throwable target;
 
     public AttachFileException(Throwable target) {
+        super(target);
         this.target = target;
     }
 

@@ -42,6 +42,7 @@ import kd.bos.threads.ThreadPools;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.io.output.DeferredFileOutputStream;
 
 /**
@@ -172,13 +173,12 @@ public class AttachFileService implements FileService {
 					if (fileItemExt.isComputeDigest()) {
 						// 计算摘要
 						String path = attachPaths.get(i);
-						try (InputStream inputStream = getInputStream(path)) {
-							// 存储尺寸
-							int available = inputStream.available();
-							attachNumber2SizeMap.put(path, available);
+						try (CountingInputStream inputStream = new CountingInputStream(getInputStream(path))) {
 							// 计算摘要
 							String md5 = DigestUtils.md5Hex(inputStream);
 							attachNumber2md5Map.put(path, md5);
+							// 存储尺寸：计算摘要时读过的字节数
+							attachNumber2SizeMap.put(path, inputStream.getCount());
 						} catch (IOException e) {
 							attachNumber2md5Map.put(path, "");
 							log.error("计算文件摘要失败：", e);

@@ -2,6 +2,7 @@ package kd.bos.service.attachment;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -223,7 +224,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 			attOpLog.set(FIELD_FILEEXT, AttachmentOpLogUtil.getExtFromFileName(attOpLog.getString(FIELD_FILENAME)));
 			attOpLog.set(FIELD_BIZOBJ, AttachmentOpLogUtil.converString(info.getEntityNum()));
 			if (StringUtils.isEmpty(info.getEntityNum())) {
-				return;
+				continue;
 			}
 			String formDisplayName = getFormDisplayName(entityIdToDisplayNameMap, info.getEntityNum());
 			attOpLog.set(FIELD_BIZOBJ_NAME, formDisplayName);
@@ -256,7 +257,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 		}
 		// 保存日志, 在新事务中保存
 		try (TXHandle txHandle = TX.requiresNew()) {
-			SaveServiceHelper.save(oplogArr);
+			SaveServiceHelper.save(Arrays.copyOf(oplogArr, index));
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.attachment.util.BillFileMappingWriter;
+import kd.bos.attachment.util.FileSecurityUtil;
 import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.LocalMemoryCache;
@@ -469,7 +470,8 @@ public class AttachmentServiceImpl implements IAttachmentService
 	
 	/**
 	 * Converts saved attachment records into AttachmentInfo for the upload notification. The
-	 * page's view is fetched once and gives the entity number; the client is "mobile" when the
+	 * page's view is fetched once and gives the entity number (none without a page id, when no
+	 * view is found); the client is "mobile" when the
 	 * request client is "mobile" or the view is a mobile view. The preview URL comes from the
 	 * download URL with "download.do" replaced by "preview.do". The modify time is one shared
 	 * timestamp for the batch.
@@ -498,7 +500,7 @@ public class AttachmentServiceImpl implements IAttachmentService
             attachmentInfo.setCreateUserId(String.valueOf(RequestContext.get().getCurrUserId()));
             attachmentInfo.setModifyTime(today);
             
-            attachmentInfo.setEntityNum(formView.getEntityId());
+            attachmentInfo.setEntityNum(formView == null ? null : formView.getEntityId());
             attachmentInfo.setAttPkId(attObj.getLong("id"));
             attachmentInfo.setClient(isWeb? "web": "mobile");
             resultList.add(attachmentInfo);
@@ -520,9 +522,10 @@ public class AttachmentServiceImpl implements IAttachmentService
 	/**
 	 * Gives the list of attachment ids to carry into a new bill. With copying disabled by
 	 * file.addnewcopy.enable=false, the ids of the existing referenced attachments are returned
-	 * unchanged. Otherwise each attachment is cloned with a new reserved id, and those new ids are
-	 * returned. If any row's referenced value is not a DynamicObject, an empty list is returned at
-	 * once and nothing is saved.
+	 * unchanged. Otherwise each attachment is cloned with a new reserved id, and the new ids of the
+	 * clones that are saved are returned; an attachment whose file cannot be copied is left out.
+	 * If any row's referenced value is not a DynamicObject, an empty list is returned at once and
+	 * nothing is saved.
 	 */
 	private List<Object> doNewAndCarryAttachmentField(DynamicObject dataEntity, DynamicProperty attachmentProperty, String pageId){
 		DynamicObjectCollection fldValue= (DynamicObjectCollection)attachmentProperty.getValue(dataEntity);
@@ -552,9 +555,9 @@ public class AttachmentServiceImpl implements IAttachmentService
 			DynamicObject attachmentField = (DynamicObject)OrmUtils.clone((DynamicObject)value, false, true);
 			attachmentField.getDataEntityState().setDirty(true);
 			log.debug("before OrmUtils.clone2"+System.currentTimeMillis());
-			ids.add(genLongIds[i]);
 			DynamicObject attachment = getNewAttachDynamicObject(genLongIds[i], attachmentField, pageId);
 			if(attachment != null) {
+				ids.add(genLongIds[i]);
 				copyAttFiledList.add(attachment);	
 			}
 		}
@@ -654,7 +657,12 @@ public class AttachmentServiceImpl implements IAttachmentService
 		// The copy lives in the temp file cache for 2 * 60 * 60 = 7200 seconds, stored under the
 		// original file name.
 		int timeout = 2 * 60 * 60;
-		String newPath = cache.saveAsUrl(item.getFileName(), in, timeout);
+		String newPath;
+		try {
+			newPath = cache.saveAsUrl(item.getFileName(), in, timeout);
+		} finally {
+			FileSecurityUtil.safeClose(in);
+		}
 		// The cache returns a relative URL, so the client context path, ending in "/", is put in
 		// front of it.
 		String address = RequestContext.get().getClientFullContextPath();

@@ -60,7 +60,7 @@ public class FilePathService implements FileServiceExt {
         }
         int lastIndex = filedId.lastIndexOf('/');
         if (lastIndex > -1 && filedId.length() > lastIndex + 1) {
-            filedId = pathOrId.substring(lastIndex + 1);
+            filedId = filedId.substring(lastIndex + 1);
         }
         params[0] = new SqlParameter(":FFILEID", 12, filedId);
         String realPath = DB.query(DBRoute.base, sql, params, rs -> {

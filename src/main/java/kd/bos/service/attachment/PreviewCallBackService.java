@@ -65,7 +65,11 @@ public class PreviewCallBackService {
                 for (int i = 0; i < keyByte.length; i++) {
                     sum += keyByte[i] * i;
                 }
-                if (!fieldKey.equals(String.valueOf(sum))) {
+                //配置了JWT密钥时，文档服务以该密钥签名回调（请求体的token，或Authorization请求头），须校验通过
+                String jwtKey = ParamUtil.getOnlyOfficeJwtKey();
+                String token = jsonObject.containsKey("token") ? jsonObject.getString("token")
+                        : StringUtils.substringAfter(request.getHeader("Authorization"), "Bearer ");
+                if (!fieldKey.equals(String.valueOf(sum)) || StringUtils.isNotBlank(jwtKey) && !AttachmentCommonUtils.jwtVerify(jwtKey, token)) {
                     outputStream.print("{\"error\":check sign error}");
                     return;
                 }

@@ -37,7 +37,7 @@ import kd.bos.url.UrlService;
 
 /**
  * 实现功能：获取单据上的附件信息 实现描述：通过表单内码，分别获取 1、表单附件面板上的附件信息 2、表单上字段标识的附件列表 a. 传入参数 entityNumber：实体编码/formNumber：表单编码（必填其中一个）
- * userId:用户id（非必填，默认取当前上下文中的用户id） billPkId :单据内码（必填）
+ * billPkId :单据内码（必填）；权限按当前上下文中的用户校验
  * attType: 附件框类型 1、attachmentpanel-附件面板 2、attachmentfield-字段附件（默认值attachmentpanel） attKeys: 附件标识（非必填，默认取所有key）
  */
 public class AttachmentWebApiPlugin implements IBillWebApiPlugin {
@@ -120,10 +120,8 @@ public class AttachmentWebApiPlugin implements IBillWebApiPlugin {
 		}
 
 		billPkId = params.get("billPkId");
-		userId = params.get("userId") == null ? null : params.get("userId").toString();
-		if (userId == null) {
-			userId = RequestContext.get().getUserId();
-		}
+		// 权限只按当前上下文中的用户校验，不取请求参数中的用户
+		userId = RequestContext.get().getUserId();
 
 		if (StringUtils.isNotBlank(params.get("attType"))) {
 			type = AttachmentType.getTypeByValue(params.get("attType").toString());

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +24,9 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.fileservice.LocalFileService;
+import kd.bos.fileservice.preview.PlainPreviewService;
+import kd.bos.host.HostSettings;
 import kd.bos.host.HostTestSupport;
 import kd.bos.orm.query.QFilter;
 import kd.bos.param.ParameterStore;
@@ -72,12 +77,36 @@ class AttachFileServiceTest extends HostTestSupport {
     }
 
     @Test
+    void digestSizeCountsTheBytesOfAStreamedFile() throws Exception {
+        // 远程或流式存储读回的流：available() 只报缓冲里的字节，此处为 0
+        FileService streaming = new LocalFileService(new File(HostSettings.dataDir(), "files"), null, new PlainPreviewService()) {
+            @Override
+            public InputStream getInputStream(String path) {
+                return new FilterInputStream(super.getInputStream(path)) {
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                };
+            }
+        };
+        String path = new AttachFileService(streaming, new AttachManageService())
+            .upload(new FileItemExt("s.txt", "/tenant1/1001/s3/s.txt", new ByteArrayInputStream(TEXT)));
+        for (int i = 0; i < 50 && record(path).getString("identify").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(DigestUtils.md5Hex(TEXT), record(path).getString("identify"));
+        assertEquals(TEXT.length, record(path).getLong("size"));
+    }
+
+    @Test
     void encryptedPathIsSavedAsOpaqueIdAndResolvedBack() throws IOException {
         ParameterStore.save(ParameterStore.PUBLIC, Collections.singletonMap("encrptypath", true));
         FilePathService paths = new FilePathService();
         String id = paths.save("/tenant1/1001/s4/b.txt");
         assertTrue(id.matches("[0-9a-f]{32}"));
         assertEquals("/tenant1/1001/s4/b.txt", paths.getRealPath(id));
+        assertEquals("/tenant1/1001/s4/b.txt", paths.getRealPath("img%20dir/" + id));
         assertEquals("/tenant1/1001/s4/b.txt", DB.query(DBRoute.base,
             "select fpath from t_bas_filepathmapping where ffileid = ?", new Object[] {id},
             rs -> rs.next() ? rs.getString(1) : null));

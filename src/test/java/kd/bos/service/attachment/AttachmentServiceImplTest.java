@@ -125,6 +125,12 @@ class AttachmentServiceImplTest extends HostTestSupport {
         assertEquals(1, carried.size());
         assertNotEquals(att.getPkValue(), carried.get(0));
         assertEquals("f.txt", BusinessDataServiceHelper.loadSingle(carried.get(0), "bd_attachment").getString("name"));
+        // 不带页面标识的复制、携带：同样存下新记录并发出上传通知
+        DynamicObjectCollection copiedNoPage = BusinessDataServiceHelper.newDynamicObject("att_target")
+            .getDynamicObjectCollection("attachmentfield");
+        call("copyAttachmentField", field, copiedNoPage);
+        assertEquals(1, copiedNoPage.size());
+        assertEquals(1, ((List<?>) call("newAndCarryAttachmentField", bill, prop)).size());
 
         AttachmentInfo mapped = new AttachmentInfo();
         mapped.setEntityNum("att_target");

@@ -234,6 +234,19 @@ class CallbackTest extends HostTestSupport {
             "application/json", body.getBytes(StandardCharsets.UTF_8))));
         assertEquals("k1", pushed("page1")[0]);
         assertArrayEquals(EDITED, bytes(pushed("page1")[1]));
+        // 配置了 JWT 密钥时，文档服务以它签名回调（请求体的 token），无此签名的回调不收
+        Map<String, Object> cfg = ParameterStore.load("bos_fileserverconfig");
+        cfg.put("jwtsecret", "oo-key");
+        ParameterStore.save("bos_fileserverconfig", cfg);
+        String token = AttachmentCommonUtils.generateJWTByMapParameters(JSON.parseObject(body), "oo-key",
+            System.currentTimeMillis() + 60000, false);
+        String signed = body.replace("}", ",\"token\":\"" + token + "\"}");
+        for (String[] c : new String[][] {{body, "{\"error\":check sign error}"}, {signed, "{\"error\":0}"}}) {
+            assertEquals(c[1], text(http("POST", "/attachment/v1/3rd/file/onlyoffice?p=page1&f=49",
+                "application/json", c[0].getBytes(StandardCharsets.UTF_8))));
+        }
+        cfg.put("jwtsecret", "");
+        ParameterStore.save("bos_fileserverconfig", cfg);
 
         assertEquals("[{\"id\":\"1\",\"name\":\"administrator\"}]", text(http("GET", "/attachment/v1/3rd/user/info?ids=1", null, null)));
         for (String noOp : new String[] {"file/rename", "file/online", "file/version", "file/history", "file/new", "onnotify"}) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.sun.net.httpserver.HttpServer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -185,6 +187,20 @@ class PreviewTest extends HostTestSupport {
         config("previewbuttongroup", "4");
         JSONObject page = JSON.parseObject(text(get(preview(docx).getString("url"))));
         assertArrayEquals(DOCX, (byte[]) get(page.getJSONObject("params").getString("fileUrl"))[1]);
+        // 永中答出错误码（如不支持的转换）时不当作预览地址，回到缺省预览
+        HttpServer yozo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        yozo.createContext("/", x -> {
+            byte[] answer = "{\"errorcode\":2,\"message\":\"转换失败\"}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, answer.length);
+            x.getResponseBody().write(answer);
+            x.close();
+        });
+        yozo.start();
+        String fcs = (String) ParameterStore.load("bos_fileserverconfig").get("tomcatintranetaddress1");
+        config("tomcatintranetaddress1", "http://127.0.0.1:" + yozo.getAddress().getPort());
+        assertEquals("文件类型不支持预览：.docx", preview(docx).getString("description"));
+        config("tomcatintranetaddress1", fcs);
+        yozo.stop(0);
 
         // W6i：缺省预览下的 KKFileView：url 参数是 Base64 的下载地址
         config("previewbuttongroup", "0", "defaultpreviewtypenew", "1");
@@ -192,6 +208,12 @@ class PreviewTest extends HostTestSupport {
         String fileUrl = new String(Base64.getDecoder().decode(URLDecoder.decode(UrlUtil.getParam(link, "url"), "UTF-8")),
             StandardCharsets.UTF_8);
         assertTrue(fileUrl.endsWith("&source=preview&fullfilename=w.docx"), fileUrl);
+        assertArrayEquals(DOCX, (byte[]) get(fileUrl)[1]);
+        // 文件名里的 &、#、空格编码后带上，KKFileView 取到整个文件名和文件
+        link = preview(uploaded("a&b #1.docx", DOCX)).getString("url");
+        fileUrl = new String(Base64.getDecoder().decode(URLDecoder.decode(UrlUtil.getParam(link, "url"), "UTF-8")),
+            StandardCharsets.UTF_8);
+        assertEquals("a&b #1.docx", URLDecoder.decode(UrlUtil.getParam(fileUrl, "fullfilename"), "UTF-8"));
         assertArrayEquals(DOCX, (byte[]) get(fileUrl)[1]);
         config("defaultpreviewtypenew", "0");
     }

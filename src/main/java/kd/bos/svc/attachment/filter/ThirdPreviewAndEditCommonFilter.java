@@ -79,6 +79,7 @@ public class ThirdPreviewAndEditCommonFilter implements Filter {
             }
         } catch (Exception e) {
             log.error("ThirdPreviewCommonFilter callback failed", e);
+            httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -2,6 +2,7 @@ package kd.bos.svc.attachment.preview;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class WpsPreviewHandle {
 				+ wpsFileInfoId + "&_w_signature=" + signature + "&isPreview=" + isPreview;
 		// 创建WPS在线编辑。
 		if (isEdit) {
-			wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + fileName;
+			wpsPreviewUrl = wpsPreviewUrl + "&p=" + rootPageId + "&_w_fname=" + URLEncoder.encode(fileName, "UTF-8");
 		}
 
 		if (StringUtils.isNotBlank(customParam)) {

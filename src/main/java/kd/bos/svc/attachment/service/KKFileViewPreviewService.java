@@ -24,7 +24,7 @@ public interface KKFileViewPreviewService {
                 "ppt".equalsIgnoreCase(suffix) ||
                 "xlsx".equalsIgnoreCase(suffix) ||
                 "xls".equalsIgnoreCase(suffix) ||
-                "ofd".equals(suffix);
+                "ofd".equalsIgnoreCase(suffix);
     }
 
 }

@@ -101,7 +101,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
             log.debug("get yozo previewUrl response is:" + response);
             //返回的是json格式数据{"errorcode":0,"message":"","data":{"viewUrl":""}}
             JSONObject jsonObject = JSON.parseObject(response);
-            //errorcode为0表示成功，否则返回message
+            //errorcode为0表示成功，否则记下message，不给预览地址
             if (jsonObject.get("errorcode") instanceof Integer && (Integer)jsonObject.get("errorcode") == 0){
                 Object data = jsonObject.get("data");
                 if (data instanceof JSONObject) {
@@ -109,7 +109,7 @@ public class YozoDocumentHandle extends WpsPreviewHandle {
                     previewUrl = AttachmentPreviewUtil.getReplaceUrl(previewUrl, "1", true);
                 }
             }else{
-                return String.valueOf(jsonObject.get("message"));
+                log.error("get yozo preview url failed:" + jsonObject.get("message"));
             }
         }
         return previewUrl;

@@ -62,10 +62,10 @@ public class KKFileViewPreviewServiceImpl implements KKFileViewPreviewService {
         try{
             if(!isTemp){
                 path = path.replaceAll("//","/");
-                path = UrlService.getAttachmentDownloadUrl(path);
+                path = UrlService.getAttachmentDownloadUrl(URLEncoder.encode(path, StandardCharsets.UTF_8.name()));
             }
             fileUrl = EncreptSessionUtils.encryptSession(path);
-            fileUrl = fileUrl + "&source=preview&fullfilename=" + fileName;
+            fileUrl = fileUrl + "&source=preview&fullfilename=" + URLEncoder.encode(fileName, StandardCharsets.UTF_8.name());
             fileUrl = Base64.getEncoder().encodeToString(fileUrl.getBytes(StandardCharsets.UTF_8));
             watermarkParams = getWatermarkParams(watermarkInfos);
             fileUrl = URLEncoder.encode(fileUrl, StandardCharsets.UTF_8.name());

@@ -49,6 +49,7 @@ public class WpsV3Filter  implements Filter {
             }
         } catch (Exception e) {
             log.error("wps v3 callback failed", e);
+            httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
