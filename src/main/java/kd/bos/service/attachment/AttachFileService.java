@@ -99,12 +99,13 @@ public class AttachFileService implements FileService {
 			for (int i = 0; i < fileItems.length; i++) {
 				FileItem fileItem = fileItems[i];
 				attachInfo = createAttach(fileItem);
-				attachInfo.setSize(fileItem.getInputStream().available());
 				attachInfos.add(attachInfo);
 			}
 			paths = targetService.upload(fileItems);
 			for (int i = 0; i < fileItems.length; i++) {
 				attachInfos.get(i).setPath(paths.get(i));
+				// 尺寸取已存文件的字节数，输入流的 available() 只报可不阻塞读到的字节
+				attachInfos.get(i).setSize((int) targetService.getFileSize(paths.get(i)));
 			}
 
 			attachPaths = attachManageService.saveAttach(attachInfos);
