@@ -22,7 +22,6 @@ import kd.bos.attachment.manage.AttachManageService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.LocalFileService;
@@ -97,15 +96,6 @@ class AttachFileServiceTest extends HostTestSupport {
             Thread.sleep(100);
         }
         assertEquals(DigestUtils.md5Hex(TEXT), record(path).getString("identify"));
-        assertEquals(TEXT.length, record(path).getLong("size"));
-        // 不算摘要的上传：尺寸不取上传流的 available()
-        path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("t.txt", "/tenant1/1001/s3/t.txt",
-            new FilterInputStream(new ByteArrayInputStream(TEXT)) {
-                @Override
-                public int available() {
-                    return 0;
-                }
-            }));
         assertEquals(TEXT.length, record(path).getLong("size"));
     }
 

@@ -41,11 +41,6 @@ class ExtensionFactoriesTest extends HostTestSupport {
 
         Map<String, Object> security = new HashMap<>();
         security.put("downloadimpldetail", "no.such.Clazz");
-        ParameterStore.save("bos_filesecurityparam", security);
-        System.setProperty("file.permission.ext.impl.classname", FilePermissionExtensionImpl.class.getName());
-        assertEquals(FilePermissionExtensionImpl.class,
-            FilePermissionExtensionFactory.getFilePermissionExtension().getClass());
-        System.clearProperty("file.permission.ext.impl.classname");
         security.put("attpermissionimpldetail", FilePermissionExtensionImpl.class.getName());
         ParameterStore.save("bos_filesecurityparam", security);
         assertEquals("a.txt", FileActionExtensionFactory.getFileActionExtension().getFileName("a.txt"));

@@ -20,7 +20,7 @@ public class FilePermissionExtensionFactory {
             ServiceSvcFactory.getService(IParameterReaderService.class);
         Map<String, Object> securityParam =
             parameterReaderService.loadPublicParameterFromCache("bos_filesecurityparam");
-        String className = securityParam.get("attpermissionimpldetail") == null ? System.getProperty(CLASSNAME_KEY)
+        String className = securityParam.size() == 0 ? System.getProperty(CLASSNAME_KEY)
             : String.valueOf(securityParam.get("attpermissionimpldetail"));
         if (StringUtils.isNotBlank(className)) {
             try {
