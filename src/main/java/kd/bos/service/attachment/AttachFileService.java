@@ -42,6 +42,7 @@ import kd.bos.threads.ThreadPools;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.io.output.DeferredFileOutputStream;
 
 /**
@@ -98,12 +99,13 @@ public class AttachFileService implements FileService {
 			for (int i = 0; i < fileItems.length; i++) {
 				FileItem fileItem = fileItems[i];
 				attachInfo = createAttach(fileItem);
-				attachInfo.setSize(fileItem.getInputStream().available());
 				attachInfos.add(attachInfo);
 			}
 			paths = targetService.upload(fileItems);
 			for (int i = 0; i < fileItems.length; i++) {
 				attachInfos.get(i).setPath(paths.get(i));
+				// 尺寸取已存文件的字节数，输入流的 available() 只报可不阻塞读到的字节
+				attachInfos.get(i).setSize((int) targetService.getFileSize(paths.get(i)));
 			}
 
 			attachPaths = attachManageService.saveAttach(attachInfos);
@@ -172,13 +174,12 @@ public class AttachFileService implements FileService {
 					if (fileItemExt.isComputeDigest()) {
 						// 计算摘要
 						String path = attachPaths.get(i);
-						try (InputStream inputStream = getInputStream(path)) {
-							// 存储尺寸
-							int available = inputStream.available();
-							attachNumber2SizeMap.put(path, available);
+						try (CountingInputStream inputStream = new CountingInputStream(getInputStream(path))) {
 							// 计算摘要
 							String md5 = DigestUtils.md5Hex(inputStream);
 							attachNumber2md5Map.put(path, md5);
+							// 存储尺寸：计算摘要时读过的字节数
+							attachNumber2SizeMap.put(path, inputStream.getCount());
 						} catch (IOException e) {
 							attachNumber2md5Map.put(path, "");
 							log.error("计算文件摘要失败：", e);
