@@ -106,7 +106,7 @@ public class TempFileWebAction {
 		}
 
 		try {
-			String encodeFileName = URLEncoder.encode(content.getFilename(), "UTF-8");
+			String encodeFileName = URLEncoder.encode(content.getFilename(), "UTF-8").replaceAll("\\+", "%20");
 			String contentValue = String.format("inline; filename=\"%s\";filename*=utf-8''%s", encodeFileName, encodeFileName);
 			response.setHeader("Content-Disposition", contentValue);
 
@@ -275,7 +275,7 @@ public class TempFileWebAction {
 		String content = request.getParameter("content");
 		String filename = request.getParameter("filename");
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-		String url = cache.saveAsUrl(filename, content.getBytes(Charsets.UTF_8), 300000);
+		String url = cache.saveAsUrl(filename, (content == null ? "" : content).getBytes(Charsets.UTF_8), 300000);
 		String result = "{'success':'true';'url':" + url + "}";
 		writeResponseJson(response, result);
 	}

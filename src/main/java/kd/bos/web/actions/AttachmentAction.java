@@ -358,6 +358,11 @@ public class AttachmentAction {
             result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             result.put(PreviewParams.RESULT.getEnumName(), resultMsg);
             log.error("spreadJsPreview fail --- goto yunPanConvert", e);
+        } finally {
+            // 缓存的流还要给后面的预览用，只关文件服务的流
+            if (inputStream != cacheInputStream) {
+                FileSecurityUtil.safeClose(inputStream);
+            }
         }
         return result;
     }
@@ -469,6 +474,7 @@ public class AttachmentAction {
             dealResult(response, result);
             throw new KDBizException(returnErrorCode);
         }
+        FileSecurityUtil.safeClose((InputStream) fileInfoFromCache.get("in"));
         return (String) fileInfoFromCache.get(FILE_NAME);
     }
 
@@ -492,9 +498,9 @@ public class AttachmentAction {
             String yzjUrl = this.getYZJUrl();
             if (StringUtils.isBlank(yzjUrl)) {
                 return true;
-            } else if (downloadUrl.startsWith(yzjUrl)) {
+            } else if (isSameHostUrl(downloadUrl, yzjUrl)) {
                 return true;
-            } else if (downloadUrl.startsWith(KINGDEEYUNPAN)) {
+            } else if (isSameHostUrl(downloadUrl, KINGDEEYUNPAN)) {
                 return true;
             }else {
                 String errorMsg = ResManager.loadKDString("附件上传域名校验不通过，系统不允许上传。", "AttachmentAction_6", "bos-attachment");
@@ -502,6 +508,13 @@ public class AttachmentAction {
                 return false;
             }
         }
+    }
+    /**
+     * 下载地址以允许的地址开头，且主机相同（只比前缀时，主机名以允许主机名开头的其它主机也会通过）
+     */
+    private static boolean isSameHostUrl(String downloadUrl, String allowedUrl) throws IOException {
+        return downloadUrl.startsWith(allowedUrl)
+                && new URL(downloadUrl).getHost().equalsIgnoreCase(new URL(allowedUrl).getHost());
     }
     private String tryEncryPath(HttpServletRequest request, String path) {
         String isFromCache = request.getParameter("isFromCache");
@@ -687,14 +700,16 @@ public class AttachmentAction {
             HttpServletResponse response) throws IOException {
         FileOutputStream fileOutputStream = null;
         OutputStream out = null;
+        InputStream tempInputStream = null;
+        InputStream waterMarked = null;
         try {
             String tempFilePath = FileUtils.checkFileUrl(IWatermarkHandler.TEMP_DIR + "tempFile"
                     + UUID.randomUUID().toString().replace("-", ""));
             FileTimeoutUtil.removeFile(tempFilePath, null, 2 * 60 * 1000L);
             fileOutputStream = new FileOutputStream(tempFilePath);
             getFileService().download(path, fileOutputStream, userAgent);
-            InputStream tempInputStream = new FileInputStream(tempFilePath);
-            InputStream waterMarked = WaterMarkKit.addWaterMark(request, fileName, tempInputStream);
+            tempInputStream = new FileInputStream(tempFilePath);
+            waterMarked = WaterMarkKit.addWaterMark(request, fileName, tempInputStream);
             response.addHeader(CONTENT_LENGTH, String.valueOf(waterMarked.available()));
             out = response.getOutputStream();
             byte[] buffer = new byte[8192];
@@ -705,9 +720,12 @@ public class AttachmentAction {
             out.flush();
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
             FileSecurityUtil.safeClose(fileOutputStream);
             FileSecurityUtil.safeClose(out);
+            FileSecurityUtil.safeClose(waterMarked);
+            FileSecurityUtil.safeClose(tempInputStream);
         }
     }
 
@@ -927,6 +945,12 @@ public class AttachmentAction {
                 subFile = newSingleFileName;// 用前端页面的文件名
             }
             subFile = FileActionExtensionFactory.getFileActionExtension().getFileName(path, subFile);
+            // 同名文件加序号，免得在压缩包里互相覆盖
+            String sameName = subFile;
+            int dot = sameName.lastIndexOf('.') < 0 ? sameName.length() : sameName.lastIndexOf('.');
+            for (int i = 1; urlMap.containsKey(subFile); i++) {
+                subFile = sameName.substring(0, dot) + '(' + i + ')' + sameName.substring(dot);
+            }
             BatchDownloadRequest.File file = new BatchDownloadRequest.File(subFile, path);
             fileList.add(file);
             urlMap.put(subFile, path);
@@ -1308,7 +1332,7 @@ public class AttachmentAction {
         long compressPicSize = 0L;
         String[] splits = fileName.trim().split("\\.");
         String fileType = splits[splits.length - 1];
-        if ("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf".contains(fileType.toLowerCase())) {
+        if (Arrays.asList("jpg,jpeg,png,gif,bmp,tiff,tga,ico,dib,rle,emf,jpe,jfif,pcx,dcx,pic,tif,wmf".split(",")).contains(fileType.toLowerCase())) {
             compressPicSize = AttachmentServiceHelper.getCompressPicSize();
         }
         if (compressPicSize != 0 && fileSize > compressPicSize) {
@@ -1563,6 +1587,7 @@ public class AttachmentAction {
                     result.put(STATUS, ERROR);
                     StringWriter sw = new StringWriter();
                     try (PrintWriter pw = new PrintWriter(sw);){
+                        e.printStackTrace(pw);
                         String msg = sw.toString();
                         result.put(DESCRIPTION, msg);
                         log.error(e);
@@ -1600,7 +1625,7 @@ public class AttachmentAction {
             }
             result.put(STATUS, ERROR);
             StringWriter sw = new StringWriter();
-            new PrintWriter(sw);
+            e.printStackTrace(new PrintWriter(sw));
             String msg = sw.toString();
             result.put(DESCRIPTION, msg);
         }

@@ -97,7 +97,9 @@ public class PrintAction {
         items.put("jobId", jobId);
         items.put(STATUS, status);
         items.put(SUCCESSFUL, isSuccessful);
-        items.put(MESSAGE, ResManager.loadKDString("\u66f4\u65b0\u72b6\u6001\u6210\u529f\u3002", "PrintAction_1", BOS_WEBACTIONS));
+        if (isSuccessful) {
+            items.put(MESSAGE, ResManager.loadKDString("\u66f4\u65b0\u72b6\u6001\u6210\u529f\u3002", "PrintAction_1", BOS_WEBACTIONS));
+        }
         ActionUtil.writeResponseJson(response, SerializationUtils.toJsonString(items));
     }
 
@@ -183,7 +185,7 @@ public class PrintAction {
     private static byte[] getRequestPostBytes(HttpServletRequest request) throws IOException {
         int contentLength = request.getContentLength();
         if (contentLength < 0) {
-            return null;
+            return IOUtils.toByteArray(request.getInputStream());
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
@@ -502,6 +504,9 @@ public class PrintAction {
             nRead = is.read(bytes, nTotalRead, bytes.length - nTotalRead);
             if (nRead > 0) {
                 nTotalRead = nTotalRead + nRead;
+            }
+            if (nTotalRead == bytes.length) {
+                bytes = Arrays.copyOf(bytes, bytes.length * 2);
             }
         }
         String requestParamString = new String(bytes, 0, nTotalRead, "utf-8");

@@ -159,6 +159,8 @@ class AttachmentActionTest extends HostTestSupport {
         JSONArray files = new JSONArray();
         files.add(new JSONObject(Map.of("url", HostSettings.baseUrl() + "/attachment/download.do?path=" + q(txt), "name", "a.txt")));
         files.add(new JSONObject(Map.of("url", tempUrl, "name", "t.txt")));
+        // 同名的两个文件都进压缩包
+        files.add(new JSONObject(Map.of("url", HostSettings.baseUrl() + "/attachment/download.do?path=" + q(uploaded("a.txt", PNG)), "name", "a.txt")));
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(HostSettings.baseUrl()
             + "/attachment/downloadAll.do?fId=att_target&fileInfo=" + q(files.toJSONString())).openConnection();
         assertEquals("attachment;filename*=UTF-8''" + q("附件绑定目标单_" + LocalDate.now() + ".zip"),
@@ -166,9 +168,28 @@ class AttachmentActionTest extends HostTestSupport {
         File zip = Files.createTempFile("all", ".zip").toFile();
         Files.write(zip.toPath(), c.getInputStream().readAllBytes());
         try (ZipFile zf = new ZipFile(zip)) {
-            assertEquals(2, zf.getFileHeaders().size());
+            assertEquals(3, zf.getFileHeaders().size());
             assertArrayEquals(HELLO, zf.getInputStream(zf.getFileHeader("t.txt")).readAllBytes());
+            assertArrayEquals(HELLO, zf.getInputStream(zf.getFileHeader("a.txt")).readAllBytes());
+            assertArrayEquals(PNG, zf.getInputStream(zf.getFileHeader("a(1).txt")).readAllBytes());
         }
+    }
+
+    @Test
+    void mobileUploadFetchesOnlyFromTheAllowedHost() throws Exception {
+        Map<String, Object> pub = ParameterStore.load(ParameterStore.PUBLIC);
+        pub.put("checkuploadurl", true);
+        ParameterStore.save(ParameterStore.PUBLIC, pub);
+        ParameterStore.save(ParameterStore.appKey("83bfebc8000037ac"), Collections.singletonMap("yzjurl", "https://127.0.0.1"));
+        String tempUrl = json(upload("/attachment/uploadFile.do?fId=att_target&appId=bos", "t.txt", HELLO)).getString("url");
+        for (String host : new String[] {"127.0.0.1", "127.0.0.10"}) {
+            JSONArray mobile = new JSONArray();
+            mobile.add(new JSONObject(Map.of("downloadUrl", tempUrl.replace("127.0.0.1", host), "fileName", "m.txt", "fileExt", "txt")));
+            JSONObject answer = json(http("POST", "/attachment/uploadFile.do?type=mobile&fId=att_target&files=" + q(mobile.toJSONString()), null, null));
+            assertEquals(host.equals("127.0.0.1") ? null : "附件上传域名校验不通过，系统不允许上传。", answer.getString("description"), host);
+        }
+        pub.put("checkuploadurl", false);
+        ParameterStore.save(ParameterStore.PUBLIC, pub);
     }
 
     @Test
@@ -179,6 +200,7 @@ class AttachmentActionTest extends HostTestSupport {
         assertArrayEquals(HELLO, (byte[]) get(link)[1]);
         assertEquals("文件下载链接失效！", json(get(link)).getString("description"));
         assertEquals("无访问权限!", json(get("/attachment/download.do?fId=att_target&path=/")).getString("description"));
+        assertEquals("无访问权限!", json(get("/attachment/download.do?fId=att_target&path=%252F")).getString("description"));
 
         System.setProperty("host.deny", "2NJ5XVVCMBCL");
         assertTrue(text(get("/attachment/download.do?fId=att_target&path=" + q(txt))).contains("下载"));
@@ -205,9 +227,12 @@ class AttachmentActionTest extends HostTestSupport {
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true)).put("prt1",
             JSON.toJSONString(Map.of("path", txt, "userId", "1", "formId", "att_target", "logEntityNum", "print_attach")), 60);
         assertArrayEquals(HELLO, (byte[]) get("/attachment/download.do?attachId=prt1")[1]);
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true)).put("prt2",
+            JSON.toJSONString(Map.of("path", txt, "userId", "1", "formId", "att_target", "logEntityNum", "print_attach", "checkPermission", "true")), 60);
         System.setProperty("host.user", "2");
         assertEquals("无访问权限!", json(get("/attachment/download.do?attachId=" + exportId)).getString("description"));
         assertEquals("无访问权限！", json(get("/attachment/download.do?attachId=prt1")).getString("description"));
+        assertEquals("无访问权限！", json(get("/attachment/download.do?attachId=prt2")).getString("description"));
         System.clearProperty("host.user");
     }
 

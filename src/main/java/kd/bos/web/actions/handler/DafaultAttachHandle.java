@@ -28,7 +28,7 @@ public class DafaultAttachHandle implements IAttachHandle{
     @Override
     public String handler(HttpServletRequest request) throws Exception {
         String path = request.getParameter("path");
-        if ("/".equals(path)) {
+        if ("/".equals(path == null ? null : URLDecoder.decode(path, "UTF-8"))) {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions", new Object[0])), new Object[0]);
         } else {
             if (StringUtils.isNotBlank(path)) {

@@ -31,7 +31,7 @@ public class PrintAttachHandle implements IAttachHandle {
         Map config = SerializationUtils.fromJsonString(content, Map.class);
         String path = (String) config.get("path");
         Object checkPermission = config.get("checkPermission");
-        if (checkPermission != null && Boolean.parseBoolean((String) checkPermission)) {
+        if (checkPermission != null && !Boolean.parseBoolean((String) checkPermission)) {
             return path;
         }
         String userId = String.valueOf(config.get("userId"));

@@ -46,10 +46,10 @@ public class ReportExportHandle implements IAttachHandle {
     }
 
     private String verifyPath(String path) throws UnsupportedEncodingException {
-        if ("/".equals(path)) {
+        if ("/".equals(path == null ? null : URLDecoder.decode(path, "UTF-8"))) {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "AttachmentAction_11", "bos-webactions")), new Object[0]);
         }
-        while (path.contains("//")) {
+        while (path != null && path.contains("//")) {
             path = path.replaceAll("//", "/");
         }
         if (StringUtils.isNotBlank(path)) {
