@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -1162,7 +1163,13 @@ public class AttachmentAction {
                                 return;
                             }
                             URL url = new URL(downloadUrl);
-                            int fileSize = url.openConnection().getContentLength();
+                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            int fileSize = connection.getContentLength();
+                            connection.disconnect();
+                            // 远端未给出长度时，按取回的内容算
+                            if (fileSize < 0) {
+                                fileSize = buffInputStream.available();
+                            }
                             if (!this.checkMaxSize(response, fileSize)) {
                                 return;
                             }
