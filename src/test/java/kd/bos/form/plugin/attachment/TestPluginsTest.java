@@ -139,6 +139,9 @@ class TestPluginsTest extends HostTestSupport {
             on(pageId, "setValue", "key", "targetkey", "value", keys[1]);
             assertEquals(List.of("success"), cmd(on(pageId, "itemClick", "key", "tbmain", "itemKey", "bindingatt"), "showSuccessNotification", "msg"));
         }
+        // 源单分录还没有行
+        on(pageId, "setValue", "key", "sourcekey", "value", "attachmentfieldentry");
+        assertEquals(List.of("sourceAtt is null"), cmd(on(pageId, "itemClick", "key", "tbmain", "itemKey", "bindingatt"), "showErrorNotification", "msg"));
         DynamicObject panelRow = QueryServiceHelper.query("bos_attachment", "fattachmentname,ffileid", new QFilter[] {
             new QFilter("fbilltype", "=", "att_target"), new QFilter("finterid", "=", target.getPkValue().toString())}).get(0);
         assertEquals("s.txt" + path, panelRow.getString("fattachmentname") + panelRow.getString("ffileid"));
@@ -148,6 +151,12 @@ class TestPluginsTest extends HostTestSupport {
 
         // 去掉附件地址开头的斜杠
         on(pageId, "itemClick", "key", "tbmain", "itemKey", "deleteslash");
+        assertEquals(path.substring(1), BusinessDataServiceHelper.loadSingle(att.getPkValue(), "bd_attachment").getString("url"));
+        // 没有分录行的单据：表头附件照样处理
+        SaveServiceHelper.save(new DynamicObject[] {att});
+        DynamicObject noEntryRows = BusinessDataServiceHelper.newDynamicObject("bos_attachment_demobill");
+        noEntryRows.getDynamicObjectCollection("my_head_attfield").addNew().set("fbasedataid_id", att.getPkValue());
+        on(openBill("bos_attbindingtest", SaveServiceHelper.save(new DynamicObject[] {noEntryRows})[0]), "itemClick", "key", "tbmain", "itemKey", "deleteslash");
         assertEquals(path.substring(1), BusinessDataServiceHelper.loadSingle(att.getPkValue(), "bd_attachment").getString("url"));
 
         // 附件字段第一个文件（下载地址 path= 之后的路径）绑定到面板 attachmentpanelext

@@ -53,12 +53,15 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
             String targetBillPk = (String) this.getModel().getValue("targetbillpk");
             boolean fromAttachmentPanel = false;
             DynamicObject sourceAtt = null;
+            // 分录或附件字段还没有行时取不到源附件，按 sourceAtt is null 提示
             if ("attachmentfieldentry".equals(sourceKey)) {
-                sourceAtt = ((DynamicObject) this.getModel().getEntryRowEntity
-                        ("entryentity", 0).getDynamicObjectCollection(sourceKey).get(0)).getDynamicObject("fbasedataid");
+                DynamicObjectCollection entryRows = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryAtts = entryRows.isEmpty() ? entryRows : this.getModel().getEntryRowEntity
+                        ("entryentity", 0).getDynamicObjectCollection(sourceKey);
+                sourceAtt = entryAtts.isEmpty() ? null : ((DynamicObject) entryAtts.get(0)).getDynamicObject("fbasedataid");
             } else if ("attachmentfield".equals(sourceKey)) {
-                sourceAtt = ((DynamicObject) this.getModel().getDataEntity()
-                        .getDynamicObjectCollection(sourceKey).get(0)).getDynamicObject("fbasedataid");
+                DynamicObjectCollection fieldAtts = this.getModel().getDataEntity().getDynamicObjectCollection(sourceKey);
+                sourceAtt = fieldAtts.isEmpty() ? null : ((DynamicObject) fieldAtts.get(0)).getDynamicObject("fbasedataid");
             } else if ("attachmentpanel".equals(sourceKey)) {
                 QFilter qFilter = new QFilter("fbilltype", "=", this.getModel().getDataEntityType().getName())
                         .and(new QFilter("finterid", "=", this.getModel().getDataEntity().getPkValue().toString()))
@@ -117,7 +120,9 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
             }
             SaveServiceHelper.save(headAttFieldArr);
 
-            DynamicObjectCollection entryAttFieldCollection = this.getModel().getEntryRowEntity("my_entryentity", 0)
+            // 还没有分录行时没有分录附件要处理
+            DynamicObjectCollection entryRows = this.getModel().getDataEntity().getDynamicObjectCollection("my_entryentity");
+            DynamicObjectCollection entryAttFieldCollection = entryRows.isEmpty() ? entryRows : this.getModel().getEntryRowEntity("my_entryentity", 0)
                     .getDynamicObjectCollection("my_attfield_entry");
             DynamicObject[] entryAttFieldArr = new DynamicObject[entryAttFieldCollection.size()];
             for(int i = 0; i < entryAttFieldCollection.size(); i++){
