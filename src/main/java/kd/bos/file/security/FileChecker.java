@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
+import kd.bos.attachment.util.FileSecurityUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -44,7 +45,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSObject;
-import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.tools.zip.ZipEntry;
@@ -184,7 +184,7 @@ public class FileChecker {
             log.error("checkPdfFile bufferedInputStream error is ", e);
             return FileCheckResult.pass();
         } finally {
-            IOUtils.closeQuietly(document);
+            FileSecurityUtil.safeClose(document);
             try {
                 in.reset();
             } catch (IOException e) {

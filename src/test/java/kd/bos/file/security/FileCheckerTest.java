@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,11 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,19 +115,11 @@ class FileCheckerTest extends HostTestSupport {
         assertEquals("上传失败，文件中存在恶意信息，安全校验不通过。", refusal(csv, "people.txt"));
     }
 
-    static long openFiles(Path fds) throws IOException {
-        try (Stream<Path> list = Files.list(fds)) {
-            return list.count();
-        }
-    }
-
     @Test
     void excelAndZipChecksCloseTheirArchives() throws IOException {
-        Path fds = Paths.get("/proc/self/fd");
-        assumeTrue(Files.isDirectory(fds));
         byte[] xlsx = zip(new String[][] {{"xl/workbook.xml", "<workbook/>"}});
         byte[] pack = zip(new String[][] {{"a.txt", "hello zip"}});
-        long before = openFiles(fds);
+        long before = openFiles();
         for (int i = 0; i < 10; i++) {
             try (InputStream a = FileChecker.fileSecurityVerification(new ByteArrayInputStream(xlsx), "book.xlsx");
                     InputStream b = FileChecker.fileSecurityVerification(new ByteArrayInputStream(pack), "pack.zip")) {
@@ -139,7 +127,7 @@ class FileCheckerTest extends HostTestSupport {
                 assertArrayEquals(pack, b.readAllBytes());
             }
         }
-        long after = openFiles(fds);
+        long after = openFiles();
         assertTrue(after < before + 5, before + " -> " + after);
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.web.actions;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,8 +11,6 @@ import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -26,7 +23,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -321,24 +317,16 @@ class AttachmentActionTest extends HostTestSupport {
         assertEquals(1, refused.get());
     }
 
-    static long openFiles(Path fds) throws Exception {
-        try (Stream<Path> list = Files.list(fds)) {
-            return list.count();
-        }
-    }
-
     @Test
     void crossTenantRequestIsForwardedAndReleased() throws Exception {
         CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("ctsynonce", new DistributeCacheHAPolicy(true, true))
             .put("nonce1", "tenant1,1001", 600);
-        Path fds = Paths.get("/proc/self/fd");
-        assumeTrue(Files.isDirectory(fds));
-        long before = openFiles(fds);
+        long before = openFiles();
         for (int i = 0; i < 10; i++) {
             assertEquals("{\"status\":\"success\"}", text(get("/tempfile/remove.do?ctsynonce=nonce1")));
         }
         Thread.sleep(500);
-        long after = openFiles(fds);
+        long after = openFiles();
         assertTrue(after < before + 10, before + " -> " + after);
         // 目标应答没有内容类型（空应答）时照样转回
         System.setProperty("host.ctsy.url", HostSettings.baseUrl() + "/print/testConfig.do?to=");
