@@ -1411,7 +1411,7 @@ public class AttachmentAction {
         AppParam appParam = new AppParam();
         appParam.setAppId("83bfebc8000037ac");
         appParam.setViewType("15");
-        appParam.setOrgId(((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        appParam.setOrgId(ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         appParam.setActBookId(0L);
         Object yzjurlStr = SystemParamServiceHelper.loadAppParameterFromCache(appParam, "yzjurl");
         if (yzjurlStr == null) {

@@ -472,7 +472,7 @@ public class PrintAction {
                 FileServiceFactory.getAttachmentFileService().download(path, response, userAgent);
             }
         } else {
-            byte[] bytes = (byte[]) (byte[]) rcInfo.get("data");
+            byte[] bytes = (byte[]) rcInfo.get("data");
             ServletOutputStream outputStream = response.getOutputStream();
             outputStream.write(bytes);
         }

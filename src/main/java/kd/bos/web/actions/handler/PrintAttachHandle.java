@@ -44,7 +44,7 @@ public class PrintAttachHandle implements IAttachHandle {
         if (appId == null) {
             appId = BizAppServiceHelp.getAppIdByFormNum(formId);
         }
-        PermissionService permissionService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         boolean hasPermission = permissionService.checkPermission(Long.parseLong(userId), (String) appId, formId, "4730fc9e000000ac");
         if (!hasPermission) {
             throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限！", "PrintAttachHandle_1", BOS_ATTACHMENT)), new Object[0]);

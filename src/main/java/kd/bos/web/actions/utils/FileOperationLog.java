@@ -50,7 +50,7 @@ public class FileOperationLog {
         return fileOperationLog;
     }
 
-    private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", (DistributeCacheHAPolicy) new DistributeCacheHAPolicy(true, true));
+    private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("", new DistributeCacheHAPolicy(true, true));
 
     public enum FileOperationEnum {
         DOWNLOAD_SUCCESS(1, new MultiLangEnumBridge("文件下载", "FileOperationLog_0", "bos-attachment"), new MultiLangEnumBridge("下载文件%s成功", "FileOperationLog_1", "bos-attachment")),

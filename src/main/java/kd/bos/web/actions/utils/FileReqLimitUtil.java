@@ -93,8 +93,8 @@ public class FileReqLimitUtil {
 
     public static void writeOverMaxSize(HttpServletResponse response, String fileName, long size, long maxSize) throws IOException {
         Map<String, Object> result = new HashMap();
-        double sizeMb = (double) size / 1024.0D / 1024.0D;
-        double maxSizeMb = (double) maxSize / 1024.0D / 1024.0D;
+        double sizeMb = size / 1024.0D / 1024.0D;
+        double maxSizeMb = maxSize / 1024.0D / 1024.0D;
         String msg = String.format(ResManager.loadKDString("%1$s大小(%2$sM)超过最大值(%3$sM)限制，可前往公共设置-系统参数-附件图片参数-图片限制-图片上传大小限制、 MC参数、设计器中图片字段的最大图片大小或上传控件的上传配置修改设置值。", "AttachmentAction_7", BOS_ATTACHMENT, new Object[0]), fileName, (new BigDecimal(Double.toString(sizeMb))).setScale(2, RoundingMode.HALF_UP), (new BigDecimal(Double.toString(maxSizeMb))).setScale(2, RoundingMode.HALF_UP));
         result.put(STATUS, ERROR);
         result.put(DESCRIPTION, msg);
@@ -124,9 +124,9 @@ public class FileReqLimitUtil {
         synchronized (refKeys.intern()) {
             String fieldRedisKey = fieldKey + keyExt;
             String oldSetStr = (String) redisCache.get(fieldRedisKey);
-            if (oldSetStr == null || !((String) oldSetStr).equals(setStr)) {
+            if (oldSetStr == null || !oldSetStr.equals(setStr)) {
                 String redisKeyList = (String) redisCache.get(refKeys);
-                List<String> keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList((String) redisKeyList, String.class);
+                List<String> keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
                 String[] needDelKeys = new String[keyList.size()];
                 keyList.toArray(needDelKeys);
                 if (needDelKeys.length > 0) {
@@ -167,7 +167,7 @@ public class FileReqLimitUtil {
 
             Long limitCount = 0L;
             if (StringUtils.isNotBlank((CharSequence) entry.getValue())) {
-                limitCount = Long.parseLong((String) entry.getValue());
+                limitCount = Long.parseLong(entry.getValue());
             }
 
             if (limitCount == 0L) {
@@ -187,7 +187,7 @@ public class FileReqLimitUtil {
                 } else {
                     redisCache.put(key, String.valueOf(limitCount - 1L), timeoutSecond);
                     String redisKeyList = (String) redisCache.get(refKeys);
-                    List<String> keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList((String) redisKeyList, String.class);
+                    List<String> keyList = redisKeyList == null ? new ArrayList() : SerializationUtils.fromJsonStringToList(redisKeyList, String.class);
                     ((List) keyList).add(key);
                     redisCache.put(refKeys, SerializationUtils.toJsonString(keyList));
                     log.info("userId : " + userId + ", 第一次请求，" + data + "内剩余请求次数为  " + (String) redisCache.get(key));
