@@ -531,8 +531,7 @@ public class PrintAction {
         if(limit != null && "true".equals(limit)) {
             long userId = Long.parseLong(RequestContext.get().getUserId());
             int flag = PermissionServiceHelper.checkFunctionPermission(userId, 0L, BOS_MANAGEPRINTTPL, permissionItemId);
-            boolean isHasPermission = flag == 1;
-            return isHasPermission;
+            return flag == 1;
         }
         return true;
     }

@@ -16,8 +16,7 @@ public class TestBatchDownloadExtService  extends FilePathService {
         try {
             String text = ResManager.loadKDString("被加密了", "TestBatchDownloadExtService_0", BOS_ATTACHMENT,
                     new Object[0]);
-            InputStream inputStream = new ByteArrayInputStream(text.getBytes());
-            return inputStream;
+            return new ByteArrayInputStream(text.getBytes());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

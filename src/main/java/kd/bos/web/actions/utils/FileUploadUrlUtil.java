@@ -53,8 +53,7 @@ public class FileUploadUrlUtil {
     private static String getMonthStr() {
         Calendar cale = Calendar.getInstance();
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMM");
-        String monthStr = sf.format(cale.getTime());
-        return monthStr;
+        return sf.format(cale.getTime());
     }
 
     private static String createRandomId() {
