@@ -49,8 +49,6 @@ public class ExportAttachHandle implements IAttachHandle {
         if (checkFilePermission) {
             PermissionParam.removePermissionParam(attachId);
         }
-        String appId = "";
-        String entityNum = "";
         String logEntityNum = "";
         Object logPkId = "";
         String isfromlogmenu = request.getParameter(IS_FROM_LOG_MENU);
