@@ -609,7 +609,7 @@ public class AttachmentAction {
             if (!getFileService().exists(path)) {
                 // 第三方预览或编辑的请求返回500状态码
                 if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                    response.setStatus(500);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
                 ActionUtil.writeResponseResult(response,
                         ResManager.loadKDString("附件不存在！", "AttachmentAction_13", "bos-webactions"));
@@ -660,7 +660,7 @@ public class AttachmentAction {
             log.error(e);
             // 第三方预览或编辑的请求返回500状态码
             if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             if (AttachExceptionHandler.dealException(e, response)) {
                 return;
@@ -840,7 +840,7 @@ public class AttachmentAction {
         if (!getFileService().exists(path)) {
             // 第三方预览或编辑的请求返回500状态码
             if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             ActionUtil.writeResponseResult(response,
                     ResManager.loadKDString("附件不存在！", "AttachmentAction_13", "bos-webactions"));
@@ -1837,7 +1837,7 @@ public class AttachmentAction {
     public static void writeErrorMessage(HttpServletRequest request, HttpServletResponse response, String errorMessage ) throws IOException{
         // 第三方预览或编辑的请求返回500状态码
         if (AttachmentUtil.isFrom3rdPreviewOrEdit(request)) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         writeErrorMessage(response, errorMessage);
     }

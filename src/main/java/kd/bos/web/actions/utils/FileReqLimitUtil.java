@@ -82,8 +82,8 @@ public class FileReqLimitUtil {
 
     public static void writeOverMaxSize(HttpServletResponse response, long size, long maxSize) throws IOException {
         Map<String, Object> result = new HashMap();
-        BigDecimal sizeMB = (new BigDecimal(size)).divide(new BigDecimal(1048576), 2, 5);
-        BigDecimal maxSizeMB = (new BigDecimal(maxSize)).divide(new BigDecimal(1048576), 2, 5);
+        BigDecimal sizeMB = (new BigDecimal(size)).divide(new BigDecimal(1048576), 2, RoundingMode.HALF_UP);
+        BigDecimal maxSizeMB = (new BigDecimal(maxSize)).divide(new BigDecimal(1048576), 2, RoundingMode.HALF_UP);
         String msg = String.format(ResManager.loadKDString("附件大小（%1$sMB）超过最大值（%2$sMB）限制，可前往公共设置-系统参数-附件图片参数-附件上传限制-附件上传大小限制或MC参数修改设置值。", "AttachmentAction_5", BOS_ATTACHMENT, new Object[0]), sizeMB, maxSizeMB);
         result.put(STATUS, ERROR);
         result.put(DESCRIPTION, msg);
