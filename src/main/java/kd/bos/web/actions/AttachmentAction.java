@@ -146,7 +146,7 @@ public class AttachmentAction {
     private static final String ANDORID = "Andorid";
     private static final String ANDROID = "Android";
     private static final String ATTACHMENT_FILENAME = "attachment;filename=\"";
-    private static final String STRING = "attachment;filename*=UTF-8''";
+    private static final String ATTACHMENT_FILENAME_UTF8 = "attachment;filename*=UTF-8''";
     private static final String LOCAL_ID_KEY = "AttachmentAction:uploadFile:localIds:";
     private static final String[] IEBrowserSignals = new String[]{"MSIE", "Trident", "Edge"};
     private static final String KINGDEEYUNPAN = "https://www.yunzhijia.com";
@@ -641,7 +641,7 @@ public class AttachmentAction {
             } else if (checkIsWpsEdit(request)) {
                 response.addHeader(CONTENT_DISPOSITION,  "attachment;filename=" +URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             } else {
-                response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
 
             String rangeString = request.getHeader("Range");
@@ -855,7 +855,7 @@ public class AttachmentAction {
         if (StringUtils.isNotBlank(userAgent) && (userAgent.contains(ANDORID) || userAgent.contains(ANDROID))) {
             response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
         } else {
-            response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+            response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
         }
         getFileService().download(path, response, userAgent);
         return true;
@@ -986,7 +986,7 @@ public class AttachmentAction {
             if (StringUtils.isNotBlank(userAgent) && (userAgent.contains(ANDORID) || userAgent.contains(ANDROID))) {
                 response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20") + "\"");
             } else {
-                response.addHeader(CONTENT_DISPOSITION, STRING + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
+                response.addHeader(CONTENT_DISPOSITION, ATTACHMENT_FILENAME_UTF8 + URLEncoder.encode(fileName, UTF_8).replaceAll("\\+", "%20"));
             }
             for (Map.Entry<String, String> entry : urlMap.entrySet()) {
                 String name = entry.getKey();
@@ -1795,12 +1795,12 @@ public class AttachmentAction {
      * @return List<String>
      */
     private List<String> tryGetControlWhiteTypeList(HttpServletRequest request) {
-        String awet = request == null ? null : request.getHeader("awet");
+        String whiteTypes = request == null ? null : request.getHeader("awet");
         List<String> controlWhiteTypeList = new ArrayList<>(10);
         try {
-            if (StringUtils.isNotBlank(awet)) {
-                awet = DecodeHandlerFactory.getDecodeHandler("base64").decode(awet);
-                String[] controlWhiteTypeArray = awet.split(",");
+            if (StringUtils.isNotBlank(whiteTypes)) {
+                whiteTypes = DecodeHandlerFactory.getDecodeHandler("base64").decode(whiteTypes);
+                String[] controlWhiteTypeArray = whiteTypes.split(",");
                 for (String controlWhiteType: controlWhiteTypeArray) {
                     controlWhiteTypeList.add(controlWhiteType.replace(".", ""));
                 }
@@ -1808,7 +1808,7 @@ public class AttachmentAction {
             log.info("tryGetControlWhiteTypeList result is " + SerializationUtils.toJsonString(controlWhiteTypeList));
             return controlWhiteTypeList;
         } catch (Exception e) {
-            log.error("tryGetControlWhiteTypeList --- failed to decrypt , source awet is " + awet);
+            log.error("tryGetControlWhiteTypeList --- failed to decrypt , source awet is " + whiteTypes);
         }
 
         return controlWhiteTypeList;
