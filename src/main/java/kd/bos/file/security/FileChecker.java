@@ -153,8 +153,8 @@ public class FileChecker {
     }
 
     private static FileCheckResult checkPdfFile(BufferedInputStream in) {
-        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-                .getService(IParameterReaderService.class))
+        Map<String, Object> securityParam = ServiceSvcFactory
+                .getService(IParameterReaderService.class)
                 .loadPublicParameterFromCache("bos_filesecurityparam");
         Boolean checkPdf = securityParam.size() == 0 ? SystemPropertyUtils
                 .getBoolean(RequestContext.get().getTenantId(), "check.file.pdf", Boolean.FALSE)
@@ -207,8 +207,8 @@ public class FileChecker {
     }
 
     private static FileCheckResult checkExcelFile(BufferedInputStream[] in, String fileExt) {
-        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-                .getService(IParameterReaderService.class))
+        Map<String, Object> securityParam = ServiceSvcFactory
+                .getService(IParameterReaderService.class)
                 .loadPublicParameterFromCache("bos_filesecurityparam");
         Boolean checkExcel = securityParam.size() == 0 ? SystemPropertyUtils
                 .getBoolean(RequestContext.get().getTenantId(), "check.file.security", Boolean.FALSE)
@@ -415,8 +415,8 @@ public class FileChecker {
     }
 
     private static FileCheckResult checkZipFile(BufferedInputStream[] in, String zipFileName) {
-        Map<String, Object> securityParam = ((IParameterReaderService) ServiceSvcFactory
-                .getService(IParameterReaderService.class))
+        Map<String, Object> securityParam = ServiceSvcFactory
+                .getService(IParameterReaderService.class)
                 .loadPublicParameterFromCache("bos_filesecurityparam");
         boolean checkZip = securityParam.size() == 0 ? SystemPropertyUtils
                 .getBoolean(RequestContext.get().getTenantId(), "check.file.zip", Boolean.TRUE)

@@ -328,7 +328,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 		} catch (Exception e) {
 			log.error(e);
 			try {
-				formConfig=(FormConfig) SerializationUtils.fromJsonString(formConfigStr,FormConfig.class);
+				formConfig=SerializationUtils.fromJsonString(formConfigStr,FormConfig.class);
 			} catch (Exception e1) {
 				log.error(e1);
 				entityIdToDisplayNameMap.put(entityNum, entityNum);
@@ -394,7 +394,7 @@ public class AttachmentManagerService implements IAttachmentManagerService {
 		String entityNum = formConfig.getEntityTypeId();
 		String appId = formConfig.getAppId();
 
-		Map attMap = (Map) attach;
+		Map attMap = attach;
 		attachmentInfo.setAttSourceType(AttachmentType.attachmentfield);
 		attachmentInfo.setEntityNum(entityNum!=null? entityNum:(String) attMap.get(ENTITY_NUM));
 		attachmentInfo.setAttKey(attachmentModel.getKey());

@@ -433,7 +433,7 @@ public class AttachmentServiceImpl implements IAttachmentService
 		long[] genLongIds = ORM.create().genLongIds("bd_attachment", count);
 		log.debug("after genLongIds"+System.currentTimeMillis());
 		for (int i = 0; i < count; i++) {
-			DynamicObject oldDynObj = (DynamicObject)oldDynObjColl.get(i);
+			DynamicObject oldDynObj = oldDynObjColl.get(i);
 			log.debug("before OrmUtils.clone1"+System.currentTimeMillis());
 			DynamicObject copyDynObj = (DynamicObject)OrmUtils.clone(oldDynObj,false, true); 
 			log.debug("aftere OrmUtils.clone1"+System.currentTimeMillis());

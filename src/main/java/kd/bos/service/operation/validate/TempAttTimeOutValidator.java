@@ -43,7 +43,7 @@ public class TempAttTimeOutValidator extends AbstractValidator {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> attachmentField = (Map<String, Object>) SerializationUtils
 					.fromJsonString(attachmentFieldString, Map.class);
-			IAttachmentFieldModelProxy attachmentFieldService = (IAttachmentFieldModelProxy) ServiceFactory
+			IAttachmentFieldModelProxy attachmentFieldService = ServiceFactory
 					.getService(IAttachmentFieldModelProxy.class);
 			String pageId = attachmentField.get("PageId").toString();
 			
