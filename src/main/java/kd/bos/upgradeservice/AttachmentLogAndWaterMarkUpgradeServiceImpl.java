@@ -73,8 +73,7 @@ public class AttachmentLogAndWaterMarkUpgradeServiceImpl implements IUpgradeServ
 				adminEntryIds // 授权用户的adminEntryId
 		};
 		
-		List<Object[]> data = Arrays.asList(attachmentLogArr, watermarkArr, watermarkDeleteArr);
-		return data;
+		return Arrays.asList(attachmentLogArr, watermarkArr, watermarkDeleteArr);
 	}
 	
 }

@@ -633,7 +633,6 @@ public class FileChecker {
         } catch (Exception e) {
             log.error(e);
         }
-        inputStream = (InputStream) result.get(PreviewParams.RESULT.getEnumName());
-        return inputStream;
+        return (InputStream) result.get(PreviewParams.RESULT.getEnumName());
     }
 }

@@ -468,8 +468,7 @@ public class AttachFileService implements FileService {
 			digest = Hex.encodeHexString(messageDigest.digest());
 			deferredFileOutputStream.close();
 		}
-		DigestResult digestResult = new DigestResult(digest, fileItem);
-		return digestResult;
+		return new DigestResult(digest, fileItem);
 	}
 
 	private FileItem copyFileItem(FileItem fileItem, InputStream inputStream) {
@@ -513,8 +512,7 @@ public class AttachFileService implements FileService {
 
 	private static File getTempFile() {
 		String tempFileName = String.format("updigest_%s.tmp", UUID.randomUUID().toString().replace("-", ""));
-		File tempFile = new File(System.getProperty("java.io.tmpdir"), tempFileName);
-		return tempFile;
+		return new File(System.getProperty("java.io.tmpdir"), tempFileName);
 	}
 
 	private void handBatchDownloadRequest(BatchDownloadRequest request) {

@@ -669,8 +669,7 @@ public class AttachmentServiceImpl implements IAttachmentService
 		if(!address.endsWith("/")) {
 			address = address + "/";
 		}
-		newPath = address + newPath;
-		return newPath;
+		return address + newPath;
 	}
 	
 	/**

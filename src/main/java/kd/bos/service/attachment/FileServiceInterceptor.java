@@ -38,8 +38,7 @@ public class FileServiceInterceptor implements InvocationHandler{
         Class[] interfaces = attachFileService.getClass().getInterfaces();
         InvocationHandler logHandler = new FileServiceInterceptor(attachFileService);
         //创建代理类对象
-        FileService proxy = (FileService)Proxy.newProxyInstance(classLoader, interfaces, logHandler);
-        return proxy;
+        return (FileService)Proxy.newProxyInstance(classLoader, interfaces, logHandler);
     }
 
     @Override
