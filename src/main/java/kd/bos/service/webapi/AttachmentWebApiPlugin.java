@@ -74,7 +74,6 @@ public class AttachmentWebApiPlugin implements IBillWebApiPlugin {
 			prepareProperty();
 
 			// 权限校验
-			StringBuilder perMsg = new StringBuilder();
 			if (!checkPermission()) {
 				return ApiResult.fail(errMsgBuild.toString());
 			}
