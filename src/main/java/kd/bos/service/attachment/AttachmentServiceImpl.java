@@ -181,7 +181,7 @@ public class AttachmentServiceImpl implements IAttachmentService
         long maxUploadSize = FileServiceFactory.getAttachmentFileService().maxUploadSize();
         // A non-positive service limit means no limit was reported, so 50 * 1024 * 1024 = 52428800
         // bytes is used.
-        if(maxUploadSize <= 0) maxUploadSize = 50 * 1024 * 1024;
+        if(maxUploadSize <= 0) maxUploadSize = 50 * FILE_SIZE_MB;
         
         setting.put("attachmentUploadMaxSize",maxUploadSize);
         
@@ -222,7 +222,7 @@ public class AttachmentServiceImpl implements IAttachmentService
             // the smaller value, 20971520, is kept.
             if ((pubSysParam.get("maxuploadsize") != null) && (!"0".equals(pubSysParam.get("maxuploadsize").toString()))) {
                 long mb = ((Integer)pubSysParam.get("maxuploadsize")).intValue();
-                setting.put("attachmentUploadMaxSize", Math.min(mb * 1024 * 1024, maxUploadSize));
+                setting.put("attachmentUploadMaxSize", Math.min(mb * FILE_SIZE_MB, maxUploadSize));
             }
                     }
                     
