@@ -221,7 +221,7 @@ public class AttachmentServiceImpl implements IAttachmentService
             // unchanged. Example: 20 becomes 20971520 bytes; against a service limit of 52428800,
             // the smaller value, 20971520, is kept.
             if ((pubSysParam.get("maxuploadsize") != null) && (!"0".equals(pubSysParam.get("maxuploadsize").toString()))) {
-                long mb = ((Integer)pubSysParam.get("maxuploadsize")).intValue();
+                long mb = (Integer)pubSysParam.get("maxuploadsize");
                 setting.put("attachmentUploadMaxSize", Math.min(mb * FILE_SIZE_MB, maxUploadSize));
             }
                     }
