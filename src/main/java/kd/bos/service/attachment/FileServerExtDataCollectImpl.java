@@ -14,13 +14,13 @@ import kd.bos.portal.datalog.service.IDataCollectService;
 public class FileServerExtDataCollectImpl implements IDataCollectService {
 
     public Map<String, Object> collectData() {
-        Map<String, Object> cusData = new HashMap<>(16);
-        cusData.put("business_scene", "get_ext_fileserver");
+        Map<String, Object> collectedData = new HashMap<>(16);
+        collectedData.put("business_scene", "get_ext_fileserver");
         boolean isExt = !FileServiceFactory.isDefaultAttachmentFileStorageClass() || !FileServiceFactory.isDefaultImageFileStorageClass();
         if (isExt) {
-            cusData.put("useExtFileServerTenant", RequestContext.get().getTenantCode());
+            collectedData.put("useExtFileServerTenant", RequestContext.get().getTenantCode());
         }
-        return cusData;
+        return collectedData;
     }
 
     public List<Map<String, Object>> collectBatchData() {
