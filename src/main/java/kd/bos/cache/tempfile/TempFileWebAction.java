@@ -52,7 +52,7 @@ public class TempFileWebAction {
 
 	private static final String errorMessage = "{'success':'false';'errorCode':'NO Permission!'}";
 
-	private static final String result = "{'success':'false';'errorCode':'File NotFound'}";
+	private static final String notFoundMessage = "{'success':'false';'errorCode':'File NotFound'}";
 
 	private static final String IS_LOSE_EFFICACY = "is_Lose_Efficacy";
 
@@ -101,7 +101,7 @@ public class TempFileWebAction {
 
 		}
 		if (content == null) {
-			writeResponseJson(response, result);
+			writeResponseJson(response, notFoundMessage);
 			return;
 		}
 
@@ -173,7 +173,7 @@ public class TempFileWebAction {
 				}
 			}
 			if (content == null) {
-				writeResponseJson(response, result);
+				writeResponseJson(response, notFoundMessage);
 				return;
 			}
 			response.setCharacterEncoding("UTF-8");
