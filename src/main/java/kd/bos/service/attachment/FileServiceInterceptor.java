@@ -36,9 +36,9 @@ public class FileServiceInterceptor implements InvocationHandler{
         //获取动态代理
         ClassLoader classLoader = attachFileService.getClass().getClassLoader();
         Class[] interfaces = attachFileService.getClass().getInterfaces();
-        InvocationHandler logHandler = new FileServiceInterceptor(attachFileService);
+        InvocationHandler handler = new FileServiceInterceptor(attachFileService);
         //创建代理类对象
-        return (FileService)Proxy.newProxyInstance(classLoader, interfaces, logHandler);
+        return (FileService)Proxy.newProxyInstance(classLoader, interfaces, handler);
     }
 
     @Override
