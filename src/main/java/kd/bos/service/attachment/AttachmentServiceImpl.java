@@ -181,7 +181,7 @@ public class AttachmentServiceImpl implements IAttachmentService
         long maxUploadSize = FileServiceFactory.getAttachmentFileService().maxUploadSize();
         // A non-positive service limit means no limit was reported, so 50 * 1024 * 1024 = 52428800
         // bytes is used.
-        if(maxUploadSize <= 0) maxUploadSize = 50 * 1024 * 1024;
+        if(maxUploadSize <= 0) maxUploadSize = 50 * FILE_SIZE_MB;
         
         setting.put("attachmentUploadMaxSize",maxUploadSize);
         
@@ -221,8 +221,8 @@ public class AttachmentServiceImpl implements IAttachmentService
             // unchanged. Example: 20 becomes 20971520 bytes; against a service limit of 52428800,
             // the smaller value, 20971520, is kept.
             if ((pubSysParam.get("maxuploadsize") != null) && (!"0".equals(pubSysParam.get("maxuploadsize").toString()))) {
-                long mb = ((Integer)pubSysParam.get("maxuploadsize")).intValue();
-                setting.put("attachmentUploadMaxSize", Math.min(mb * 1024 * 1024, maxUploadSize));
+                long mb = (Integer)pubSysParam.get("maxuploadsize");
+                setting.put("attachmentUploadMaxSize", Math.min(mb * FILE_SIZE_MB, maxUploadSize));
             }
                     }
                     
@@ -433,7 +433,7 @@ public class AttachmentServiceImpl implements IAttachmentService
 		long[] genLongIds = ORM.create().genLongIds("bd_attachment", count);
 		log.debug("after genLongIds"+System.currentTimeMillis());
 		for (int i = 0; i < count; i++) {
-			DynamicObject oldDynObj = (DynamicObject)oldDynObjColl.get(i);
+			DynamicObject oldDynObj = oldDynObjColl.get(i);
 			log.debug("before OrmUtils.clone1"+System.currentTimeMillis());
 			DynamicObject copyDynObj = (DynamicObject)OrmUtils.clone(oldDynObj,false, true); 
 			log.debug("aftere OrmUtils.clone1"+System.currentTimeMillis());
@@ -669,8 +669,7 @@ public class AttachmentServiceImpl implements IAttachmentService
 		if(!address.endsWith("/")) {
 			address = address + "/";
 		}
-		newPath = address + newPath;
-		return newPath;
+		return address + newPath;
 	}
 	
 	/**
