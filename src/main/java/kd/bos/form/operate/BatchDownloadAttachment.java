@@ -237,7 +237,7 @@ public class BatchDownloadAttachment extends FormOperate implements IConfirmCall
 		
 		String entryName = "DEFAULT_ENTRYNAME";
 		try {
-			entryName = ((EntityType)EntityMetadataCache.getDataEntityType(entityNum).getAllEntities().get(minEntityKey)).getDisplayName().getLocaleValue();
+			entryName = EntityMetadataCache.getDataEntityType(entityNum).getAllEntities().get(minEntityKey).getDisplayName().getLocaleValue();
 		}catch(Exception e) {
 			log.error("query entryName error : "+e);
 		}

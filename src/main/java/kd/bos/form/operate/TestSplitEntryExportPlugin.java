@@ -17,7 +17,7 @@ public class TestSplitEntryExportPlugin extends AbstractBillPlugIn {
 		if (entryEntity.isEmpty()) {
 			return;
 		}
-		DynamicObject dataEntity = (DynamicObject) entryEntity.get(0);
+		DynamicObject dataEntity = entryEntity.get(0);
 		DataEntityState dataEntityState = dataEntity.getDataEntityState();
 		boolean bizChanged = dataEntityState.isBizChanged();
 		System.out.println(bizChanged);

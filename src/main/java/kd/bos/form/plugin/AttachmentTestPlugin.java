@@ -16,7 +16,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -167,7 +166,7 @@ public class AttachmentTestPlugin extends AbstractFormPlugin implements UploadLi
                 // Takes the text after path= in the url. A url without path= makes index 1 out of
                 // range; the error is logged and binding still runs with an AttDto that has no
                 // path or size.
-                String path1 = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
+                String path1 = this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path1 = URLDecoder.decode(path1, "utf-8");
                 while (path1.startsWith("//")) {
                     path1 = path1.replaceAll("//","/");

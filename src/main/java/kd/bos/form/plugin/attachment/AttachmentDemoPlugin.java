@@ -144,7 +144,7 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
             List<AttDto> attDtoList = new ArrayList<>();
             AttDto attDto = new AttDto();
             try {
-                String path = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
+                String path = this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path = URLDecoder.decode(path, "utf-8");
                 while (path.startsWith("//")) {
                     path = path.replaceAll("//", "/");

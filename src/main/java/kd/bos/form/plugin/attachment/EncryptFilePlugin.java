@@ -71,8 +71,8 @@ public class EncryptFilePlugin extends AbstractFormPlugin {
         String encryptType = (String) currShowParameter.getCustomParam("encryptType");
         Object password = ((Button) evt.getSource()).getModel().getDataEntity().get(0);
         Object repeatPassword = ((Button) evt.getSource()).getModel().getDataEntity().get(1);
-        String index1 = (String) this.getView().getPageCache().get("setpasswordIndex");
-        String index2 = (String) this.getView().getPageCache().get("confirmpasswordIndex");
+        String index1 = this.getView().getPageCache().get("setpasswordIndex");
+        String index2 = this.getView().getPageCache().get("confirmpasswordIndex");
 
         if (StringUtils.isNotEmpty(index1)) {
             password = ((Button) evt.getSource()).getModel().getDataEntity().get(Integer.parseInt(index1));

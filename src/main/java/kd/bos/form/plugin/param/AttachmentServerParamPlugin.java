@@ -185,7 +185,7 @@ public class AttachmentServerParamPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(fieldKeyValue)) {
             // 禁止上传的文件类型存的是逗号分隔的后缀而不是 JSON，按字段标识传给弹窗
             Map<String,Object> params = FIELD_FORBIDFILETYPE.equals(fieldKey) ? new HashMap<>(Collections.singletonMap(fieldKey, fieldKeyValue))
-                    : (Map)SerializationUtils.fromJsonString(fieldKeyValue.toString(), Map.class);
+                    : SerializationUtils.fromJsonString(fieldKeyValue.toString(), Map.class);
             parameter.setCustomParams(params);
         }
         CloseCallBack callBack = new CloseCallBack(this, formId);

@@ -179,7 +179,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
         // 判断  联动
         belongToUseSimultaneously(changeKey,newValue);
         // 判断是否需要联动
-        Map<String, Object> fileServerConfig = ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache(FORM_ID);
+        Map<String, Object> fileServerConfig = ServiceSvcFactory.getService(IParameterReaderService.class).loadPublicParameterFromCache(FORM_ID);
         if(fileServerConfig.size() != 0){
             return;
         }
@@ -342,7 +342,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
     private void migrateHistoricalData() {
         // 加载历史配置数据
         Map<String, Object> publicParameterConfig =
-            ((IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class)).loadPublicParameterFromCache("bos_publicparametertpl");
+            ServiceSvcFactory.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_publicparametertpl");
         String previewConfig = Objects.toString(publicParameterConfig.get(PREVIEW_CONFIG), "");
         String fileEditMode = Objects.toString(publicParameterConfig.get(FILE_EDIT_MODE), "");
         //迁移预览配置内容

@@ -58,10 +58,10 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
                 DynamicObjectCollection entryRows = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
                 DynamicObjectCollection entryAtts = entryRows.isEmpty() ? entryRows : this.getModel().getEntryRowEntity
                         ("entryentity", 0).getDynamicObjectCollection(sourceKey);
-                sourceAtt = entryAtts.isEmpty() ? null : ((DynamicObject) entryAtts.get(0)).getDynamicObject("fbasedataid");
+                sourceAtt = entryAtts.isEmpty() ? null : entryAtts.get(0).getDynamicObject("fbasedataid");
             } else if ("attachmentfield".equals(sourceKey)) {
                 DynamicObjectCollection fieldAtts = this.getModel().getDataEntity().getDynamicObjectCollection(sourceKey);
-                sourceAtt = fieldAtts.isEmpty() ? null : ((DynamicObject) fieldAtts.get(0)).getDynamicObject("fbasedataid");
+                sourceAtt = fieldAtts.isEmpty() ? null : fieldAtts.get(0).getDynamicObject("fbasedataid");
             } else if ("attachmentpanel".equals(sourceKey)) {
                 QFilter qFilter = new QFilter("fbilltype", "=", this.getModel().getDataEntityType().getName())
                         .and(new QFilter("finterid", "=", this.getModel().getDataEntity().getPkValue().toString()))
@@ -112,7 +112,7 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
                     .getDynamicObjectCollection("my_head_attfield");
             DynamicObject[] headAttFieldArr = new DynamicObject[headAttFieldCollection.size()];
             for(int i = 0; i < headAttFieldCollection.size(); i++){
-                DynamicObject headAttField = ((DynamicObject) headAttFieldCollection.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject headAttField = headAttFieldCollection.get(i).getDynamicObject("fbasedataid");
                 if ((headAttField.get("url") + "").startsWith("/")) {
                     headAttField.set("url", (headAttField.get("url") + "").substring(1));
                 }
@@ -126,7 +126,7 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
                     .getDynamicObjectCollection("my_attfield_entry");
             DynamicObject[] entryAttFieldArr = new DynamicObject[entryAttFieldCollection.size()];
             for(int i = 0; i < entryAttFieldCollection.size(); i++){
-                DynamicObject entryAttField = ((DynamicObject) entryAttFieldCollection.get(i)).getDynamicObject("fbasedataid");
+                DynamicObject entryAttField = entryAttFieldCollection.get(i).getDynamicObject("fbasedataid");
                 if ((entryAttField.get("url") + "").startsWith("/")) {
                     entryAttField.set("url", (entryAttField.get("url") + "").substring(1));
                 }

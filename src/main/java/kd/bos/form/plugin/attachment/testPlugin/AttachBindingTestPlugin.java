@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.extension.FileServiceExtFactory;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -38,8 +37,8 @@ public class AttachBindingTestPlugin extends AbstractFormPlugin implements ItemC
             AttDto attDto = new AttDto();
             try {
                 //附件字段
-                String path = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection
-                        ("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
+                String path = this.getModel().getDataEntity().getDynamicObjectCollection
+                        ("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path = URLDecoder.decode(path, "utf-8");
                 while (path.startsWith("//")) {
                     path = path.replaceAll("//", "/");

@@ -121,7 +121,7 @@ public class KKFileViewPreviewServiceImpl implements KKFileViewPreviewService {
      * 获取kkfileview参数
      */
     private String getKKFileViewUrl() {
-        IParameterReaderService parameterReaderService = (IParameterReaderService) ServiceSvcFactory.getService(IParameterReaderService.class);
+        IParameterReaderService parameterReaderService = ServiceSvcFactory.getService(IParameterReaderService.class);
         Map<String, Object> fileServerConfig = parameterReaderService.loadPublicParameterFromCache("bos_fileserverconfig");
         Object kkFileViewUrl = fileServerConfig.get("kkfileviewurl");
         if (StringUtils.isBlank(kkFileViewUrl)) {

@@ -79,7 +79,7 @@ public class WpsV3Handle extends WpsPreviewHandle {
 		log.debug("wps v3 call back get fileInfo from cache is:"+cacheInfo);
 		WpsResponseVo responseVo = new WpsResponseVo();
 		if(StringUtils.isNotEmpty(cacheInfo)) {
-			WpsCacheVo cacheVo = (WpsCacheVo) SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
+			WpsCacheVo cacheVo = SerializationUtils.fromJsonString(cacheInfo, WpsCacheVo.class);
 			responseVo.setCode(0);
 			String logStr = "";
 			if("1".equals(method)){
