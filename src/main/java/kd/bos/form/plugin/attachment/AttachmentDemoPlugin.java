@@ -50,7 +50,6 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
 
     public void setWaterMarkInfo(LoadWaterMarkInfoEventArgs e) {
         WaterMark waterMark = e.getWaterMark();
-        String text = "";
         waterMark.setText("");
     }
 
@@ -60,7 +59,6 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
 
     @Override
     public void attachmentOperaClick(AttachmentOperaClickEvent e) {
-        AttachmentPanel panel = (AttachmentPanel) e.getSource();
     }
 
     @Override

@@ -242,8 +242,7 @@ public class ShowFileServiceConfigPlugin extends AbstractFormPlugin {
 
     private boolean isAllowChoose() {
         Map<String, String> parameter = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam());
-        boolean bSysParam = Boolean.parseBoolean(parameter.get("SVC_IS_ALLOWED_CHOOSE_DEFAULT_PREVIEW"));
-        return bSysParam;
+        return Boolean.parseBoolean(parameter.get("SVC_IS_ALLOWED_CHOOSE_DEFAULT_PREVIEW"));
     }
 
     private void setDefaultEditTypeValue() {
