@@ -80,14 +80,14 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
             DynamicObject targetAtt = BusinessDataServiceHelper.loadSingle(Long.parseLong(targetBillPk), "att_target");
             if ("attachmentfieldentry".equals(targetKey)) {
                 if(fromAttachmentPanel){
-                    sourceAtt = AttBindingTestPlugin.createAttFieldBaseData(sourceAtt);
+                    sourceAtt = createAttFieldBaseData(sourceAtt);
                 }
                 targetAtt.getDynamicObjectCollection(
                         "entryentity").addNew().getDynamicObjectCollection(
                         targetKey).addNew().set("fbasedataid_id", sourceAtt.getPkValue());
             } else if ("attachmentfield".equals(targetKey)) {
                 if(fromAttachmentPanel){
-                    sourceAtt = AttBindingTestPlugin.createAttFieldBaseData(sourceAtt);
+                    sourceAtt = createAttFieldBaseData(sourceAtt);
                 }
                 targetAtt.getDynamicObjectCollection(targetKey).addNew().set("fbasedataid_id", sourceAtt.getPkValue());
             } else if ("attachmentpanel".equals(targetKey)) {
@@ -168,8 +168,8 @@ public class AttBindingTestPlugin extends AbstractFormPlugin implements UploadLi
         dynamicObject.set(FCREATEMEN, RequestContext.get().getUserId());
 
         dynamicObject.set(FATTACHMENT_PANEL, "attachmentpanel");
-        dynamicObject.set(AttBindingTestPlugin.FDESCRIPTION, des);
-        dynamicObject.set(AttBindingTestPlugin.F_FILE_ID, path);
+        dynamicObject.set(FDESCRIPTION, des);
+        dynamicObject.set(F_FILE_ID, path);
 
         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
