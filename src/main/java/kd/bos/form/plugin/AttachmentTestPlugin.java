@@ -166,12 +166,12 @@ public class AttachmentTestPlugin extends AbstractFormPlugin implements UploadLi
                 // Takes the text after path= in the url. A url without path= makes index 1 out of
                 // range; the error is logged and binding still runs with an AttDto that has no
                 // path or size.
-                String path1 = this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
-                path1 = URLDecoder.decode(path1, "utf-8");
-                while (path1.startsWith("//")) {
-                    path1 = path1.replaceAll("//","/");
+                String path = this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
+                path = URLDecoder.decode(path, "utf-8");
+                while (path.startsWith("//")) {
+                    path = path.replaceAll("//","/");
                 }
-                attDto.setPath(path1);
+                attDto.setPath(path);
                 attDto.setAttKey("attachmentpanel");
                 attDto.setSize(Long.parseLong(String.valueOf(AttachmentServiceHelper.getFileSizeByPath(attDto.getPath()))));
             } catch (Exception e) {

@@ -115,34 +115,34 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
 
     @SuppressWarnings("unchecked")
     public void afterCreateNewData(EventObject e) {
-        Map<String, Object> cus = this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // A missing l parameter means unlocked, and any value other than true (case ignored) also
         // counts as unlocked.
         boolean lock = Boolean
-                .parseBoolean(cus.get("l") != null ? cus.get("l").toString() : "false");
-        List<Long> data = (List<Long>) cus.get("v");
+                .parseBoolean(customParams.get("l") != null ? customParams.get("l").toString() : "false");
+        List<Long> data = (List<Long>) customParams.get("v");
         IPageCache pageCache = this.getView().getService(IPageCache.class);
         // r, k and tempAttPageId must be present, since toString on a missing one throws; a
         // missing entityNum or logEntityNum becomes the text null through String.valueOf.
-        pageCache.put("row", cus.get("r").toString());
-        pageCache.put("fieldKey", cus.get("k").toString());
+        pageCache.put("row", customParams.get("r").toString());
+        pageCache.put("fieldKey", customParams.get("k").toString());
         //加载附件信息前将父界面的pageid存入pagecache
-        pageCache.put("tempAttPageId", cus.get("tempAttPageId").toString());
-        pageCache.put("entityNum", String.valueOf(cus.get("entityNum")));
-        pageCache.put("logEntityNum", String.valueOf(cus.get("logEntityNum")));
+        pageCache.put("tempAttPageId", customParams.get("tempAttPageId").toString());
+        pageCache.put("entityNum", String.valueOf(customParams.get("entityNum")));
+        pageCache.put("logEntityNum", String.valueOf(customParams.get("logEntityNum")));
         // A blank table name is stored as an empty string.
-        pageCache.put(TABLENAME,StringUtils.isBlank(cus.get(TABLENAME)) ? "" : String.valueOf(cus.get(TABLENAME)));
+        pageCache.put(TABLENAME,StringUtils.isBlank(customParams.get(TABLENAME)) ? "" : String.valueOf(customParams.get(TABLENAME)));
 
         // step1: 附件的原始业务属性设置
         Map<String, Object> meta = new HashMap<>();
         // A maxAtmCount of 0 adds no maxatmcount entry to the metadata.
-        if (!"0".equals(cus.get("maxAtmCount").toString())) {
-            meta.put("maxatmcount", cus.get("maxAtmCount"));
+        if (!"0".equals(customParams.get("maxAtmCount").toString())) {
+            meta.put("maxatmcount", customParams.get("maxAtmCount"));
         }
 
         // The cast needs maxAtmSize to arrive as an Integer. The values 0 and 20 add no maxatmsize
         // entry, while any other value, such as 50, is set.
-        int maxAtmSize = (int) cus.get("maxAtmSize");
+        int maxAtmSize = (int) customParams.get("maxAtmSize");
         if (maxAtmSize != 0 && maxAtmSize != 20) {
             meta.put("maxatmsize", maxAtmSize);
         }
@@ -153,17 +153,17 @@ public class EntryGridAttachFieldPlugin extends AbstractFormPlugin implements ID
         //支持从手机进行上传
         meta.put("smk", true);
         //设置允许的扩展名
-        if (StringUtils.isNotBlank(cus.get("extendName"))) {
-            meta.put("ext", cus.get("extendName"));
+        if (StringUtils.isNotBlank(customParams.get("extendName"))) {
+            meta.put("ext", customParams.get("extendName"));
         }
         //放入排序字段
-        meta.put("sortField", cus.get("sortField"));
+        meta.put("sortField", customParams.get("sortField"));
         //放入排序方式
-        meta.put("sortType", cus.get("sortType"));
+        meta.put("sortType", customParams.get("sortType"));
         //设置重复文件控制
-        meta.put("checkDuplicateFileName", cus.get("checkDuplicateFileName"));
+        meta.put("checkDuplicateFileName", customParams.get("checkDuplicateFileName"));
         //设置拖拽上传
-        meta.put("dragAtm", cus.get("dragAtm"));
+        meta.put("dragAtm", customParams.get("dragAtm"));
         Map<String, Object> item = new HashMap<>();
         item.put("item", meta);
 

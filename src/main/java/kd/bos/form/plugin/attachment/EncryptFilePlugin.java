@@ -71,15 +71,15 @@ public class EncryptFilePlugin extends AbstractFormPlugin {
         String encryptType = (String) currShowParameter.getCustomParam("encryptType");
         Object password = ((Button) evt.getSource()).getModel().getDataEntity().get(0);
         Object repeatPassword = ((Button) evt.getSource()).getModel().getDataEntity().get(1);
-        String index1 = this.getView().getPageCache().get("setpasswordIndex");
-        String index2 = this.getView().getPageCache().get("confirmpasswordIndex");
+        String setPasswordIndex = this.getView().getPageCache().get("setpasswordIndex");
+        String confirmPasswordIndex = this.getView().getPageCache().get("confirmpasswordIndex");
 
-        if (StringUtils.isNotEmpty(index1)) {
-            password = ((Button) evt.getSource()).getModel().getDataEntity().get(Integer.parseInt(index1));
+        if (StringUtils.isNotEmpty(setPasswordIndex)) {
+            password = ((Button) evt.getSource()).getModel().getDataEntity().get(Integer.parseInt(setPasswordIndex));
         }
 
-        if (StringUtils.isNotEmpty(index2)) {
-            repeatPassword = ((Button) evt.getSource()).getModel().getDataEntity().get(Integer.parseInt(index2));
+        if (StringUtils.isNotEmpty(confirmPasswordIndex)) {
+            repeatPassword = ((Button) evt.getSource()).getModel().getDataEntity().get(Integer.parseInt(confirmPasswordIndex));
         }
 
 
@@ -194,19 +194,19 @@ public class EncryptFilePlugin extends AbstractFormPlugin {
      * @return 是否符合要求
      */
     private boolean checkPasswordRight(char[] pwd) {
-        boolean flag = false;
+        boolean hasSpecialChar = false;
         StringBuilder sb = new StringBuilder();
         int specialCount = 0;
         for (int i = 0; i < pwd.length; i++) {
             char c = pwd[i];
             if (SPECIAL_CHAR.contains(String.valueOf(c))) {
-                flag = true;
+                hasSpecialChar = true;
                 specialCount++;
                 continue;
             }
             sb.append(c);
         }
-        if (flag) {
+        if (hasSpecialChar) {
             int length = pwd.length - specialCount;
             if (length <= 0)
                 return false;

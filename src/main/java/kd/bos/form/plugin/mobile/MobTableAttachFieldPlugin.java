@@ -15,35 +15,35 @@ public class MobTableAttachFieldPlugin extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		//step1 获取动态表单传入数据
-		Map<String,Object> cus =  this.getView().getFormShowParameter().getCustomParams();
-		List<Long> attIds = (List<Long>)cus.get("attIds");
-		boolean lock = Boolean.parseBoolean(cus.get("lock")!=null?cus.get("lock").toString():"false");
+		Map<String,Object> customParams =  this.getView().getFormShowParameter().getCustomParams();
+		List<Long> attIds = (List<Long>)customParams.get("attIds");
+		boolean lock = Boolean.parseBoolean(customParams.get("lock")!=null?customParams.get("lock").toString():"false");
 		//step2 更新配置信息
-		updateControlMetadata(cus);
+		updateControlMetadata(customParams);
 		//step3 更新数据
 		this.getModel().setValue(ATTFIELDKEY,attIds.toArray());
 		//step4 控制是否编辑
 		this.getView().setEnable(!lock,ATTFIELDKEY);
 	}
 
-	private void updateControlMetadata(Map<String,Object> cus){
+	private void updateControlMetadata(Map<String,Object> customParams){
 		Map<String,Object> meta = new HashMap<>(16);
-		if(!"0".equals(cus.get("maxAtmCount").toString())){
-			meta.put("maxatmcount",cus.get("maxAtmCount"));
+		if(!"0".equals(customParams.get("maxAtmCount").toString())){
+			meta.put("maxatmcount",customParams.get("maxAtmCount"));
 		}
-		int maxAtmSize = (Integer)cus.get("maxAtmSize");
+		int maxAtmSize = (Integer)customParams.get("maxAtmSize");
 		if(maxAtmSize != 0 && maxAtmSize != 20){
 			meta.put("maxatmsize",maxAtmSize);
 		}
 		meta.put("sct",Boolean.TRUE);
 		meta.put("scd",Boolean.TRUE);
 		meta.put("smk",Boolean.TRUE);
-		if(StringUtils.isNotBlank(cus.get("extendName"))){
-			meta.put("ext",cus.get("extendName"));
+		if(StringUtils.isNotBlank(customParams.get("extendName"))){
+			meta.put("ext",customParams.get("extendName"));
 		}
-		meta.put("sortField",cus.get("sortField"));
-		meta.put("sortType", cus.get("sortType"));
-		meta.put("checkDuplicateFileName", cus.get("checkDuplicateFileName"));
+		meta.put("sortField",customParams.get("sortField"));
+		meta.put("sortType", customParams.get("sortType"));
+		meta.put("checkDuplicateFileName", customParams.get("checkDuplicateFileName"));
 		Map<String,Object> item = new HashMap<>();
 		item.put("item",meta);
 
