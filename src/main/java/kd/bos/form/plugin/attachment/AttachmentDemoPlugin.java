@@ -50,7 +50,6 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
 
     public void setWaterMarkInfo(LoadWaterMarkInfoEventArgs e) {
         WaterMark waterMark = e.getWaterMark();
-        String text = "";
         waterMark.setText("");
     }
 
@@ -60,7 +59,6 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
 
     @Override
     public void attachmentOperaClick(AttachmentOperaClickEvent e) {
-        AttachmentPanel panel = (AttachmentPanel) e.getSource();
     }
 
     @Override
@@ -144,7 +142,7 @@ public class AttachmentDemoPlugin extends AbstractFormPlugin implements UploadLi
             List<AttDto> attDtoList = new ArrayList<>();
             AttDto attDto = new AttDto();
             try {
-                String path = ((DynamicObject) this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0)).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
+                String path = this.getModel().getDataEntity().getDynamicObjectCollection("attachmentfield").get(0).getDynamicObject("fbasedataid").getString("url").split("path=")[1];
                 path = URLDecoder.decode(path, "utf-8");
                 while (path.startsWith("//")) {
                     path = path.replaceAll("//", "/");
