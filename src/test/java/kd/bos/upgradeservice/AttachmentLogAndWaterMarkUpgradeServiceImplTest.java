@@ -14,7 +14,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.web.DispatchServiceHelper;
 
 /**
- * S12：升级步骤为附件日志与水印授予功能权限。
+ * 升级步骤为附件日志与水印授予功能权限。
  */
 class AttachmentLogAndWaterMarkUpgradeServiceImplTest extends HostTestSupport {
 

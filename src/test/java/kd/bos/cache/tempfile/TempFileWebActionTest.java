@@ -21,7 +21,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.util.EncryptUtils;
 
 /**
- * T1-T4 临时文件动作：存入、下载（含一次性链接）、以 PDF 内联打印、移除。
+ * 临时文件动作：存入、下载（含一次性链接）、以 PDF 内联打印、移除。
  */
 class TempFileWebActionTest extends HostTestSupport {
 

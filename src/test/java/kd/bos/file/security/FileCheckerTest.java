@@ -28,7 +28,7 @@ import kd.bos.host.HostTestSupport;
 import kd.bos.param.ParameterStore;
 
 /**
- * S8 文件内容安全校验：安全参数页开启 Excel、压缩包、PDF 校验后的拒绝与放行。
+ * 文件内容安全校验：安全参数页开启 Excel、压缩包、PDF 校验后的拒绝与放行。
  */
 class FileCheckerTest extends HostTestSupport {
 

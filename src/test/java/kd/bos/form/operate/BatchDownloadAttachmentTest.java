@@ -27,7 +27,7 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
 /**
- * S13：列表勾选单据批量下载附件：确认后经临时文件链接得到 zip，可设密码，超限拒绝。
+ * 列表勾选单据批量下载附件：确认后经临时文件链接得到 zip，可设密码，超限拒绝。
  */
 class BatchDownloadAttachmentTest extends HostTestSupport {
 

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.EncryptUtils;
 
 /**
- * F4-F6、F8-F10：附件相关表单插件经 /form.do 在起好的程序上运行（表单请求的辅助方法也供 TestPluginsTest 用）。
+ * 附件相关表单插件经 /form.do 在起好的程序上运行（表单请求的辅助方法也供 TestPluginsTest 用）。
  */
 public class FormPluginsTest extends HostTestSupport {
 
@@ -71,7 +71,7 @@ public class FormPluginsTest extends HostTestSupport {
         return answer.getJSONObject("pages").getJSONObject(answer.getString("pageId"));
     }
 
-    /** W2 临时上传，返回临时文件地址 */
+    /** 临时上传，返回临时文件地址 */
     public static String tempUrl(String name) throws Exception {
         return JSON.parseObject(text(upload("/attachment/uploadFile.do?fId=bos_attachment_demobill", name, HELLO))).getString("url");
     }

@@ -33,7 +33,7 @@ import kd.bos.param.ParameterStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * S3 附件中心（FileServiceInterceptor 包装的文件服务）与 S4 路径加密（FilePathService），S7 专属文件服务器的采集。
+ * 附件中心（FileServiceInterceptor 包装的文件服务）与路径加密（FilePathService），专属文件服务器的采集。
  */
 class AttachFileServiceTest extends HostTestSupport {
 
@@ -114,7 +114,7 @@ class AttachFileServiceTest extends HostTestSupport {
         String number = upload("c.txt");
         assertNotEquals("/tenant1/1001/s3/c.txt", number);
         assertArrayEquals(TEXT, read(number));
-        // W3 的 Content-Length：大小也按编号找到文件
+        // 下载的 Content-Length：大小也按编号找到文件
         assertEquals(TEXT.length, FileServiceFactory.getAttachmentFileService().getFileSize(number));
     }
 

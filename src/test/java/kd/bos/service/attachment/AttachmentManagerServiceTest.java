@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.web.DispatchServiceHelper;
 
 /**
- * S2 附件管理服务：经参数 managerservice 配置的插件标记权限、否决操作，操作后写附件操作日志。
+ * 附件管理服务：经参数 managerservice 配置的插件标记权限、否决操作，操作后写附件操作日志。
  */
 class AttachmentManagerServiceTest extends HostTestSupport {
 

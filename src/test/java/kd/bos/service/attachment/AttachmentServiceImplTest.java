@@ -41,7 +41,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.web.DispatchServiceHelper;
 
 /**
- * S1 平台按服务名调用的 IAttachmentService，以及 S8 按其上传设置判断的禁止上传类型。
+ * 平台按服务名调用的 IAttachmentService，以及按其上传设置判断的禁止上传类型。
  */
 class AttachmentServiceImplTest extends HostTestSupport {
 

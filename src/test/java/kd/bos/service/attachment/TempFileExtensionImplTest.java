@@ -17,7 +17,7 @@ import kd.bos.host.HostTestSupport;
 import kd.bos.param.ParameterStore;
 
 /**
- * S6 存入临时文件缓存的文件经模块的扩展做安全校验。
+ * 存入临时文件缓存的文件经模块的扩展做安全校验。
  */
 class TempFileExtensionImplTest extends HostTestSupport {
 

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * S11：web API 批量绑定附件，再列出单据的附件及其下载地址。
+ * web API 批量绑定附件，再列出单据的附件及其下载地址。
  */
 class AttachmentWebApiPluginTest extends HostTestSupport {
 

@@ -42,7 +42,7 @@ import kd.bos.svc.attachment.wps.v3.WpsV3Handle;
 import kd.bos.svc.attachment.yozo.YozoDocumentHandle;
 
 /**
- * W8、W9、E1-E4：在线编辑的入口（平台从代码调用）及外部文档服务回调 /attachment/v1/3rd/*、/v3/3rd/*。
+ * 在线编辑的入口（平台从代码调用）及外部文档服务回调 /attachment/v1/3rd/*、/v3/3rd/*。
  */
 class CallbackTest extends HostTestSupport {
 
@@ -135,7 +135,7 @@ class CallbackTest extends HostTestSupport {
         String template = CacheFactory.getCommonCacheFactory().getTempFileCache()
             .saveAsFullUrl("new.docx", new ByteArrayInputStream(DOCX), 7200);
 
-        // E1 + W8：WPS 开放平台编辑链接，WPS 按 _w_id 取可写的文件信息，保存后推给页面
+        // WPS 开放平台编辑链接，WPS 按 _w_id 取可写的文件信息，保存后推给页面
         String link = WpsEditHandle.createWpsEditUrl(url, "root1");
         assertTrue(link.endsWith("&isPreview=0&p=root1&_w_fname=w.docx"), link);
         JSONObject file = JSON.parseObject(call("GET", "/attachment/v1/3rd/file/info?isPreview=0&_w_id="
@@ -154,7 +154,7 @@ class CallbackTest extends HostTestSupport {
         file = JSON.parseObject(call("GET", "/attachment/v1/3rd/file/info?_w_id=" + UrlUtil.getParam(link, "_w_id"), null, null));
         assertArrayEquals(DOCX, bytes(file.getJSONObject("file").getString("download_url")));
 
-        // E2 + W8：WPS 私有化编辑链接（替身服务验签后给出），文件信息凭令牌取，每次保存版本加一
+        // WPS 私有化编辑链接（替身服务验签后给出），文件信息凭令牌取，每次保存版本加一
         link = WpsPrivateHandle.getEditUrlForWpsPrivate(url, "root2");
         assertTrue(link.matches(HostSettings.baseUrl() + "/wpspri/office/w/\\w+\\?mode=edit&.*&isTempFile=0&p=root2"), link);
         fileId = link.replaceAll(".*/office/w/(\\w+)\\?.*", "$1");
@@ -173,7 +173,7 @@ class CallbackTest extends HostTestSupport {
         link = WpsPrivateHandle.getNewFileEditUrl(template, "root2", "new.xlsx", DOCX.length);
         assertTrue(link.matches(".*/office/s/\\w+\\?mode=edit&.*&isTempFile=1&p=root2"), link);
 
-        // E3 + W8：永中编辑地址带着下载地址与保存回调，回调保存后推给页面
+        // 永中编辑地址带着下载地址与保存回调，回调保存后推给页面
         JSONObject params = JSON.parseObject(call("GET", YozoDocumentHandle.getEditUrlForYozo(url, "root3"), null, null))
             .getJSONObject("params");
         assertArrayEquals(DOCX, bytes(params.getString("filePath")));
@@ -187,7 +187,7 @@ class CallbackTest extends HostTestSupport {
 
     @Test
     void editSavedThroughCallbackReachesTheBill() throws Exception {
-        // E1 + W8：单据附件面板上文件的编辑保存后推给页面，保存单据即存下编辑后的文件
+        // 单据附件面板上文件的编辑保存后推给页面，保存单据即存下编辑后的文件
         String path = JSON.parseObject(text(upload("/attachment/upload.do?fId=bos_attachment_demobill&appId=bos", "w.docx", DOCX)))
             .getString("url");
         String page = formOk("action", "open", "formId", "bos_attachment_demo").getString("pageId");
@@ -207,7 +207,7 @@ class CallbackTest extends HostTestSupport {
 
     @Test
     void wpsV3EditCallbacks() throws Exception {
-        // E4 + W9：编辑用的 V3 文件 id；带页面标识 p 的回调按编辑答
+        // 编辑用的 V3 文件 id；带页面标识 p 的回调按编辑答
         String fileId = WpsV3Handle.getWpsV3FileId(attachment(), false);
         String base = "/v3/3rd/files/" + fileId;
         JSONObject perm = JSON.parseObject(call("GET", base + "/permission", null, null, "X-User-Query", "p=root4"))
@@ -224,7 +224,7 @@ class CallbackTest extends HostTestSupport {
 
     @Test
     void onlyOfficeSaveUsersNoOpsAndPluggedService() throws Exception {
-        // W8：OnlyOffice 保存：校验 f（key 按字节加权和），取回编辑后的文档放入临时文件缓存并推给页面
+        // OnlyOffice 保存：校验 f（key 按字节加权和），取回编辑后的文档放入临时文件缓存并推给页面
         String docUrl = JSON.parseObject(text(http("PUT", "/onlyoffice/cache/k1", "application/octet-stream", EDITED)))
             .getString("url");
         String body = "{\"status\":2,\"key\":\"k1\",\"url\":\"" + docUrl + "\"}";

@@ -52,7 +52,7 @@ import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 
 /**
- * W1-W5、W7、W10：浏览器经 /attachment/*.do 上传、下载、打包下载、删除附件。
+ * 浏览器经 /attachment/*.do 上传、下载、打包下载、删除附件。
  */
 class AttachmentActionTest extends HostTestSupport {
 
@@ -101,7 +101,7 @@ class AttachmentActionTest extends HostTestSupport {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    /** 操作日志列表（F8）的行 */
+    /** 操作日志列表的行 */
     static JSONArray opLogRows() throws Exception {
         return form("action", "open", "formId", "bos_attachment_oplog_list").getJSONArray("commands").getJSONObject(0).getJSONArray("rows");
     }

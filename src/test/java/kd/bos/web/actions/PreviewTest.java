@@ -41,7 +41,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * W6：/attachment/preview.do 按文件服务器配置的预览方式走各条路线。
+ * /attachment/preview.do 按文件服务器配置的预览方式走各条路线。
  */
 class PreviewTest extends HostTestSupport {
 
@@ -105,7 +105,7 @@ class PreviewTest extends HostTestSupport {
             .upload(new FileItem("noext", "/tenant1/x/noext", new ByteArrayInputStream(DOCX)));
         assertEquals("文件类型不支持预览：noext", preview(noExt).getString("description"));
 
-        // W6b：自定义参数 SPREAD_JS_PREVIEW 打开时 xlsx 答 SpreadJS JSON
+        // 自定义参数 SPREAD_JS_PREVIEW 打开时 xlsx 答 SpreadJS JSON
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             Row row = wb.createSheet("S1").createRow(0);
@@ -122,7 +122,7 @@ class PreviewTest extends HostTestSupport {
         assertEquals("名称", cells.getJSONObject("0").getString("value"));
         assertEquals(42.5, cells.getJSONObject("1").getDoubleValue("value"));
 
-        // W6c：YZJ / 自定义预览交给文件服务的 previewWPS，自定义的可预览类型放行到转换
+        // YZJ / 自定义预览交给文件服务的 previewWPS，自定义的可预览类型放行到转换
         config("previewbuttongroup", "1", "custompreviewext", "docx");
         assertEquals("{\"description\":\"文件类型不支持预览：.docx\",\"status\":\"error\"}",
             text(get("/attachment/preview.do?path=" + URLEncoder.encode(uploaded("w.docx", DOCX), "UTF-8"))));
@@ -135,7 +135,7 @@ class PreviewTest extends HostTestSupport {
     void outsideServersGetLinksToTheFile() throws Exception {
         String docx = uploaded("w.docx", DOCX);
 
-        // W6d：OnlyOffice 的 JWT 以配置的密钥签名，载荷即前端给的参数
+        // OnlyOffice 的 JWT 以配置的密钥签名，载荷即前端给的参数
         config("previewbuttongroup", "3", "jwtsecret", "oo-secret");
         String token = JSON.parseObject(text(get("/attachment/preview.do?path=" + URLEncoder.encode(docx, "UTF-8")
             + "&onlyOfficeData=" + URLEncoder.encode("{\"document\":{\"key\":\"k1\"}}", "UTF-8")))).getString("token");
@@ -144,7 +144,7 @@ class PreviewTest extends HostTestSupport {
         assertEquals("k1", JSON.parseObject(new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8))
             .getJSONObject("document").getString("key"));
 
-        // W6e：WPS 开放平台 v1，签名后的链接；WPS 按 _w_id 取回的文件信息可下载到该文件
+        // WPS 开放平台 v1，签名后的链接；WPS 按 _w_id 取回的文件信息可下载到该文件
         config("previewbuttongroup", "2", "wpsappid1", "app1", "wpsappsecret1", "sec1");
         String link = preview(docx).getString("url");
         String wId = UrlUtil.getParam(link, "_w_id");
@@ -162,7 +162,7 @@ class PreviewTest extends HostTestSupport {
         assertEquals("t.docx", info.getJSONObject("file").getString("name"));
         assertArrayEquals(DOCX, (byte[]) get(info.getJSONObject("file").getString("download_url"))[1]);
 
-        // W6f：WPS V3 只答文件 id，文件信息、下载地址、权限、水印由 V3 回调取（W9）
+        // WPS V3 只答文件 id，文件信息、下载地址、权限、水印由 V3 回调取
         DynamicObject mark = BusinessDataServiceHelper.newDynamicObject("bos_watermark");
         mark.set("formid", "wm_form");
         mark.set("text", "内部资料");
@@ -178,12 +178,12 @@ class PreviewTest extends HostTestSupport {
         assertEquals("内部资料", JSON.parseObject(text(get("/v3/3rd/files/" + fileId + "/watermark")))
             .getJSONObject("data").getString("value"));
 
-        // W6g：WPS 私有化，答出替身服务按该文件 id 给的预览页地址
+        // WPS 私有化，答出替身服务按该文件 id 给的预览页地址
         config("wpsv3serveraddress", "", "previewparsingbuttongroup", "2");
         link = preview(docx).getString("url");
         assertTrue(link.matches(HostSettings.baseUrl() + "/wpspri/office/w/\\w+\\?mode=preview&type=w&.*"), link);
 
-        // W6h：永中，预览页地址带着本系统该文件的下载地址
+        // 永中，预览页地址带着本系统该文件的下载地址
         config("previewbuttongroup", "4");
         JSONObject page = JSON.parseObject(text(get(preview(docx).getString("url"))));
         assertArrayEquals(DOCX, (byte[]) get(page.getJSONObject("params").getString("fileUrl"))[1]);
@@ -202,7 +202,7 @@ class PreviewTest extends HostTestSupport {
         config("tomcatintranetaddress1", fcs);
         yozo.stop(0);
 
-        // W6i：缺省预览下的 KKFileView：url 参数是 Base64 的下载地址
+        // 缺省预览下的 KKFileView：url 参数是 Base64 的下载地址
         config("previewbuttongroup", "0", "defaultpreviewtypenew", "1");
         link = preview(docx).getString("url");
         String fileUrl = new String(Base64.getDecoder().decode(URLDecoder.decode(UrlUtil.getParam(link, "url"), "UTF-8")),

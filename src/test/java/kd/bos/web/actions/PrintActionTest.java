@@ -23,7 +23,7 @@ import kd.bos.host.HostTestSupport;
 import kd.bos.web.DispatchServiceHelper;
 
 /**
- * P1-P4：打印代理、模板设计器与打印结果下载经 /print/*.do。
+ * 打印代理、模板设计器与打印结果下载经 /print/*.do。
  */
 class PrintActionTest extends HostTestSupport {
 

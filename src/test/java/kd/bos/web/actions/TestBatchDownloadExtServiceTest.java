@@ -15,7 +15,7 @@ import kd.bos.host.HostSettings;
 import kd.bos.host.HostTestSupport;
 
 /**
- * S14：配置为附件文件服务扩展时，下载的内容换成它的文字，长度随之。
+ * 配置为附件文件服务扩展时，下载的内容换成它的文字，长度随之。
  */
 class TestBatchDownloadExtServiceTest extends HostTestSupport {
 

@@ -35,7 +35,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * F7、F11、F12：示例与测试插件经 /form.do（自定义预览服务经 /attachment/preview.do）在起好的程序上运行。
+ * 示例与测试插件经 /form.do（自定义预览服务经 /attachment/preview.do）在起好的程序上运行。
  */
 class TestPluginsTest extends HostTestSupport {
 
@@ -45,7 +45,7 @@ class TestPluginsTest extends HostTestSupport {
         startHost();
     }
 
-    /** W1 上传，返回文件路径 */
+    /** 上传，返回文件路径 */
     static String uploaded(String name) throws Exception {
         return JSON.parseObject(text(upload("/attachment/upload.do?fId=bos_attachment_demobill", name, HELLO))).getString("url");
     }

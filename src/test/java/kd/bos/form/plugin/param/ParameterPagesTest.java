@@ -17,7 +17,7 @@ import kd.bos.host.HostTestSupport;
 import kd.bos.param.ParameterStore;
 
 /**
- * F1-F3：参数页面经 /form.do 打开、改值、弹窗、保存，保存的参数由上传、预览读取。
+ * 参数页面经 /form.do 打开、改值、弹窗、保存，保存的参数由上传、预览读取。
  */
 class ParameterPagesTest extends HostTestSupport {
 

@@ -16,7 +16,7 @@ import kd.bos.service.attachment.extend.permission.FilePermissionExtensionFactor
 import kd.bos.service.attachment.extend.permission.FilePermissionExtensionImpl;
 
 /**
- * S5 下载文件名与文件权限扩展：默认实现，以及安全参数或系统属性指定的类。
+ * 下载文件名与文件权限扩展：默认实现，以及安全参数或系统属性指定的类。
  */
 class ExtensionFactoriesTest extends HostTestSupport {
 

@@ -16,7 +16,7 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.host.HostTestSupport;
 
 /**
- * S10：单据保存、提交时，已过期的临时附件（附件面板、附件字段）使操作被拒。
+ * 单据保存、提交时，已过期的临时附件（附件面板、附件字段）使操作被拒。
  */
 class TempAttTimeOutValidatorTest extends HostTestSupport {
 

@@ -18,7 +18,7 @@ import kd.bos.host.HostTestSupport;
 import kd.bos.web.actions.FileContentTypeFactory;
 
 /**
- * S9 按文件头识别真实类型（表 t_bas_filetype_magicnum 加预设），以及按后缀的 MIME。
+ * 按文件头识别真实类型（表 t_bas_filetype_magicnum 加预设），以及按后缀的 MIME。
  */
 class FileTypeUtilTest extends HostTestSupport {
 
