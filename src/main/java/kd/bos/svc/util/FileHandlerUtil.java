@@ -85,6 +85,17 @@ public class FileHandlerUtil {
     }
 
     /**
+     * 系统临时目录下的 zip 文件，名字加随机串，同名的压缩包互不覆盖
+     *
+     * @param zipName zip 文件名
+     * @return 尚未创建的 zip 文件
+     */
+    public static File createTempZipFile(String zipName) {
+        return new File(System.getProperty("java.io.tmpdir"),
+                "zip_" + UUID.randomUUID().toString().replace("-", "") + "_" + FilenameUtils.getName(zipName));
+    }
+
+    /**
      * 把目录里的文件打成 zip，放在系统临时目录下
      *
      * @param zipName      zip 文件名
@@ -98,8 +109,7 @@ public class FileHandlerUtil {
         if (files == null || files.length == 0) {
             throw new KDBizException(ResManager.loadKDString("本地缓存目录里没有文件", "FileHandlerUtil_3", BOS_SVC_COMMON));
         }
-        File zipFile = new File(System.getProperty("java.io.tmpdir"),
-                "zip_" + UUID.randomUUID().toString().replace("-", "") + "_" + FilenameUtils.getName(zipName));
+        File zipFile = createTempZipFile(zipName);
         String prefix = StringUtils.isBlank(rootFolder) ? "" : rootFolder.replace('\\', '/').replaceAll("/+$", "") + "/";
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile), ZIP_CHARSET)) {
             addToZip(zip, prefix, files);

@@ -10,7 +10,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -178,8 +177,7 @@ public class EncryptDownloadUtil {
             if (passwordEncrypt) {
                 decryptPassword = decryptPassWord(password);
             }
-            tempZipFile = new File(System.getProperty("java.io.tmpdir"),
-                "zip_" + UUID.randomUUID().toString().replace("-", "") + "_" + FilenameUtils.getName(fileName));
+            tempZipFile = FileHandlerUtil.createTempZipFile(fileName);
             ZipFile zipFile = new ZipFile(tempZipFile,decryptPassword.toCharArray());
             zipFile.setCharset(Charset.forName("GBK"));
             for (File file : files) {
